@@ -1,0 +1,6 @@
+package com.fendavel.common.enums;
+
+public enum CalendrierModeEnum {
+    NORMAL,
+    EVENEMENT_PERSO;
+}

@@ -1,0 +1,57 @@
+package com.fendavel.common.ui;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.os.Build;
+
+public class RoundRectDrawing {
+
+    private static Path createRoundRectPath(RectF rect, float topLeftX, float topRightX,
+                                        float bottomRightX, float bottomLeftX) {
+
+        Path path = new Path();
+
+        if (topLeftX < 0)
+            topLeftX = 0;
+        if (topRightX < 0)
+            topRightX = 0;
+        if (bottomLeftX < 0)
+            bottomLeftX = 0;
+        if (bottomRightX < 0)
+            bottomRightX = 0;
+
+        path.moveTo(rect.left + topLeftX / 2, rect.top);
+        path.lineTo(rect.right - topRightX / 2, rect.top);
+        path.quadTo(rect.right, rect.top, rect.right, rect.top + topRightX / 2);
+        path.lineTo(rect.right, rect.bottom - bottomRightX / 2);
+        path.quadTo(rect.right, rect.bottom, rect.right - bottomRightX / 2, rect.bottom);
+        path.lineTo(rect.left + bottomLeftX / 2, rect.bottom);
+        path.quadTo(rect.left, rect.bottom, rect.left, rect.bottom - bottomLeftX / 2);
+        path.lineTo(rect.left, rect.top + topLeftX / 2);
+        path.quadTo(rect.left, rect.top, rect.left + topLeftX/2, rect.top);
+        path.close();
+
+        return path;
+    }
+
+    public static void drawRoundRect(Canvas canvas,float left, float top,float right, float bottom,float radius, Paint paint) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            canvas.drawRoundRect(left,top,right,bottom, radius,radius, paint);
+        } else {
+            // Older devices: draw the rounded rectangle as a path
+            float rx = radius;
+            float topLeftX = rx;
+            float topRightX = rx;
+            float bottomLeftX = rx;
+            float bottomRightX = rx;
+
+            canvas.drawPath(createRoundRectPath(new RectF(left,top,right,bottom), topLeftX, topRightX,bottomRightX, bottomLeftX), paint);
+        }
+    }
+
+    public static void drawRoundRectInBounds(Canvas canvas, RectF bounds, float cornerRadius, Paint paint) {
+        drawRoundRect(canvas, bounds.left, bounds.top, bounds.right, bounds.bottom, cornerRadius, paint);
+    }
+}

@@ -1,0 +1,56 @@
+package com.fendavel.foot.objet;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Events grouped first by int key, then by string key; idsByKey separately maps each string key to
+ * its distinct ints.
+ */
+public class FootEventIndex {
+    public Map<Integer, Map<String, List<FootEvenement>>> evenements = new HashMap<>();
+    private Map<String, Set<Integer>> idsByKey = new HashMap<>();
+
+    /**
+     * Missing maps and lists are created on demand, so any key pair may be new; the same event
+     * added twice is stored twice.
+     */
+    public void addEvenement(int i, String str, FootEvenement footEvenement) {
+        if (this.evenements == null) {
+            this.evenements = new HashMap<>();
+        }
+        Map<String, List<FootEvenement>> map = this.evenements.get(Integer.valueOf(i));
+        if (map == null) {
+            map = new HashMap<>();
+            this.evenements.put(Integer.valueOf(i), map);
+        }
+        List<FootEvenement> list = map.get(str);
+        if (list == null) {
+            list = new ArrayList<>();
+            map.put(str, list);
+        }
+        list.add(footEvenement);
+    }
+
+    public void addId(String str, int i) {
+        if (this.idsByKey == null) {
+            this.idsByKey = new HashMap<>();
+        }
+        if (!this.idsByKey.containsKey(str)) {
+            this.idsByKey.put(str, new HashSet<>());
+        }
+        this.idsByKey.get(str).add(Integer.valueOf(i));
+    }
+
+    public Map<Integer, Map<String, List<FootEvenement>>> getEvenements() {
+        return this.evenements;
+    }
+
+    public Map<String, Set<Integer>> getIdsByKey() {
+        return this.idsByKey;
+    }
+}

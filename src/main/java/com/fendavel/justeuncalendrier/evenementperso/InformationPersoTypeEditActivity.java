@@ -1,0 +1,1092 @@
+package com.fendavel.justeuncalendrier.evenementperso;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fendavel.common.AnalyticsTracker;
+import com.fendavel.common.CalendarUtils;
+import com.fendavel.common.FontStyler;
+import com.fendavel.common.database.InformationPersoDao;
+import com.fendavel.justeuncalendrier.font.FontChooserActivity;
+import com.fendavel.justeuncalendrier.objet.CalendarState;
+import com.fendavel.justeuncalendrier.objet.GlobalDataApplication;
+import com.fendavel.justeuncalendrier.pro.R;
+import com.fendavel.justeuncalendrier.settings.colorpreference.ColorIcon;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * This screen edits one personal event type. Visible types need a label. Not-visible ones are
+ * one-off events with a date, and analytics track them as "modele" and "unique".
+ */
+public class InformationPersoTypeEditActivity extends AppCompatActivity {
+
+    // Parametres
+    PersonalEvent persoType;
+    Integer originalId;
+    Integer copyDate;
+    private Drawable daySpinnerBackground;
+    private Drawable monthSpinnerBackground;
+    private Drawable yearSpinnerBackground;
+    private int defaultTextColor;
+
+    boolean labelAutoFill = true;
+    boolean isCopy = false;
+
+    final List<String> yearChoices = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.information_perso_type_edit);
+
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            // An id of 0, or no id at all, means a new type is being created.
+            int persoTypeId = intent.getIntExtra("ID_INFO_PERSO_TYPE", 0);
+            if (persoTypeId != 0) {
+                persoType = InformationPersoDao.findInformationPersoType(this, persoTypeId);
+                if (persoType == null) {
+                    // An unknown id falls back to an empty new type with a null index, so Delete
+                    // stays hidden.
+                    persoType = new PersonalEvent(null);
+                }
+                isCopy = intent.getBooleanExtra("DATA_INFO_COPY_INSTANCE", false);
+                // getIntExtra gives 0 when the extra is absent. So copyDate is never null in this
+                // branch, but it stays null when the screen opens with no type id.
+                copyDate = intent.getIntExtra("DATA_INFO_COPY_INSTANCE_AAAAMMJJ", 0);
+                if (persoType != null && isCopy) {
+                    prepareCopy();
+                }
+            } else {
+                persoType = new PersonalEvent(null);
+                // A forced one-off event starts not visible, which hides the label and shows the
+                // date section.
+                boolean forceIsUnique = intent.getBooleanExtra("FORCE_IS_UNIQUE", false);
+                if (forceIsUnique) {
+                    persoType.setVisible(false);
+                }
+            }
+        }
+
+        int preset_day = intent.getIntExtra("jour", 0);
+        int preset_month = intent.getIntExtra("mois", 0);
+        int preset_year = intent.getIntExtra("annee", 0);
+
+        int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+        yearChoices.add(getString(R.string.annee));
+        // The year list holds a non-numeric label at index 0, then the years from the current year
+        // + 5 down to 1920. For example, that is 1 + (current year + 5 − 1920 + 1) entries.
+        for (int i = currentYear + 5; i >= 1920; i--) {
+            yearChoices.add("" + i);
+        }
+
+        setupViews();
+        setupDateSection(preset_day, preset_month, preset_year);
+        setupStyleSection();
+
+        getSupportActionBar().setTitle(R.string.evenement_perso_type_edit_titre);
+    }
+
+    /**
+     * This turns the loaded type into a new one-off event. A null index makes the save insert a
+     * new row and hides Delete. The old index is kept for the replacement done in save.
+     */
+    private void prepareCopy() {
+        originalId = persoType.getIndex();
+        persoType.setIndex((Integer) null);
+        persoType.setVisible(false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean result = true;
+        switch (item.getItemId()) {
+            case R.id.action_save:
+                save();
+                break;
+            case R.id.action_delete:
+                confirmDelete();
+                break;
+            case R.id.action_cancel:
+                InformationPersoTypeEditActivity.this.finish();
+                break;
+            default:
+                result = super.onOptionsItemSelected(item);
+                break;
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.information_perso_type_edit_menu, menu);
+        MenuItem item = menu.findItem(R.id.action_delete);
+        // Delete only makes sense for a type already stored.
+        if (persoType.getIndex() == null) {
+            item.setVisible(false);
+        }
+        return true;
+    }
+
+    private void setupViews() {
+        final ColorIcon backgroundColorIcon = (ColorIcon) findViewById(R.id.info_perso_type_background_color);
+        final ColorIcon pictoBackgroundColorIcon = (ColorIcon) findViewById(R.id.info_perso_type_picto_background_color);
+        final ColorIcon barColorIcon = (ColorIcon) findViewById(R.id.info_perso_type_barre_color);
+        final ColorIcon pictoColorIcon = (ColorIcon) findViewById(R.id.info_perso_type_picto_color);
+        final ColorIcon textColorIcon = (ColorIcon) findViewById(R.id.info_perso_type_texte_color);
+
+        final EditText labelEdit = (EditText) findViewById(R.id.info_perso_type_libelle);
+        final EditText textEdit = (EditText) findViewById(R.id.info_perso_type_texte);
+
+        final CheckBox backgroundCheckBox = (CheckBox) findViewById(R.id.info_perso_type_background_checkbox);
+        final CheckBox pictoColorCheckBox = (CheckBox) findViewById(R.id.info_perso_type_picto_color_checkbox);
+        final CheckBox pictoBackgroundCheckBox = (CheckBox) findViewById(R.id.info_perso_type_picto_background_checkbox);
+        final CheckBox barCheckBox = (CheckBox) findViewById(R.id.info_perso_type_barre_checkbox);
+        final CheckBox pictoIconCheckBox = (CheckBox) findViewById(R.id.info_perso_type_picto_icon_checkbox);
+
+        final TextView pictoIconView = (TextView) findViewById(R.id.info_perso_type_picto_icon);
+        final TextView pictoTextView = (TextView) findViewById(R.id.info_perso_type_picto_text);
+
+        final CheckBox alignRightCheckBox = (CheckBox) findViewById(R.id.info_perso_type_align_right_checkbox);
+        final CheckBox notifInAdvanceCheckBox = (CheckBox) findViewById(R.id.info_perso_type_notif_en_avance_checkbox);
+        final CheckBox notifSameDayCheckBox = (CheckBox) findViewById(R.id.info_perso_type_notif_jour_meme_checkbox);
+        final CheckBox ageCheckBox = (CheckBox) findViewById(R.id.info_perso_type_age_checkbox);
+        final CheckBox remainingTimeCheckBox = (CheckBox) findViewById(R.id.info_perso_type_remaining_time_checkbox);
+
+        final PersonalEvent event = persoType;
+
+        // Label
+        if (!event.isVisible()) {
+            TextInputLayout valueLayout = (TextInputLayout) findViewById(R.id.info_perso_type_libelle_layout);
+            valueLayout.setVisibility(View.GONE);
+        }
+
+        // The widgets map onto event fields whose names differ. The description is the picto icon,
+        // the accent colour is the picto background, colorHex is the bar and location is the picto
+        // colour.
+        if (isNotEmpty(event.getBackgroundColor())) {
+            if (backgroundColorIcon != null) {
+                backgroundColorIcon.setColor(event.getBackgroundColor());
+            }
+            if (backgroundCheckBox != null) {
+                backgroundCheckBox.setChecked(true);
+            }
+        }
+        if (isNotEmpty(event.getDescription())) {
+            if (pictoIconCheckBox != null) {
+                pictoIconCheckBox.setChecked(true);
+            }
+        }
+        if (isNotEmpty(event.getAccentColor())) {
+            if (pictoBackgroundColorIcon != null) {
+                pictoBackgroundColorIcon.setColor(event.getAccentColor());
+            }
+            if (pictoBackgroundCheckBox != null) {
+                pictoBackgroundCheckBox.setChecked(true);
+            }
+        }
+        if (isNotEmpty(event.getColorHex())) {
+            if (barColorIcon != null) {
+                barColorIcon.setColor(event.getColorHex());
+            }
+            if (barCheckBox != null) {
+                barCheckBox.setChecked(true);
+            }
+        }
+        if (isNotEmpty(event.getLocation())) {
+            if (pictoColorIcon != null) {
+                pictoColorIcon.setColor(event.getLocation());
+            }
+            if (pictoColorCheckBox != null) {
+                pictoColorCheckBox.setChecked(true);
+            }
+        }
+        if (isNotEmpty(event.getTextColor())) {
+            if (textColorIcon != null) {
+                textColorIcon.setColor(event.getTextColor());
+            }
+        }
+        // In the same way, the boolean flags map onto these boxes in turn: repeating, highlighted,
+        // selected, pinned and archived.
+        if (event.isRepeating()) {
+            if (alignRightCheckBox != null) {
+                alignRightCheckBox.setChecked(true);
+            }
+        }
+        if (event.isHighlighted()) {
+            if (notifInAdvanceCheckBox != null) {
+                notifInAdvanceCheckBox.setChecked(true);
+            }
+        }
+        if (event.isSelected()) {
+            if (notifSameDayCheckBox != null) {
+                notifSameDayCheckBox.setChecked(true);
+            }
+        }
+        if (event.isPinned()) {
+            if (ageCheckBox != null) {
+                ageCheckBox.setChecked(true);
+            }
+        }
+        if (event.isArchived()) {
+            if (remainingTimeCheckBox != null) {
+                remainingTimeCheckBox.setChecked(true);
+            }
+        }
+
+        if (backgroundColorIcon != null) {
+            backgroundColorIcon.setOnChangeListener(new ColorIcon.ColorChangeListener() {
+                @Override
+                public void onColorChanged(int c) {
+                    // A colour of 0 is ignored. Only a nonzero pick checks the box and stores the
+                    // colour as hex.
+                    if ((backgroundCheckBox != null) && (c != 0)) {
+                        backgroundCheckBox.setChecked(true);
+                        event.setBackgroundColor(CalendarUtils.toHexColor(c));
+                        refreshPicto();
+                    }
+                }
+            });
+        }
+
+        if (pictoBackgroundColorIcon != null) {
+            pictoBackgroundColorIcon.setOnChangeListener(new ColorIcon.ColorChangeListener() {
+                @Override
+                public void onColorChanged(int c) {
+                    if ((pictoBackgroundCheckBox != null) && (c != 0)) {
+                        pictoBackgroundCheckBox.setChecked(true);
+                        event.setAccentColor(CalendarUtils.toHexColor(c));
+                        refreshPicto();
+                    }
+                }
+            });
+        }
+
+        if (barColorIcon != null) {
+            barColorIcon.setOnChangeListener(new ColorIcon.ColorChangeListener() {
+                @Override
+                public void onColorChanged(int c) {
+                    // The bar colour is not part of the picto preview, so no refresh is needed.
+                    if ((barCheckBox != null) && (c != 0)) {
+                        barCheckBox.setChecked(true);
+                        event.setColorHex(CalendarUtils.toHexColor(c));
+                    }
+                }
+            });
+        }
+
+        if (pictoColorIcon != null) {
+            pictoColorIcon.setOnChangeListener(new ColorIcon.ColorChangeListener() {
+                @Override
+                public void onColorChanged(int c) {
+                    if ((pictoIconCheckBox != null) && (c != 0)) {
+                        pictoColorCheckBox.setChecked(true);
+                        event.setLocation(CalendarUtils.toHexColor(c));
+                        refreshPicto();
+                    }
+                }
+            });
+        }
+
+        if (textColorIcon != null) {
+            textColorIcon.setOnChangeListener(new ColorIcon.ColorChangeListener() {
+                @Override
+                public void onColorChanged(int c) {
+                    // The text colour has no checkbox, and any value, including 0, is stored.
+                    event.setTextColor(CalendarUtils.toHexColor(c));
+                }
+            });
+        }
+
+        if (labelEdit != null){
+            if (isNotEmpty(event.getName())) {
+                labelEdit.setText(event.getName());
+                labelAutoFill = false;
+            }
+
+            labelEdit.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    event.setName(s.toString());
+                    // Only typing while the label has focus changes the autofill flag. Emptying
+                    // the label turns autofill back on.
+                    if (labelEdit.hasFocus()) {
+                        labelAutoFill = TextUtils.isEmpty(s.toString());
+                    }
+                }
+            });
+        }
+
+        if (textEdit != null){
+            if (isNotEmpty(event.getSubtitle())) {
+                // An existing subtitle also stops the label from being autofilled.
+                labelAutoFill = false;
+                textEdit.setText(event.getSubtitle());
+            }
+
+            textEdit.addTextChangedListener(new TextWatcher() {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    event.setSubtitle(s.toString());
+                    // While autofill is on and the label is not focused, the text is copied into
+                    // the name. The label's own watcher then sees no focus and leaves the flag
+                    // alone.
+                    if (labelAutoFill) {
+                        if (!labelEdit.hasFocus()) {
+                            // Libere doit prendre la valeur !
+                            event.setName(s.toString());
+                            labelEdit.setText(event.getName());
+                        }
+                    }
+                }
+            });
+        }
+
+        // These listeners only clear the field on uncheck. Checking a box alone stores nothing
+        // until a colour is picked. Every checkbox here must exist in the layout.
+        backgroundCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!backgroundCheckBox.isChecked()) {
+                    persoType.setBackgroundColor((String) null);
+                    backgroundColorIcon.setColor(null);
+                    refreshPicto();
+                }
+            }
+        });
+
+        pictoBackgroundCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!pictoBackgroundCheckBox.isChecked()) {
+                    persoType.setAccentColor(null);
+                    pictoBackgroundColorIcon.setColor(null);
+                    refreshPicto();
+                }
+            }
+        });
+
+        barCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!barCheckBox.isChecked()) {
+                    persoType.setColorHex((String) null);
+                    barColorIcon.setColor(null);
+                }
+            }
+        });
+
+        pictoIconCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The glyph and its font style are cleared together, since they are sent to the
+                // font chooser as a pair.
+                if (!pictoIconCheckBox.isChecked()) {
+                    persoType.setDescription(null);
+                    persoType.setNote((String) null);
+                    refreshPicto();
+                }
+            }
+        });
+
+        pictoColorCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!pictoColorCheckBox.isChecked()) {
+                    persoType.setLocation(null);
+                    pictoColorIcon.setColor(null);
+                    refreshPicto();
+                }
+            }
+        });
+
+        alignRightCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                persoType.setRepeating(alignRightCheckBox.isChecked());
+            }
+        });
+
+        notifInAdvanceCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                persoType.setHighlighted(notifInAdvanceCheckBox.isChecked());
+            }
+        });
+
+        notifSameDayCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                persoType.setSelected(notifSameDayCheckBox.isChecked());
+            }
+        });
+
+        ageCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                persoType.setPinned(ageCheckBox.isChecked());
+            }
+        });
+
+        remainingTimeCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                persoType.setArchived(remainingTimeCheckBox.isChecked());
+            }
+        });
+
+        pictoTextView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                openFontChooser();
+            }
+        });
+
+        pictoIconView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                openFontChooser();
+            }
+        });
+
+        refreshPicto();
+    }
+
+    private void openFontChooser() {
+        Intent intent = new Intent(this, FontChooserActivity.class);
+        intent.putExtra("FONT_TYPE", persoType.getNote());
+        intent.putExtra("FONT_CARACTERE", persoType.getDescription());
+        // Request code 45855 is matched in onActivityResult. The note is the font style and the
+        // description is the glyph.
+        this.startActivityForResult(intent, 45855);
+    }
+
+    /**
+     * Only one-off events (not visible) get the date section. For visible types, these fields and
+     * the stored backgrounds are left unset.
+     */
+    private void setupDateSection(final int preset_day, final int preset_month, final int preset_year) {
+        if (persoType.isVisible()) {
+            return;
+        }
+
+        final CheckBox eachYearCheckBox = (CheckBox) findViewById(R.id.info_perso_type_each_year_checkbox);
+
+        final Spinner daySpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_day);
+        final Spinner monthSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_month);
+        final Spinner yearSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_year);
+        final LinearLayout uniqueDateLayout = (LinearLayout) findViewById(R.id.info_perso_type_unique_date_layout);
+        final LinearLayout eachYearLayout = (LinearLayout) findViewById(R.id.info_perso_type_each_year_layout);
+        final TextView styleSelectView = (TextView) findViewById(R.id.info_perso_type_style_choix_modele_select);
+
+        eachYearLayout.setVisibility(View.VISIBLE);
+        uniqueDateLayout.setVisibility(View.VISIBLE);
+
+        // On garde les references
+        daySpinnerBackground = daySpinner.getBackground();
+        monthSpinnerBackground = monthSpinner.getBackground();
+        yearSpinnerBackground = yearSpinner.getBackground();
+        defaultTextColor = styleSelectView.getCurrentTextColor();
+
+        final Calendar calendar = Calendar.getInstance();
+
+        int overrideYear = 0;
+        int overrideMonth = 0;
+        int overrideDay = 0;
+        // An extra of 0 means no preset. Today's value is used instead, with the month turned from
+        // Calendar's zero-based value into 1 to 12.
+        if (preset_year != 0) {
+            overrideYear = preset_year;
+        } else {
+            overrideYear = calendar.get(Calendar.YEAR);
+        }
+        if (preset_month != 0) {
+            overrideMonth = preset_month;
+        } else {
+            overrideMonth = (calendar.get(Calendar.MONTH) + 1);
+        }
+        if (preset_day != 0) {
+            overrideDay = preset_day;
+        } else {
+            overrideDay = calendar.get(Calendar.DAY_OF_MONTH);
+        }
+
+        String[] days = getResources().getStringArray(R.array.info_perso_type_each_year_day_list_values);
+        String[] months = getResources().getStringArray(R.array.info_perso_type_each_year_month_list_values);
+        int indexDay;
+        int indexMonth;
+        // A yearly event keeps its day in codeItem and its month in codeGroup. Otherwise the
+        // preset or today's date picks the starting values.
+        if (persoType.isLargeCode()) {
+            indexDay = findIndex(days, "" + persoType.getCodeItem());
+            indexMonth = findIndex(months, "" + persoType.getCodeGroup());
+            eachYearCheckBox.setChecked(true);
+        } else {
+            indexDay = findIndex(days, "" + overrideDay);
+            indexMonth = findIndex(months, "" + overrideMonth);
+            // A preset year outside the built range is added at the end, so it can still be
+            // selected. This must happen before the adapter below is built.
+            if ((overrideYear != 0) && !yearChoices.contains("" + overrideYear)) {
+                yearChoices.add("" + overrideYear);
+            }
+        }
+
+        int indexYear = 0;
+        // A limit of null or 0 means no year is stored, so the preset or current year is
+        // preselected.
+        if ((persoType.getLimit() == null) || persoType.getLimit().equals(Integer.valueOf(0))) {
+            indexYear = findIndex(yearChoices.toArray(new String[yearChoices.size()]), "" + overrideYear);
+        } else {
+            indexYear = findIndex(yearChoices.toArray(new String[yearChoices.size()]), "" + persoType.getLimit());
+        }
+
+        ArrayAdapter yearAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1,
+                yearChoices);
+        yearAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        yearSpinner.setAdapter(yearAdapter);
+
+        daySpinner.setSelection(indexDay);
+        monthSpinner.setSelection(indexMonth);
+        yearSpinner.setSelection(indexYear);
+
+        updateEachYearText();
+
+        daySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The event is only updated while the yearly box is checked. Otherwise the
+                // spinners are just read at save time.
+                if (isEachYearChecked()) {
+                    String[] days = getResources().getStringArray(R.array.info_perso_type_each_year_day_list_values);
+                    if (TextUtils.isEmpty(days[position])) {
+                        persoType.setCodeItem((Integer) null);
+                    } else {
+                        persoType.setCodeItem(Integer.valueOf(days[position]));
+                    }
+
+                    updateEachYearText();
+                }
+
+                // Any selection puts back the original background, which clears the red mark set
+                // by save.
+                daySpinner.setBackground(daySpinnerBackground);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (isEachYearChecked()) {
+                    String[] months = getResources().getStringArray(R.array.info_perso_type_each_year_month_list_values);
+                    if (TextUtils.isEmpty(months[position])) {
+                        persoType.setCodeGroup((Integer) null);
+                    } else {
+                        persoType.setCodeGroup(Integer.valueOf(months[position]));
+                    }
+
+                    updateEachYearText();
+                }
+
+                monthSpinner.setBackground(monthSpinnerBackground);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        yearSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (isEachYearChecked()) {
+                    String year = yearChoices.get(position);
+
+                    if (TextUtils.isEmpty(year)) {
+                        persoType.setLimit((Integer) null);
+                    } else {
+                        persoType.setLimit(Integer.valueOf(year));
+                    }
+                }
+
+                yearSpinner.setBackground(yearSpinnerBackground);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        // Checking the box takes the day, month and year currently shown. Unchecking clears both
+        // the code and the limit.
+        eachYearCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (eachYearCheckBox.isChecked()) {
+                    persoType.setCodeItem(Integer.valueOf(getUniqueDay()));
+                    persoType.setCodeGroup(Integer.valueOf(getUniqueMonth()));
+                    persoType.setLimit(Integer.valueOf(getUniqueYear()));
+                } else {
+                    persoType.setCode((Integer) null);
+                    persoType.setLimit((Integer) null);
+                }
+                updateEachYearText();
+            }
+        });
+    }
+
+    /**
+     * Visible types always use their own style. One-off events can switch between their own style
+     * and a model chosen from the list.
+     */
+    private void setupStyleSection() {
+        final LinearLayout styleLayout = (LinearLayout) findViewById(R.id.info_perso_type_style_layout);
+        final CheckBox styleCheckBox = (CheckBox) findViewById(R.id.info_perso_type_style_checkbox);
+        final LinearLayout uniqueChoiceLayout = (LinearLayout) findViewById(R.id.info_perso_type_style_choix_unique);
+        final LinearLayout modeleChoiceLayout = (LinearLayout) findViewById(R.id.info_perso_type_style_choix_modele);
+        final TextView styleSelectView = (TextView) findViewById(R.id.info_perso_type_style_choix_modele_select);
+
+        if (persoType.isVisible()) {
+            styleLayout.setVisibility(View.GONE);
+            styleCheckBox.setVisibility(View.GONE);
+            uniqueChoiceLayout.setVisibility(View.VISIBLE);
+        } else {
+            // Rafraichissement
+            styleLayout.setVisibility(View.VISIBLE);
+            styleSelectView.setClickable(true);
+
+            // Listener sur l'entree
+            styleSelectView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Intent intent = new Intent(InformationPersoTypeEditActivity.this, InformationPersoTypeListeActivity.class);
+                    intent.putExtra("IS_MODE_SELECT_MODELE", true);
+                    // Request code 8512 is matched in onActivityResult, which reads the chosen
+                    // model's id and label.
+                    InformationPersoTypeEditActivity.this.startActivityForResult(intent, 8512);
+                }
+            });
+
+            styleCheckBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (styleCheckBox.isChecked()) {
+                        uniqueChoiceLayout.setVisibility(View.GONE);
+                        modeleChoiceLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        uniqueChoiceLayout.setVisibility(View.VISIBLE);
+                        modeleChoiceLayout.setVisibility(View.GONE);
+                    }
+                }
+            });
+        }
+
+        // Entree
+        if ((persoType.getRank() != null) && (persoType.getRank() != 0)) {
+            uniqueChoiceLayout.setVisibility(View.GONE);
+            modeleChoiceLayout.setVisibility(View.VISIBLE);
+            styleCheckBox.setChecked(true);
+
+            CalendarState state = ((GlobalDataApplication) getApplicationContext()).getCalendarState(null);
+            if (state != null) {
+                if (state.getPersonalEvents() != null) {
+                    PersonalEvent type = state.getPersonalEvents().get(persoType.getRank());
+                    if (type == null) {
+                        type = InformationPersoDao.findInformationPersoType(getApplicationContext(), persoType.getRank());
+                    }
+                    if (type != null) {
+                        String label = type.getName();
+                        if (label != null) {
+                            showModeleLabel(label);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void showModeleLabel(String label) {
+        TextView tv = (TextView) findViewById(R.id.info_perso_type_style_choix_modele_select);
+        // An empty label is shown as " - ".
+        tv.setText(TextUtils.isEmpty(label) ? " - " : label);
+    }
+
+    private boolean isEachYearChecked() {
+        CheckBox eachYearCheckBox = (CheckBox) findViewById(R.id.info_perso_type_each_year_checkbox);
+        return eachYearCheckBox.isChecked();
+    }
+
+    private boolean isStyleChecked() {
+        CheckBox styleCheckBox = (CheckBox) findViewById(R.id.info_perso_type_style_checkbox);
+        return styleCheckBox.isChecked();
+    }
+
+    private int getUniqueDay() {
+        Spinner daySpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_day);
+        int pselected = daySpinner.getSelectedItemPosition();
+        String[] days = getResources().getStringArray(R.array.info_perso_type_each_year_day_list_values);
+        // Empty entries in the array, and an invalid position, both give 0. Save treats 0 as a
+        // missing value.
+        if ((pselected != Spinner.INVALID_POSITION) && (!TextUtils.isEmpty(days[pselected]))) {
+            return Integer.valueOf(days[pselected]).intValue();
+        } else {
+            return 0;
+        }
+    }
+
+    private int getUniqueMonth() {
+        Spinner monthSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_month);
+        int pselected = monthSpinner.getSelectedItemPosition();
+        String[] months = getResources().getStringArray(R.array.info_perso_type_each_year_month_list_values);
+        if ((pselected != Spinner.INVALID_POSITION) && (!TextUtils.isEmpty(months[pselected]))) {
+            return Integer.valueOf(months[pselected]).intValue();
+        } else {
+            return 0;
+        }
+    }
+
+    private int getUniqueYear() {
+        Spinner yearSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_year);
+        // A selected entry that is not a number, such as the label at index 0, makes
+        // Integer.valueOf throw. That case gives 0.
+        String year = (String) yearSpinner.getSelectedItem();
+        try {
+            int yearValue = Integer.valueOf(year).intValue();
+            return yearValue;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * Values are compared as exact strings, so the array entries must be unpadded numbers to match
+     * "" + int. When nothing matches, this returns 0, the first entry.
+     */
+    private int findIndex(final String[] values, final String value) {
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].equals(value)) {
+                return i;
+            }
+        }
+
+        return 0;
+    }
+
+    private void updateEachYearText() {
+        TextView description = (TextView) findViewById(R.id.info_perso_type_each_year);
+        CheckBox eachYear = (CheckBox) findViewById(R.id.info_perso_type_each_year_checkbox);
+
+        if (eachYear.isChecked() && persoType.isLargeCode()) {
+            // getCode() is read as month * 100 + day, with the month turned into a zero-based
+            // index for getMonthLabel. For example, code 1225 shows day 25 and month index 11.
+            String label = getString(R.string.info_perso_type_each_year_title_le, Integer.valueOf(persoType.getCode().intValue() % 100), com.fendavel.justeuncalendrier.common.CalendarUtils.getMonthLabel(getResources(), (persoType.getCode().intValue() / 100) - 1));
+            description.setText(label);
+        } else {
+            description.setText(getString(R.string.info_perso_type_each_year_title));
+        }
+    }
+
+    private boolean isNotEmpty(final String text) {
+        return !TextUtils.isEmpty(text);
+    }
+
+    private void save() {
+        boolean isNew = true;
+        boolean isOK = true;
+
+        TextInputLayout valueLayout = (TextInputLayout) findViewById(R.id.info_perso_type_libelle_layout);
+
+        if (persoType.isVisible()) {
+            if (TextUtils.isEmpty(persoType.getName())) {
+                valueLayout.setError(getString(R.string.info_perso_type_libelle_error));
+                isOK = false;
+            }
+        } else {
+            // A result of 0 means no real value is selected. The spinner is painted red, and its
+            // listener puts the saved background back on the next selection.
+            if (getUniqueDay() == 0) {
+                Spinner daySpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_day);
+                daySpinner.setBackgroundColor(Color.RED);
+                isOK = false;
+            }
+            if (getUniqueMonth() == 0) {
+                Spinner monthSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_month);
+                monthSpinner.setBackgroundColor(Color.RED);
+                isOK = false;
+            }
+            if (getUniqueYear() == 0) {
+                Spinner yearSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_year);
+                yearSpinner.setBackgroundColor(Color.RED);
+                isOK = false;
+            }
+            final TextView styleSelectView = (TextView) findViewById(R.id.info_perso_type_style_choix_modele_select);
+            styleSelectView.setTextColor(defaultTextColor);
+
+            if (isStyleChecked()) {
+                // A model must have been picked (rank not null and not 0) before the style option
+                // can be saved.
+                if ((persoType.getRank() == null) || (persoType.getRank() == 0)) {
+                    isOK = false;
+                    styleSelectView.setTextColor(Color.RED);
+                }
+                // Choosing a model drops every style field of this event, so the style comes from
+                // the model referenced by rank. The wipe happens before the isOK check, so a
+                // failed save has already cleared these fields on the object.
+                persoType.setBackgroundColor((String) null);
+                persoType.setColorHex((String) null);
+                persoType.setLocation((String) null);
+                persoType.setAccentColor((String) null);
+                persoType.setNote((String) null);
+                persoType.setDescription((String) null);
+                persoType.setTextColor((String) null);
+                persoType.setHighlighted(false);
+                persoType.setSelected(false);
+                persoType.setPinned(false);
+                persoType.setArchived(false);
+            }
+        }
+
+        if (isOK) {
+            // The date fields are copied from the spinners again at save. The spinner listeners
+            // only write them while the yearly box is checked.
+            if (isEachYearChecked()) {
+                persoType.setCodeItem(Integer.valueOf(getUniqueDay()));
+                persoType.setCodeGroup(Integer.valueOf(getUniqueMonth()));
+                persoType.setLimit(Integer.valueOf(getUniqueYear()));
+            } else {
+                persoType.setCode((Integer) null);
+                persoType.setLimit((Integer) null);
+            }
+
+            // Déjà existant
+            isNew = (persoType.getIndex() == null);
+
+            InformationPersoDao.saveInformationPersoType(getApplicationContext(), persoType);
+
+            if (!persoType.isVisible()) {
+                if (!isNew) {
+                    // On nettoie les donnees anterieures s'il y a besoin
+                    InformationPersoDao.deleteInformationPersosByType(getApplicationContext(), persoType.getIndex().intValue());
+                }
+
+                if (!persoType.isLargeCode()) {
+                    // On ajoute en information unique
+                    Map<Integer, InformationPerso> tmpInfos = new HashMap<Integer, InformationPerso>();
+                    InformationPerso tmpInfo = new InformationPerso(persoType.getIndex());
+                    tmpInfo.setState(InformationPerso.Etat.ADDING);
+                    // A one-off event is stored under a single key of the form yyyymmdd. For
+                    // example, year 2031, month 12 and day 5 give 2031 * 10000 + 12 * 100 + 5 =
+                    // 20311205.
+                    tmpInfos.put(
+                            Integer.valueOf((getUniqueYear() * 10000) + (getUniqueMonth() * 100)
+                                    + getUniqueDay()), tmpInfo);
+                    InformationPersoDao.saveInformationPersos(getApplicationContext(), tmpInfos);
+                }
+
+                // A one-off type is never reported to the caller as a creation. This holds even
+                // when it was just inserted.
+                isNew = false;
+            }
+
+            CalendarState state = ((GlobalDataApplication) getApplicationContext()).getCalendarState(null);
+            if (state != null) {
+                // The cached types are keyed by index, so a saved type replaces any older version.
+                state.getPersonalEvents().put(persoType.getIndex(), persoType);
+            }
+
+            // Si c'est une copie ...
+            if (isCopy) {
+                if (copyDate != null) {
+                    // Mise à jour
+                    InformationPersoDao.replaceInformationPersoType(getApplicationContext(), copyDate, originalId, persoType.getIndex());
+                }
+            }
+
+            AnalyticsTracker.getInstance().trackEvent("infoperso",
+                    "save", persoType.isVisible() ? "modele" : "unique");
+
+            // On renvoie une information sur l'enregistrement
+            Intent intentReturn = new Intent();
+            // A copy is never reported as a creation either. The caller gets the new index and the
+            // label.
+            isNew = (isCopy) ? false : isNew;
+            intentReturn.putExtra("ID_INFO_PERSO_TYPE", persoType.getIndex());
+            intentReturn.putExtra("LIBELLE_MODELE", persoType.getName());
+            intentReturn.putExtra("IS_CREATION", isNew);
+            setResult(123456, intentReturn);
+
+            finish();
+        }
+    }
+
+    private void confirmDelete() {
+        InformationPersoCount count = InformationPersoDao.countInformationPersos(getApplicationContext(), persoType.getIndex());
+        String countText = "";
+        // A count of 2 or more shows the date range. A count of 1, or a negative one, shows a
+        // single date. A count of 0 adds no prefix.
+        if (count.count != 0) {
+            if ((count.count != 1) && (count.count >= 0)) {
+                countText = getString(R.string.info_perso_type_delete_2_nx_msg, count.count,
+                        CalendarUtils.formatDate(getApplicationContext(), count.firstDate), CalendarUtils
+                                .formatDate(getApplicationContext(), count.lastDate)) + " ";
+            } else {
+                countText = getString(R.string.info_perso_type_delete_2_1x_msg,
+                        CalendarUtils.formatDate(getApplicationContext(), count.firstDate)) + " ";
+            }
+        }
+
+        String msg = countText + getString(R.string.info_perso_type_delete_1_msg);
+
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setTitle(
+                        getString(R.string.info_perso_type_delete_title) + " " + persoType.getName() + " ?")
+                .setPositiveButton(getString(R.string.info_perso_type_delete_confirm_bt_ok),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+                                InformationPersoTypeEditActivity.this.deleteInfo();
+                            }
+                        })
+                .setNegativeButton(getString(R.string.info_perso_type_delete_confirm_bt_ko),
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int whichButton) {
+
+                            }
+                        }).show();
+    }
+
+    /**
+     * finish() does not end this method. The cached entries are still removed and the calendar
+     * data recomputed afterwards.
+     */
+    private void deleteInfo() {
+        InformationPersoDao.deleteInformationPersoType(getApplicationContext(), persoType.getIndex());
+        AnalyticsTracker.getInstance().trackEvent("infoperso",
+                "delete", persoType.isVisible() ? "modele" : "unique");
+        Toast.makeText(getApplicationContext(), getString(R.string.info_perso_type_deleted_toast),
+                Toast.LENGTH_LONG).show();
+
+        Intent intentReturn = new Intent();
+        // Save and delete return the same result code, but a delete sends no type id.
+        setResult(123456, intentReturn);
+        finish();
+        CalendarState state = ((GlobalDataApplication) getApplicationContext()).getCalendarState(null);
+        if (state != null) {
+            if (state.getInformations() != null) {
+                for (Map<Integer, Map<Integer, InformationPerso>> dayInformations : state
+                        .getInformations().values()) {
+                    if (dayInformations != null) {
+                        for (Map<Integer, InformationPerso> roomInformations : dayInformations
+                                .values()) {
+                            if (roomInformations != null) {
+                                // Inner maps are keyed by type index, so every cached entry of the
+                                // deleted type is dropped.
+                                roomInformations.remove(persoType.getIndex());
+                            }
+                        }
+                    }
+                }
+            }
+            // On fait le recalcul
+            com.fendavel.justeuncalendrier.common.CalendarUtils.resetCalendarData(state);
+        }
+    }
+
+    private void refreshPicto() {
+        final PersonalEvent event = persoType;
+
+        final TextView pictoIconView = (TextView) findViewById(R.id.info_perso_type_picto_icon);
+        final TextView pictoTextView = (TextView) findViewById(R.id.info_perso_type_picto_text);
+
+        // The description holds the glyph. Without one, the preview goes back to a plain grey
+        // placeholder.
+        if (!TextUtils.isEmpty(event.getDescription())) {
+            // Find Icon
+            FontStyler.applyStyle(InformationPersoTypeEditActivity.this, pictoIconView, event, 25, Color.BLACK);
+            pictoTextView.setText(getString(R.string.info_perso_type_picto_title));
+        } else {
+            pictoIconView.setTypeface(Typeface.DEFAULT);
+            pictoIconView.setTextSize(14);
+            pictoIconView.setBackgroundColor(Color.TRANSPARENT);
+            pictoIconView.setTextColor(Color.GRAY);
+            pictoTextView.setText(getString(R.string.info_perso_type_edit_no_picto));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (45855 == requestCode) {
+            if (data != null) {
+                String iconName = data.getStringExtra("FONT_CARACTERE");
+                String iconStyle = data.getStringExtra("FONT_TYPE");
+                persoType.setDescription(iconName);
+                persoType.setNote(iconStyle);
+
+                CheckBox iconCheckBox = (CheckBox) findViewById(R.id.info_perso_type_picto_icon_checkbox);
+                iconCheckBox.setChecked(true);
+                refreshPicto();
+            }
+        } else if (8512 == requestCode) {
+            if (data != null) {
+                int modeleId = data.getIntExtra("ID_INFO_PERSO_TYPE", 0);
+                String modeleLabel = data.getStringExtra("LIBELLE_MODELE");
+                // An id of 0 means no model was returned, so the current choice is kept.
+                if (modeleId != 0) {
+                    showModeleLabel(modeleLabel);
+                    persoType.setRank(modeleId);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package com.fendavel.justeuncalendrier.settings.colorpreference;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.fendavel.justeuncalendrier.AppStyleables;
+import com.fendavel.justeuncalendrier.common.CalendarUtils;
+import com.fendavel.justeuncalendrier.pro.R;
+
+/**
+ * Checkbox + text color button
+ */
+public class ColorCheckboxPreference extends CheckBoxPreference implements View.OnClickListener {
+
+    /**
+     * Interface permettant d'avertir du changement de couleur
+     */
+    public interface ColorSelectionListener {
+        boolean onPreferenceColorChanged(Preference preference, int color);
+    }
+
+    /**
+     * Stays null until onCreateView runs, so updateColor must tolerate a missing button.
+     */
+    private View colorButton;
+    private ColorSelectionListener colorChangeListener;
+
+    /**
+     * Read from the "widgetId" extra in init; it selects the SharedPreferences store that both the
+     * read in onCreateView and the write in updateColor use.
+     */
+    private int widgetId = 0;
+    private int defaultColor = 0;
+    private int currentColor;
+
+
+    public ColorCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context,attrs);
+    }
+
+    public ColorCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context,attrs);
+    }
+
+
+    public void setColorChangeListener(ColorSelectionListener colorChangeListener) {
+        this.colorChangeListener = colorChangeListener;
+    }
+
+    private void init(Context context,AttributeSet attrs) {
+        setLayoutResource(R.layout.checkbox_color_preference);
+
+        // Bundle.getInt yields 0 when the extra is absent, so preferences without it share the
+        // store for id 0.
+        widgetId = getExtras().getInt("widgetId");
+        // Index 0 of this styleable is the default color string. A value Color.parseColor rejects
+        // is swallowed, which leaves defaultColor at 0.
+        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ColorCheckboxPreference);
+        try {
+            String colorStr = a.getString(0);
+            if (colorStr != null) {
+                defaultColor = Color.parseColor(colorStr);
+            }
+        } catch (Exception e) {
+            // ignore
+        }
+        a.recycle();
+    }
+
+    @Override
+    protected View onCreateView(ViewGroup parent) {
+        View layout = super.onCreateView(parent);
+        colorButton = layout.findViewById(R.id.buttonChooseColor);
+        colorButton.setOnClickListener(view -> showColorPicker());
+        colorButton.setMinimumWidth(20);
+        colorButton.setMinimumHeight(20);
+
+        int color;
+        // A persistent preference takes its color from storage. Otherwise it uses the value given
+        // to setCurrentColor.
+        if (isPersistent()) {
+            final SharedPreferences prefs = CalendarUtils.getPreferences(getContext(), widgetId);
+            color = prefs.getInt(getColorKey(), defaultColor);
+        } else {
+            // 0 means "not set" here, so a current color of fully transparent black falls back to
+            // defaultColor.
+            color = currentColor != 0 ? currentColor : defaultColor;
+        }
+
+        // This is not saved. It may still notify the listener, because currentColor starts at 0
+        // and any other stored color counts as a change.
+        updateColor(color, false);
+
+        return layout;
+    }
+
+    /**
+     * A appeler avant l'affichage si non persistant
+     * @param currentColor couleur de départ
+     */
+    public void setCurrentColor(int currentColor) {
+        this.currentColor = currentColor;
+    }
+
+    private void updateColor(int newColor, boolean doSave) {
+        if (colorButton != null) {
+            colorButton.setBackgroundColor(newColor);
+        }
+
+        if (doSave) {
+            // save color
+            final SharedPreferences prefs = CalendarUtils.getPreferences(getContext(), widgetId);
+            prefs.edit().putInt(getColorKey(), newColor).apply();
+        }
+
+        // The comparison runs before currentColor is overwritten, so the listener fires only on a
+        // real change. Its boolean result is not used.
+        if (newColor != currentColor && colorChangeListener != null) {
+            colorChangeListener.onPreferenceColorChanged(this, newColor);
+        }
+        currentColor = newColor;
+    }
+
+
+    private void showColorPicker() {
+        afzkl.development.colorpickerview.a.a dialog = new afzkl.development.colorpickerview.a.a(getContext(), currentColor,defaultColor);
+        dialog.a(true);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), (dialog1, which) -> {
+            // ignore
+        });
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(android.R.string.ok), (dialog12, which) -> {
+            // Only the OK button stores the color. Cancel leaves the preference untouched.
+            int newColor = dialog.a();
+            updateColor(newColor, true);
+        });
+        dialog.show();
+    }
+
+    /**
+     * Must build the same key as colorKeyFor so that other code can read the stored color from the
+     * preference key alone. A null key gives "null_color".
+     */
+    private String getColorKey() {
+        return getKey() + "_color";
+    }
+
+    public static String colorKeyFor(String key) {
+        return key + "_color";
+    }
+
+    /**
+     * Clicks on the row still toggle the checkbox. Only the color button opens the picker.
+     */
+    @Override
+    public void onClick(View v) {
+        // nothing here : handled by the button itself (in onCreateView)
+    }
+}

@@ -1,0 +1,7 @@
+package com.fendavel.justeuncalendrier.settings.download;
+
+public interface FilePrefixProvider {
+
+    String getFilePrefix();
+
+}
