@@ -3,14 +3,14 @@ package com.fendavel.common;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.google.android.gms.b.f;
-import com.google.android.gms.b.i;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 public class AnalyticsTracker {
 
     private static AnalyticsTracker instance = null;
     boolean initialized = false;
-    i tracker;
+    Tracker tracker;
 
     public static AnalyticsTracker getInstance() {
         return AnalyticsTracker.getInstance(null);
@@ -23,13 +23,13 @@ public class AnalyticsTracker {
 
         if (!instance.initialized) {
             if (activity != null && !TextUtils.isEmpty("UA-XXXXXXX-X")) {
-                com.google.android.gms.b.e ga = com.google.android.gms.b.e.a(activity);
-                ga.a(1800);
+                com.google.android.gms.analytics.GoogleAnalytics ga = com.google.android.gms.analytics.GoogleAnalytics.getInstance(activity);
+                ga.setLocalDispatchPeriod(1800);
 
-                instance.tracker = ga.a("UA-XXXXXXX-X");
-                instance.tracker.a(true);
-                instance.tracker.c(true);
-                instance.tracker.b(true);
+                instance.tracker = ga.newTracker("UA-XXXXXXX-X");
+                instance.tracker.enableExceptionReporting(true);
+                instance.tracker.enableAdvertisingIdCollection(true);
+                instance.tracker.enableAutoActivityTracking(true);
             }
         }
         instance.initialized = true;
@@ -39,8 +39,8 @@ public class AnalyticsTracker {
     public void trackScreen(String screen) {
         if (this.tracker != null) {
             try {
-                this.tracker.a(screen);
-                this.tracker.a(new f.d().a());
+                this.tracker.setScreenName(screen);
+                this.tracker.send(new HitBuilders.ScreenViewBuilder().build());
             } catch (Exception e) {}
         }
     }
@@ -52,7 +52,7 @@ public class AnalyticsTracker {
     public void trackEvent(String category, String action, String label) {
         if (this.tracker != null) {
             try {
-                this.tracker.a(new f.a().a(category).b(action).c(label).a());
+                this.tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
             } catch (Exception e) {}
         }
     }

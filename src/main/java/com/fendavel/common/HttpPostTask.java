@@ -65,7 +65,7 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
                 }
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            e.printStackTrace();
             if (this.listener != null) {
                 this.listener.onFailure(9999,e.getMessage());
                 response = null;

@@ -22,8 +22,8 @@ public class FootDataLoader {
 
     public static void loadEvents(Context context, CalendarState state, boolean countOnly) {
 
-        if (state.footData.eventsByDay.isEmpty()) {
-            state.footData.getTeamsByLeague().clear();
+        if (state.footData.evenements.isEmpty()) {
+            state.footData.getIdsByKey().clear();
 
             long timeStart = new Date().getTime();
             String lastPays = null;
@@ -101,10 +101,10 @@ public class FootDataLoader {
                                         String evenementStr = e1 + " vs " + e2;
 
                                         FootEvenement fe = new FootEvenement(evenementStr);
-                                        fe.teamId1 = e1;
-                                        fe.teamId2 = e2;
-                                        fe.country = lastPays;
-                                        fe.league = lastLigue;
+                                        fe.homeTeamId = e1;
+                                        fe.awayTeamId = e2;
+                                        fe.countryKey = lastPays;
+                                        fe.leagueKey = lastLigue;
                                         fe.date = d;
                                         Integer index = null;
                                         try {
@@ -118,14 +118,14 @@ public class FootDataLoader {
 
                                             String footLigueId = FootLabels.joinKey(lastPays, lastLigue);
 
-                                            if (!state.footData.getTeamsByLeague().containsKey(footLigueId)) {
-                                                state.footData.getTeamsByLeague().put(footLigueId, new HashSet<>());
+                                            if (!state.footData.getIdsByKey().containsKey(footLigueId)) {
+                                                state.footData.getIdsByKey().put(footLigueId, new HashSet<>());
                                             }
-                                            state.footData.addTeam(footLigueId, e1);
-                                            state.footData.addTeam(footLigueId, e2);
+                                            state.footData.addId(footLigueId, e1);
+                                            state.footData.addId(footLigueId, e2);
 
                                             if (!countOnly) {
-                                                state.footData.addEvent(index, footLigueId, fe);
+                                                state.footData.addEvenement(index, footLigueId, fe);
                                             }
 
                                         }

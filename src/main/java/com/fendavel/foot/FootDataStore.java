@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.fendavel.common.CalendarUtils;
 import com.fendavel.common.ErrorEnum;
-import com.fendavel.justeuncalendrier.common.PreferencesUtils;
 
 import java.io.FileOutputStream;
 
@@ -37,7 +36,7 @@ public class FootDataStore {
                 erreur.setException(e);
             }
 
-            SharedPreferences preferences = PreferencesUtils.getPreferences(context, Context.MODE_PRIVATE);
+            SharedPreferences preferences = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, Context.MODE_PRIVATE);
             long timeEnd = CalendarUtils.dateToLong(null);
 
             if (erreur == null) {
@@ -56,7 +55,7 @@ public class FootDataStore {
 
         long timeNow = CalendarUtils.dateToLong(null);
 
-        SharedPreferences preferences = PreferencesUtils.getPreferences(context, Context.MODE_PRIVATE);
+        SharedPreferences preferences = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, Context.MODE_PRIVATE);
         long lastTimeDownloadStart = preferences.getLong(FootConfig.startDownloadKey, 0);
         long differenceMinutesDepuisLastDownload = CalendarUtils.minutesBetween(timeNow, lastTimeDownloadStart);
 

@@ -13,7 +13,6 @@ import android.widget.Toast;
 import com.fendavel.common.AnalyticsTracker;
 import com.fendavel.common.CalendarUtils;
 import com.fendavel.common.ErrorEnum;
-import com.fendavel.justeuncalendrier.common.PreferencesUtils;
 import com.fendavel.justeuncalendrier.pro.R;
 
 import java.net.MalformedURLException;
@@ -43,7 +42,7 @@ public class FootDownloadTask extends AsyncTask<String, Void, String> {
 
     protected String downloadFile(String... params) {
         long timeStart = CalendarUtils.dateToLong(null);
-        SharedPreferences preferences = PreferencesUtils.getPreferences(context, Context.MODE_PRIVATE);
+        SharedPreferences preferences = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, Context.MODE_PRIVATE);
         preferences.edit().putLong(FootConfig.startDownloadKey, timeStart).apply();
 
         long start = new Date().getTime();

@@ -33,7 +33,6 @@ import com.fendavel.justeuncalendrier.objet.CalendarState;
 import com.fendavel.justeuncalendrier.objet.GlobalDataApplication;
 import com.fendavel.justeuncalendrier.pro.R;
 import com.fendavel.justeuncalendrier.render.MonthBitmapRenderer;
-import com.fendavel.justeuncalendrier.render.list.adapter.MonthListAdapter;
 import com.fendavel.justeuncalendrier.settings.download.DownloadCalendarPrefs;
 import com.fendavel.justeuncalendrier.startup.StartupManager;
 import com.fendavel.justeuncalendrier.theme.ThemeColors;
@@ -102,14 +101,14 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
             Calendar gregorianCalendar = new GregorianCalendar(globalData.getDisplayYear(), globalData.getDisplayMonth(), 1);
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                    int firstPosition = layoutManager.m();
-                    int lastPosition = layoutManager.n();
-                    // -1 from m() falls back to l(); if both are -1 nothing is updated.
+                    int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
+                    int lastPosition = layoutManager.findLastVisibleItemPosition();
+                    // -1 (none fully visible) falls back to the first partly visible item; if both are -1 nothing is updated.
                     if (firstPosition == -1) {
-                        firstPosition = layoutManager.l();
+                        firstPosition = layoutManager.findFirstVisibleItemPosition();
                     }
                     if (firstPosition != -1) {
                         // Offset in months from position 5000 (field 2 is Calendar.MONTH, 1 is
@@ -133,31 +132,31 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
                     }
                 }
             });
-            recyclerView.setAdapter(new MonthListAdapter(this));
+            recyclerView.setAdapter(new com.fendavel.justeuncalendrier.widget.pager.MonthPagerAdapter(this));
             globalData.setRecyclerView(recyclerView);
-            globalData.getViewController().showPosition(5000);
+            globalData.getViewController().goToPage(5000);
         } else {
             this.pagerAdapter = new MonthPagerAdapter(super.getFragmentManager(), getApplicationContext());
             ViewPager viewPager = (ViewPager) super.findViewById(R.id.viewpager);
             // Saved pager state is not restored; the start position always comes from
-            // showPosition(5000) below.
+            // goToPage(5000) below.
             viewPager.setSaveEnabled(false);
             viewPager.setAdapter(this.pagerAdapter);
             globalData.setViewPager(viewPager);
-            globalData.getViewController().showPosition(5000);
-            viewPager.setOnPageChangeListener(new ViewPager.f() {
+            globalData.getViewController().goToPage(5000);
+            viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
 
                 @Override
-                public void a(int i, float f, int i2) {
+                public void onPageScrolled(int i, float f, int i2) {
                 }
 
                 // Only this callback acts: today's month and year come from the fragment cached
                 // for page i.
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     CalendarState globalData = ((GlobalDataApplication) JusteUnCalendrierActivity.this.getApplicationContext()).getCalendarState(null);
                     MonthFragment fragment = ((MonthPagerAdapter) viewPager.getAdapter()).getFragment(i);
                     globalData.setTodayMonth(fragment.getMonth());
@@ -169,7 +168,7 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
         }
         MenuHelper.setupActionBar(this, getActionBar());
         applyActionBarTheme();
-        AnalyticsTracker.init(this);
+        AnalyticsTracker.getInstance(this);
         if (com.fendavel.common.CalendarUtils.isFootApp() && isNetworkAvailable) {
             FootDataStore.downloadIfNeeded(getApplicationContext(), false);
         }
@@ -214,10 +213,10 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
             // Falls back to the app resource id when no theme is stored.
             int i = CalendarUtils.getPreferences(applicationContext, 0).getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getAppResId());
             ThemeColors themeForId = CalendarUtils.getThemeForId(i, CalendarUtils.getSecondaryPreferences(applicationContext, i));
-            actionBar.getCustomView().setBackgroundColor(themeForId.actionBarColor);
+            actionBar.getCustomView().setBackgroundColor(themeForId.bgHeader);
             // Transparent bar background so the custom view's color shows.
             actionBar.setBackgroundDrawable(new ColorDrawable(0));
-            ((TextView) actionBar.getCustomView().findViewById(R.id.menu_year)).setTextColor(themeForId.actionBarTextColor);
+            ((TextView) actionBar.getCustomView().findViewById(R.id.menu_year)).setTextColor(themeForId.textHeader);
         } catch (Exception e) {
         }
     }

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v13.app.b;
+import android.support.v13.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.fendavel.justeuncalendrier.objet.CalendarState;
@@ -15,10 +15,10 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 
-public class MonthPagerAdapter extends b {
+public class MonthPagerAdapter extends FragmentStatePagerAdapter {
     private Context context;
     /**
-     * Holds only fragments built by a(int) and not yet removed by a(ViewGroup, int, Object);
+     * Holds only fragments built by getItem(int) and not yet removed by destroyItem(ViewGroup, int, Object);
      * getFragment returns null for any other position.
      */
     private Map<Integer, MonthFragment> fragments;
@@ -30,7 +30,7 @@ public class MonthPagerAdapter extends b {
     }
 
     @Override
-    public Fragment a(int i) {
+    public Fragment getItem(int i) {
         MonthFragment monthFragment = new MonthFragment();
         Bundle bundle = new Bundle();
         this.fragments.put(Integer.valueOf(i), monthFragment);
@@ -47,18 +47,18 @@ public class MonthPagerAdapter extends b {
     }
 
     @Override
-    public int a(Object obj) {
+    public int getItemPosition(Object obj) {
         return -2;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 10000;
     }
 
     @Override
-    public void a(ViewGroup viewGroup, int i, Object obj) {
-        super.a(viewGroup, i, obj);
+    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+        super.destroyItem(viewGroup, i, obj);
         this.fragments.remove(Integer.valueOf(i));
     }
 
@@ -67,7 +67,7 @@ public class MonthPagerAdapter extends b {
     }
 
     @Override
-    public float b(int i) {
+    public float getPageWidth(int i) {
         // Float division: a position of 2 gives 0.5, and 0 gives Infinity rather than an
         // exception.
         return 1.0f / ((GlobalDataApplication) this.context).getCalendarState(null).getPosition();

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.fendavel.common.CalendarUtils;
 import com.fendavel.common.FontStyler;
 import com.fendavel.foot.FootDataLoader;
-import com.fendavel.foot.FootNames;
+import com.fendavel.foot.format.FootLabels;
 import com.fendavel.foot.objet.FootEvenement;
 import com.fendavel.justeuncalendrier.JusteUnCalendrierActivity;
 import com.fendavel.justeuncalendrier.error.ExceptionLog;
@@ -239,7 +239,7 @@ public class AlarmNotification extends BroadcastReceiver {
 
             //Ajoute les evenements du jour a la liste.
             int currentGMTDayInt = CalendarUtils.calendarToInt(mNow);
-            Map<String, List<FootEvenement>> footEvenements = (Map) bd.footData.getMatchesByDay().get(currentGMTDayInt);
+            Map<String, List<FootEvenement>> footEvenements = (Map) bd.footData.getEvenements().get(currentGMTDayInt);
             if (footEvenements != null) {
                 for (List<FootEvenement> list : footEvenements.values()) {
                     if (list != null) {
@@ -251,17 +251,17 @@ public class AlarmNotification extends BroadcastReceiver {
                             }
 
                             // Matches without a date, or already started, are skipped.
-                            if (footEvenement.startDate == null || footEvenement.startDate.before(now)) {
+                            if (footEvenement.date == null || footEvenement.date.before(now)) {
                                 continue;
                             }
 
                             if (daysIsOn) {
                                 // after and before are strict, so a match exactly at the window
                                 // start (the last notified one) is not repeated.
-                                if (footEvenement.startDate.after(nextDays.start) &&
-                                        footEvenement.startDate.before(nextDays.end)) {
+                                if (footEvenement.date.after(nextDays.start) &&
+                                        footEvenement.date.before(nextDays.end)) {
 
-                                    long date = CalendarUtils.dateToLong(footEvenement.startDate);
+                                    long date = CalendarUtils.dateToLong(footEvenement.date);
                                     if(date > nextDays.lastShown){
                                         nextDays.newestShown = date;
                                     }
@@ -272,10 +272,10 @@ public class AlarmNotification extends BroadcastReceiver {
                             }
 
                             if (hoursIsOn) {
-                                if (footEvenement.startDate.after(nextHours.start) &&
-                                        footEvenement.startDate.before(nextHours.end)) {
+                                if (footEvenement.date.after(nextHours.start) &&
+                                        footEvenement.date.before(nextHours.end)) {
 
-                                    long date = CalendarUtils.dateToLong(footEvenement.startDate);
+                                    long date = CalendarUtils.dateToLong(footEvenement.date);
                                     if (date > nextHours.lastShown) {
                                         nextHours.newestShown = date;
                                     }
@@ -344,7 +344,7 @@ public class AlarmNotification extends BroadcastReceiver {
                 // both windows.
                 boolean importantNotif = false;
                 boolean sameDayNotif = false;
-                Date gmtDate = event.getDate();
+                Date gmtDate = event.getStartDate();
                 if (gmtDate != null) {
                     String notif = null;
                     Bitmap img = null;
@@ -354,34 +354,34 @@ public class AlarmNotification extends BroadcastReceiver {
                     // Personal events need the "info_perso" setting. Everything else goes to the
                     // else branch and is kept only when synced events are on and its type is
                     // "event".
-                    if (on_info_perso && "info_perso".equals(event.getType())) {
+                    if (on_info_perso && "info_perso".equals(event.getKey())) {
 
                         if (bd != null && bd.getPersonalEvents() != null) {
                             // infos sur ce qui doit etre affiche en notification
-                            PersonalEvent perso = (PersonalEvent) bd.getPersonalEvents().get(Integer.valueOf(event.getId()));
+                            PersonalEvent perso = (PersonalEvent) bd.getPersonalEvents().get(Integer.valueOf(event.getTitle()));
                             if (perso != null) {
-                                if (!TextUtils.isEmpty(perso.getShortName())) {
+                                if (!TextUtils.isEmpty(perso.getSubtitle())) {
                                     // The short name is preferred. The full name is used when the
                                     // short name is empty.
-                                    notif = perso.getShortName();
+                                    notif = perso.getSubtitle();
                                 } else {
                                     notif = perso.getName();
                                 }
                                 // cherche l'evenement parent pour savoir si l'on doit afficher, avec quelle icone...
-                                PersonalEvent parent = findParentEvent(bd, Integer.valueOf(event.getId()));
+                                PersonalEvent parent = findParentEvent(bd, Integer.valueOf(event.getTitle()));
                                 if (parent != null) {
-                                    if (parent.isImportant()) {
+                                    if (parent.isHighlighted()) {
                                         importantNotif = true;
                                     }
-                                    if (parent.isNotifiedSameDay()) {
+                                    if (parent.isSelected()) {
                                         sameDayNotif = true;
                                     }
                                     // The "parent : child" prefix is added only when a distinct
                                     // parent was found.
-                                    if (parent.getId() != perso.getId()) {
+                                    if (parent.getIndex() != perso.getIndex()) {
                                         String parentLabel;
-                                        if (!TextUtils.isEmpty(parent.getShortName())) {
-                                            parentLabel = parent.getShortName();
+                                        if (!TextUtils.isEmpty(parent.getSubtitle())) {
+                                            parentLabel = parent.getSubtitle();
                                         } else {
                                             parentLabel = parent.getName();
                                         }
@@ -389,7 +389,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                             notif = parentLabel + " : " + notif;
                                         }
                                     }
-                                    if (!TextUtils.isEmpty(parent.getPicto())) {
+                                    if (!TextUtils.isEmpty(parent.getDescription())) {
                                         // The large icon is built only when the parent has a
                                         // picto. A null result gives a notification without a
                                         // large icon.
@@ -400,11 +400,11 @@ public class AlarmNotification extends BroadcastReceiver {
                         }
                         isSyncEvent = false;
                     } else {
-                        if (!on_evt_synchro || !"event".equals(event.getType())) {
+                        if (!on_evt_synchro || !"event".equals(event.getKey())) {
                             continue;
                         }
                         // infos sur l'evenement
-                        notif = event.getLabel();
+                        notif = event.getLocation();
                         // Synced events always count as important, so they go through the day and
                         // hour windows.
                         importantNotif = true;
@@ -429,7 +429,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                     }
 
                                     // notifie l'evenement
-                                    showNotification(context, notif, Arrays.<String>asList(CalendarUtils.formatDateAndTime(context, event.getDate(), true, isSyncEvent)), img);
+                                    showNotification(context, notif, Arrays.<String>asList(CalendarUtils.formatDateAndTime(context, event.getStartDate(), true, isSyncEvent)), img);
                                     shown=true;
 
                                 }
@@ -447,7 +447,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                     // both windows, while nextHours.newestShown still advances.
                                     if(!shown) {
                                         // notifie l'evenement
-                                        showNotification(context, notif, Arrays.<String>asList(CalendarUtils.formatDateAndTime(context, event.getDate(), true, isSyncEvent)), img);
+                                        showNotification(context, notif, Arrays.<String>asList(CalendarUtils.formatDateAndTime(context, event.getStartDate(), true, isSyncEvent)), img);
                                         shown=true;
                                     }
 
@@ -469,7 +469,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                 // Cette date n'a pas encore ete notifiee, on la notifie
                                 nextSameDay.newestShown = gmtDateInt;
 
-                                showNotification(context, notif, Arrays.<String>asList(CalendarUtils.formatDateAndTime(context, event.getDate(), true, isSyncEvent)), img);
+                                showNotification(context, notif, Arrays.<String>asList(CalendarUtils.formatDateAndTime(context, event.getStartDate(), true, isSyncEvent)), img);
 
                             }
                         }
@@ -511,9 +511,9 @@ public class AlarmNotification extends BroadcastReceiver {
     private String footEventLabel(Context context, FootEvenement footEvenement) {
 
         // Example result: "Home - Away (date and time)".
-        String time = FootNames.getTeamLabel(context, footEvenement.homeTeamId)
-                + " - " + FootNames.getTeamLabel(context, footEvenement.awayTeamId);
-        time += " (" + CalendarUtils.formatDateAndTime(context, footEvenement.startDate, true, true) + ")";
+        String time = FootLabels.getTeamLabel(context, footEvenement.homeTeamId)
+                + " - " + FootLabels.getTeamLabel(context, footEvenement.awayTeamId);
+        time += " (" + CalendarUtils.formatDateAndTime(context, footEvenement.date, true, true) + ")";
         return time;
     }
 
@@ -615,8 +615,8 @@ public class AlarmNotification extends BroadcastReceiver {
         PersonalEvent parent = null;
 
         PersonalEvent event = (PersonalEvent) bd.getPersonalEvents().get(eventID);
-        if (event != null && event.getParentId() != null) {
-            parent = (PersonalEvent) bd.getPersonalEvents().get(event.getParentId());
+        if (event != null && event.getRank() != null) {
+            parent = (PersonalEvent) bd.getPersonalEvents().get(event.getRank());
         }
 
         if (parent == null) {

@@ -250,7 +250,7 @@ public class InformationPersoDao {
                     }
                     InformationPerso infoPerso = new InformationPerso(idType);
 
-                    infoPerso.setIdTypeParent(idTypeParent);
+                    infoPerso.setTypeId(idTypeParent);
 
 
                     List<InformationPerso> list = map.get(dateAaaammjj);
@@ -362,14 +362,14 @@ public class InformationPersoDao {
                     // The compiled statement is reused for every row, so bindings are cleared and
                     // the index restarts at 1 each time.
                     statement.clearBindings();
-                    statement.bindLong(index++, infoPerso.getIdType());
+                    statement.bindLong(index++, infoPerso.getPersoId());
                     statement.bindLong(index++, dateAaaammjj);
                     // Both 0 and null store NULL, matching the reader's NULL-to-0 rule.
-                    if(infoPerso.getIdTypeParent() == null || infoPerso.getIdTypeParent() == 0) {
+                    if(infoPerso.getTypeId() == null || infoPerso.getTypeId() == 0) {
                         statement.bindNull(index++);
                     }
                     else {
-                        statement.bindLong(index++, infoPerso.getIdTypeParent());
+                        statement.bindLong(index++, infoPerso.getTypeId());
                     }
 
                     statement.executeInsert();
@@ -377,7 +377,7 @@ public class InformationPersoDao {
                 } catch (Exception ex) {
                     // a failing row is reported and skipped, the others are still saved
                     Log.w("InformationPerso", "save une InformationPerso", ex);
-                    ExceptionLog.report(context, ex);
+                    ExceptionLog.logException(context, ex);
                 }
 
             }
@@ -387,7 +387,7 @@ public class InformationPersoDao {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             Log.w("InformationPerso", "save InformationPerso", ex);
-            ExceptionLog.report(context, ex);
+            ExceptionLog.logException(context, ex);
         } finally {
             db.endTransaction();
             db.close();
@@ -424,7 +424,7 @@ public class InformationPersoDao {
                 Integer index = 1;
                 int dateAaaammjj = entry.getKey();
                 statement.clearBindings();
-                statement.bindLong(index++, infoPerso.getIdType());
+                statement.bindLong(index++, infoPerso.getPersoId());
                 statement.bindLong(index++, dateAaaammjj);
 
                 statement.executeUpdateDelete();
@@ -435,7 +435,7 @@ public class InformationPersoDao {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             Log.w("InformationPerso", "delete InformationPerso", ex);
-            ExceptionLog.report(context, ex);
+            ExceptionLog.logException(context, ex);
         } finally {
             db.endTransaction();
             db.close();
@@ -467,7 +467,7 @@ public class InformationPersoDao {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             Log.w("InformationPerso", "delete InformationPerso", ex);
-            ExceptionLog.report(context, ex);
+            ExceptionLog.logException(context, ex);
         } finally {
             db.endTransaction();
             db.close();
@@ -557,7 +557,7 @@ public class InformationPersoDao {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             Log.w("InformationPerso", "delete InformationPersoType", ex);
-            ExceptionLog.report(context, ex);
+            ExceptionLog.logException(context, ex);
         } finally {
             db.endTransaction();
             db.close();
@@ -595,7 +595,7 @@ public class InformationPersoDao {
             db.setTransactionSuccessful();
         } catch (Exception ex) {
             Log.w("InformationPerso", "replaceInstanceByType", ex);
-            ExceptionLog.report(context, ex);
+            ExceptionLog.logException(context, ex);
         } finally {
             db.endTransaction();
             db.close();

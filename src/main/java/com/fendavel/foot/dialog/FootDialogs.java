@@ -18,7 +18,6 @@ import com.fendavel.foot.format.FootLabels;
 import com.fendavel.foot.matchlist.MatchDayDialogFragment;
 import com.fendavel.foot.objet.FootEvenement;
 import com.fendavel.justeuncalendrier.JusteUnCalendrierActivity;
-import com.fendavel.justeuncalendrier.common.PreferenceUtils;
 import com.fendavel.justeuncalendrier.objet.CalendarState;
 import com.fendavel.justeuncalendrier.objet.GlobalDataApplication;
 import com.fendavel.justeuncalendrier.pro.R;
@@ -83,7 +82,7 @@ public class FootDialogs {
      */
     public static boolean showNeverDownloadedDialog(final JusteUnCalendrierActivity activity) {
         /* Verifier que l'on a jamais telecharge avant */
-        SharedPreferences prefs = PreferenceUtils.getPreferences(activity.getApplicationContext(), Context.MODE_PRIVATE);
+        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(activity.getApplicationContext(), Context.MODE_PRIVATE);
         // A missing key and a stored 0 both count as never downloaded.
         final boolean hasDownloaded = prefs.getLong(FootConfig.downloadDoneKey, 0) != 0;
         if(!hasDownloaded) {
@@ -127,7 +126,7 @@ public class FootDialogs {
      */
     public static boolean checkConfigured(JusteUnCalendrierActivity activity) {
         Context applicationContext = activity.getApplicationContext();
-        SharedPreferences prefs = PreferenceUtils.getPreferences(applicationContext, Context.MODE_PRIVATE);
+        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(applicationContext, Context.MODE_PRIVATE);
         // A missing key reads as an empty set and counts as not configured.
         Set<String> pays = prefs.getStringSet("pref_foot_liste_pays", new HashSet<String>());
 
@@ -150,7 +149,7 @@ public class FootDialogs {
      */
     public static void showUpcomingMatches(JusteUnCalendrierActivity activity) {
         Context applicationContext = activity.getApplicationContext();
-        SharedPreferences prefs = PreferenceUtils.getPreferences(applicationContext, Context.MODE_PRIVATE);
+        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(applicationContext, Context.MODE_PRIVATE);
         long now = CalendarUtils.dateToLong(null);
         long lastShown = prefs.getLong(FootConfig.shownAtStartKey, 0);
         CalendarUtils.minutesBetween(now, lastShown);
@@ -162,7 +161,7 @@ public class FootDialogs {
         }
 
         // The application context must be a GlobalDataApplication, or this cast throws.
-        Map<Integer, Map<String, List<FootEvenement>>> matches = ((GlobalDataApplication)applicationContext).getCalendarState(null).footData.getMatchesByDay();
+        Map<Integer, Map<String, List<FootEvenement>>> matches = ((GlobalDataApplication)applicationContext).getCalendarState(null).footData.getEvenements();
         // This early return happens before the display time is written, so shownAtStartKey keeps
         // its previous value.
         if(matches == null) {

@@ -15,7 +15,6 @@ import android.widget.ExpandableListView;
 import com.fendavel.common.CalendarUtils;
 import com.fendavel.foot.objet.FootEvenement;
 import com.fendavel.foot.objet.FootEventBucket;
-import com.fendavel.justeuncalendrier.common.PreferenceUtils;
 import com.fendavel.justeuncalendrier.objet.GlobalDataApplication;
 import com.fendavel.justeuncalendrier.pro.R;
 
@@ -56,7 +55,7 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
         /* Rechercher les matchs */
         Map<Integer, Map<String, List<FootEvenement>>> listeMatches;
 
-        SharedPreferences prefs = PreferenceUtils.getPreferences(applicationContext, prefMode);
+        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(applicationContext, prefMode);
         // Enabled leagues, stored as "country_league" keys.
         Set<String> ligues = prefs.getStringSet("pref_foot_liste_ligue", new HashSet<String>());
 
@@ -113,11 +112,11 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
             moisInt = extras.getInt("mois");
             jourInt = extras.getInt("jour");
 
-            // Must produce the same day key used by getMatchesByDay.
+            // Must produce the same day key used by getEvenements.
             iDate = CalendarUtils.toDateInt(anneeInt, moisInt, jourInt);
 
             // Rechercher les matchs
-            listeMatches = ((GlobalDataApplication) applicationContext).getCalendarState(null).footData.getMatchesByDay();
+            listeMatches = ((GlobalDataApplication) applicationContext).getCalendarState(null).footData.getEvenements();
 
             int matches = 0;
             Map<String, List<FootEvenement>> jourResultat = listeMatches.get(iDate);

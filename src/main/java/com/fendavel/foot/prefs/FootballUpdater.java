@@ -123,7 +123,7 @@ public class FootballUpdater {
             // the catch below before anything is written.
             if (allLigue != null && allTeams != null) {
                 for (String l1 : allLigue) {
-                    Set<Integer> e = globalState.footData.getTeamsByLeague().get(l1);
+                    Set<Integer> e = globalState.footData.getIdsByKey().get(l1);
                     if (e != null) {
                         for (String team : allTeams) {
                             if (e.contains(Integer.valueOf(team)))
@@ -278,7 +278,7 @@ public class FootballUpdater {
         else {
             listPreferenceTeam.setSummary("");
             for (String ligue1 : ligues) {
-                Set<Integer> teamsLigue = globalState.footData.getTeamsByLeague().get(ligue1);
+                Set<Integer> teamsLigue = globalState.footData.getIdsByKey().get(ligue1);
                 if (teamsLigue != null) {
                     for (Integer team : teamsLigue) {
                         String teamLabel = FootLabels.getTeamLabel(context, team);

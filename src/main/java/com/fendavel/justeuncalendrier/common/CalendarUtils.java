@@ -382,7 +382,7 @@ public class CalendarUtils {
         // In the foot flavor the cached entries are returned as they are. Otherwise only the
         // cached map's values are used to filter a fresh provider query that fetches full details
         // for this day.
-        if(com.fendavel.common.AppFlavor.isFootApp()) {
+        if(com.fendavel.common.CalendarUtils.isFootApp()) {
             liste = new ArrayList<>(eventMap.values());
         } else {
             Calendar dateDebut = new GregorianCalendar(annee, mois, jour);
@@ -568,7 +568,7 @@ public class CalendarUtils {
             // New empty collections replace the old ones rather than clearing them. The dirty flag
             // is lowered so nothing redraws from the emptied state until events are loaded again.
             calendarState.setEvents(new LinkedHashMap<>());
-            calendarState.footData.feries = new HashMap<>();
+            calendarState.footData.evenements = new HashMap<>();
             calendarState.setSelectedDays(new HashSet<>());
             calendarState.setInformations(new HashMap<>());
             calendarState.setPersonalEvents(new HashMap<>());
@@ -687,7 +687,7 @@ public class CalendarUtils {
         } else {
             // In the foot flavor, colours that were never stored fall back to the FOOT theme
             // rather than the enum defaults.
-            if(com.fendavel.common.AppFlavor.isFootApp()) {
+            if(com.fendavel.common.CalendarUtils.isFootApp()) {
                 ThemeColors defaultTheme = ThemeEnum.FOOT.getTheme();
                 theme = new ThemeColors(
                         getColorPreferenceWithDefault(prefs, PreferenceColorEnum.BG_TODAY, defaultTheme.bgToday),

@@ -90,7 +90,7 @@ public class ExceptionLog {
 
             StringWriter sw = new StringWriter();
             PrintWriter pw = new PrintWriter(sw);
-            com.google.devtools.build.android.desugar.runtime.ThrowableExtension.printStackTrace(e, pw);
+            e.printStackTrace(pw);
 
             ExceptionLog.writeFile(context, "log_last_exception.txt", date + "\n" + sw.toString());
             Log.e("ERRCAL", "last exception", e);

@@ -971,18 +971,18 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
     }
 
     private void confirmDelete() {
-        InformationPersoCount count = InformationPersoDao.countInformationPersos(getApplicationContext(), persoType.getIndex());
+        PersonalEventLayout count = InformationPersoDao.countInformationPersos(getApplicationContext(), persoType.getIndex());
         String countText = "";
         // A count of 2 or more shows the date range. A count of 1, or a negative one, shows a
         // single date. A count of 0 adds no prefix.
-        if (count.count != 0) {
-            if ((count.count != 1) && (count.count >= 0)) {
-                countText = getString(R.string.info_perso_type_delete_2_nx_msg, count.count,
-                        CalendarUtils.formatDate(getApplicationContext(), count.firstDate), CalendarUtils
-                                .formatDate(getApplicationContext(), count.lastDate)) + " ";
+        if (count.selectedIndex != 0) {
+            if ((count.selectedIndex != 1) && (count.selectedIndex >= 0)) {
+                countText = getString(R.string.info_perso_type_delete_2_nx_msg, count.selectedIndex,
+                        CalendarUtils.formatDate(getApplicationContext(), CalendarUtils.longToLocalDate(count.rowCount * 10000L)), CalendarUtils
+                                .formatDate(getApplicationContext(), CalendarUtils.longToLocalDate(count.columnCount * 10000L))) + " ";
             } else {
                 countText = getString(R.string.info_perso_type_delete_2_1x_msg,
-                        CalendarUtils.formatDate(getApplicationContext(), count.firstDate)) + " ";
+                        CalendarUtils.formatDate(getApplicationContext(), CalendarUtils.longToLocalDate(count.rowCount * 10000L))) + " ";
             }
         }
 

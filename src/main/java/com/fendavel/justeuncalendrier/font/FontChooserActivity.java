@@ -3,7 +3,7 @@ package com.fendavel.justeuncalendrier.font;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Lets the user pick a pictogram and returns it to the caller in a result intent carrying the
  * character and its font key.
  */
-public class FontChooserActivity extends c {
+public class FontChooserActivity extends AppCompatActivity {
 
 	/**
 	 * These sizes are raw pixels, not density-independent units. They set each cell's size and the
@@ -115,7 +115,7 @@ public class FontChooserActivity extends c {
 		// The layout must be set before populateGroups looks up font_chooser_layout, and groups
 		// must already be filled by then.
 		setContentView(R.layout.font_chooser);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		populateGroups();
 		
 	}

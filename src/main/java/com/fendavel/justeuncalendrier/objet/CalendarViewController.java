@@ -27,19 +27,19 @@ public class CalendarViewController {
      */
     public void refreshAdapters() {
         if (this.pager != null && this.pager.getAdapter() != null) {
-            this.pager.getAdapter().c();
+            this.pager.getAdapter().notifyDataSetChanged();
         }
         if (this.recycler != null && this.recycler.getAdapter() != null) {
-            this.recycler.getAdapter().e();
+            this.recycler.getAdapter().notifyDataSetChanged();
         }
     }
 
     public void goToPage(int position) {
         if (this.pager != null) {
-            this.pager.a(position, false);
+            this.pager.setCurrentItem(position, false);
         }
         if (this.recycler != null) {
-            this.recycler.a(position);
+            this.recycler.scrollToPosition(position);
         }
     }
 

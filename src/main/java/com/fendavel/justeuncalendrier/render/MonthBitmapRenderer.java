@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.fendavel.common.AppFlavor;
 import com.fendavel.common.FontStyler;
 import com.fendavel.common.ui.RoundRectDrawing;
 import com.fendavel.foot.format.FootLabels;
@@ -105,7 +104,7 @@ public class MonthBitmapRenderer {
 		boolean displayFullBackground = false;
 		// The football flavour turns off moon, zodiac, holidays and agenda mode, and reads the
 		// league and team selections instead.
-		if (AppFlavor.isFootApp()) {
+		if (com.fendavel.common.CalendarUtils.isFootApp()) {
 			// Préférences foot
 			affLigue = sharedPreferences.getBoolean("PREF_FOOT_AFF_LIGUE", true);
 			ligueSelection = sharedPreferences.getStringSet("pref_foot_liste_ligue", new HashSet<String>());
@@ -133,7 +132,7 @@ public class MonthBitmapRenderer {
 		boolean displayDayNumber = sharedPreferences.getBoolean("PREF_DISPLAY_QUANTIEME", false);
 		float largeurBandeVerticale = sharedPreferences.getFloat("pref_largeur_bande_verticale", 2);
 
-		int widgetTheme = sharedPreferences.getInt("pref_theme_id", AppFlavor.getAppResId());
+		int widgetTheme = sharedPreferences.getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getAppResId());
 		SharedPreferences secondarySharedPreferences = CalendarUtils.getSecondaryPreferences(context, widgetTheme);
 		ThemeColors theme = CalendarUtils.getThemeForId(widgetTheme, secondarySharedPreferences);
 
@@ -177,7 +176,7 @@ public class MonthBitmapRenderer {
 
 		SparseArray<LabelledItem> jourFerieMap = new SparseArray<LabelledItem>();
 		SparseArray<LabelledItem> joursChangeLheureMap = new SparseArray<LabelledItem>();
-		if (!AppFlavor.isFootApp()) {
+		if (!com.fendavel.common.CalendarUtils.isFootApp()) {
 			jourFerieMap = HolidayLocales.getHolidays(context, locale, year, appWidgetId);
 			joursChangeLheureMap = HolidayLocales.getDaylightChangeHolidays(context.getResources(), sharedPreferences, locale, year);
 		}
@@ -194,7 +193,7 @@ public class MonthBitmapRenderer {
 		int bandeVerticaleCount = -1;
 
 		Map<Integer, Map<String, CalendrierEvenement>> calendrierMap = calendarState.getEvents();
-		Map<Integer, Map<String, List<FootEvenement>>> footEventMap = calendarState.footData.getFootEvents();
+		Map<Integer, Map<String, List<FootEvenement>>> footEventMap = calendarState.footData.getEvenements();
 		Map<Integer, Map<Integer, Map<Integer, InformationPerso>>> infoMap = calendarState.getInformations();
 		Map<Integer, PersonalEvent> persoEventMap = calendarState.getPersonalEvents();
 		Map<Integer, List<EventRange>> periodEventMap = calendarState.getReminders();
@@ -216,7 +215,7 @@ public class MonthBitmapRenderer {
 		Bitmap resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(resultBitmap);
 
-		final boolean footApp = AppFlavor.isFootApp();
+		final boolean footApp = com.fendavel.common.CalendarUtils.isFootApp();
 		String[] holidayNames = new String[]{};
 		if (!footApp) {
 			holidayNames = HolidayLocales.getHolidayNames(context.getResources(), sharedPreferences, locale, month);
@@ -371,15 +370,15 @@ public class MonthBitmapRenderer {
 
 			// Precedence is today (outside agenda mode), then holiday, Saturday, Sunday and
 			// default. The border colours below follow the same order and must stay in step.
-			int backgroundColor = theme.defaultBackground;
+			int backgroundColor = theme.bgDay;
 			if (!displayModeAgenda && isToday) {
-				backgroundColor = theme.todayBackground;
+				backgroundColor = theme.bgToday;
 			} else if (isHoliday) {
-				backgroundColor = theme.holidayBackground;
+				backgroundColor = theme.bgFerie;
 			} else if (nuDay == Calendar.SATURDAY) {
-				backgroundColor = theme.saturdayBackground;
+				backgroundColor = theme.bgWeekend1;
 			} else if (nuDay == Calendar.SUNDAY) {
-				backgroundColor = theme.sundayBackground;
+				backgroundColor = theme.bgWeekend2;
 			}
 			paint.setColor(backgroundColor);
 
@@ -413,15 +412,15 @@ public class MonthBitmapRenderer {
 
 			// dessin du cadre de la cellule
 			if (!displayModeAgenda && isToday) {
-				paint.setColor(CalendarUtils.getDarkerColor(theme.todayBackground));
+				paint.setColor(CalendarUtils.getDarkerColor(theme.bgToday));
 			} else if (isHoliday) {
-				paint.setColor(CalendarUtils.getDarkerColor(theme.holidayBackground));
+				paint.setColor(CalendarUtils.getDarkerColor(theme.bgFerie));
 			} else if (nuDay == Calendar.SATURDAY) {
-				paint.setColor(CalendarUtils.getDarkerColor(theme.saturdayBackground));
+				paint.setColor(CalendarUtils.getDarkerColor(theme.bgWeekend1));
 			} else if (nuDay == Calendar.SUNDAY) {
-				paint.setColor(CalendarUtils.getDarkerColor(theme.sundayBackground));
+				paint.setColor(CalendarUtils.getDarkerColor(theme.bgWeekend2));
 			} else {
-				paint.setColor(CalendarUtils.getDarkerColor(theme.defaultBackground));
+				paint.setColor(CalendarUtils.getDarkerColor(theme.bgDay));
 			}
 			canvas.drawLine(left, top, width, top, paint);
 			canvas.drawLine(left, bottom, width, bottom, paint);
@@ -432,7 +431,7 @@ public class MonthBitmapRenderer {
 				// colours.
 				drawEventBars(paint, density, leftSeparatorItemSize, compteurItemSize, top, 14, rectTrapez, listCouleurs, canvas, heightCellule);
 			} else if (displayModeAgenda && isToday) {
-				drawEventBars(paint, density, leftSeparatorItemSize, compteurItemSize, top, 14, rectTrapez, Arrays.asList(theme.todayBackground), canvas, heightCellule);
+				drawEventBars(paint, density, leftSeparatorItemSize, compteurItemSize, top, 14, rectTrapez, Arrays.asList(theme.bgToday), canvas, heightCellule);
 			}
 
 
@@ -440,20 +439,20 @@ public class MonthBitmapRenderer {
 			paint.setStyle(Paint.Style.FILL);
 			int textColor;
 			if (!displayModeAgenda && isToday) {
-				textColor = theme.todayText;
+				textColor = theme.textToday;
 			} else if (isHoliday) {
-				textColor = theme.holidayText;
+				textColor = theme.textFerie;
 			} else if (nuDay == Calendar.SATURDAY) {
-				textColor = theme.saturdayText;
+				textColor = theme.textWeekend1;
 			} else if (nuDay == Calendar.SUNDAY) {
-				textColor = theme.sundayText;
+				textColor = theme.textWeekend2;
 			} else {
-				textColor = theme.defaultText;
+				textColor = theme.textDay;
 			}
 
 			int textColorParcourir;
 			if (displayModeAgenda && isToday) {
-				textColorParcourir = CalendarUtils.getContrastTextColor(theme.todayBackground);
+				textColorParcourir = CalendarUtils.getContrastTextColor(theme.bgToday);
 			} else {
 				textColorParcourir = CalendarUtils.getContrastTextColor(backgroundColor);
 			}
@@ -528,7 +527,7 @@ public class MonthBitmapRenderer {
 										// A drawable id of 0 means there is no logo. Nothing is
 										// drawn or cached, so the lookup is tried again on the
 										// next call.
-										int teamLogoId = AppFlavor.getDrawableId(context, "m" + footEvenement.homeTeamId);
+										int teamLogoId = com.fendavel.common.CalendarUtils.getDrawableId(context, "m" + footEvenement.homeTeamId);
 										if (teamLogoId != 0) {
 											homeLogoBitmap = Bitmap.createScaledBitmap(
 													BitmapFactory.decodeResource(res,	teamLogoId),
@@ -549,7 +548,7 @@ public class MonthBitmapRenderer {
 
 									Bitmap awayLogoBitmap = teamLogoBitmaps.get(footEvenement.awayTeamId);
 									if (awayLogoBitmap == null) {
-										int teamLogoId = AppFlavor.getDrawableId(context, "m" + footEvenement.awayTeamId);
+										int teamLogoId = com.fendavel.common.CalendarUtils.getDrawableId(context, "m" + footEvenement.awayTeamId);
 										if (teamLogoId != 0) {
 											awayLogoBitmap = Bitmap.createScaledBitmap(
 													BitmapFactory.decodeResource(res, teamLogoId),
@@ -581,7 +580,7 @@ public class MonthBitmapRenderer {
 								String paysClef = ligueClef.split("_")[0];
 								Bitmap paysBitmap = flagBitmaps.get(paysClef);
 								if (paysBitmap == null) {
-									int paysDrawableId = AppFlavor.getDrawableId(context, "pays_" + paysClef);
+									int paysDrawableId = com.fendavel.common.CalendarUtils.getDrawableId(context, "pays_" + paysClef);
 									if (paysDrawableId != 0) {
 										// Flags are 0.8 of the text size wide at a 4:3 ratio. For
 										// example, 40 px text gives 32 x 24 px.

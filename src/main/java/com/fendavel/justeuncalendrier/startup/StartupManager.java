@@ -580,16 +580,16 @@ public class StartupManager
                 for(String lCodeToMigrate : lCodesToMigrate)
                 {
                     CalendarDataScheduler scheduler = new CalendarDataScheduler();
-                    scheduler.setCode(lCodeToMigrate);
+                    scheduler.setKey(lCodeToMigrate);
                     scheduler.setListener(new CalendarDownloadTask.DownloadListener()
                     {
                         @Override
-                        public void onDownloaded(String code, String nom)
+                        public void onSuccess(String code, String nom)
                         {
                             Log.d("MIGRATION_VACANCES", "Calendrier " + code + " téléchargé");
                             nombreTelecharge[0]++;
 
-                            // Only onDownloaded increments the counter. If any scheduled download
+                            // Only onSuccess increments the counter. If any scheduled download
                             // reports onError, the counter never reaches the total and the
                             // reminder reset and restart below never run.
                             if(nombreTelecharge[0]==nombreTotales)
@@ -618,7 +618,7 @@ public class StartupManager
                         }
 
                         @Override
-                        public void onStart()
+                        public void onFinished()
                         {
                         }
 
@@ -631,13 +631,13 @@ public class StartupManager
                         }
                     });
 
-                    scheduler.schedule(activity, true, false, migrationAllowed);
+                    scheduler.downloadIfDue(activity, true, false, migrationAllowed);
                 }
             }
 
             //Mise à jour de la liste des calendriers proposés
             CalendarListScheduler scheduler = new CalendarListScheduler();
-            scheduler.schedule(activity, true, false, migrationAllowed);
+            scheduler.downloadIfDue(activity, true, false, migrationAllowed);
 
             Log.d("MIGRATION_VACANCES", "save migration_vacances_to_calendrier à true");
         }

@@ -16,7 +16,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.fendavel.common.AppFlavor;
 import com.fendavel.foot.FootDataLoader;
 import com.fendavel.justeuncalendrier.JusteUnCalendrierActivity;
 import com.fendavel.justeuncalendrier.common.CalendarData;
@@ -46,7 +45,7 @@ public class Widget extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 
-        if(!AppFlavor.isFootApp()) {
+        if(!com.fendavel.common.CalendarUtils.isFootApp()) {
 		    CalendarData.getInstance(context.getResources());
         }
 
@@ -184,7 +183,7 @@ public class Widget extends AppWidgetProvider {
 		CalendarState calendarState = ((GlobalDataApplication)context.getApplicationContext()).getCalendarState(appWidgetId);
 		SharedPreferences prefs = CalendarUtils.getPreferences(context, appWidgetId);
 
-        if(!AppFlavor.isFootApp()) {
+        if(!com.fendavel.common.CalendarUtils.isFootApp()) {
 		    Locale currentLocale = CalendarUtils.getCurrentLocale();
 			HolidayLocales.loadDisplayOptions(context.getResources(), prefs, currentLocale, calendarState);
 		    CalendarData.getInstance(context.getResources());
@@ -229,7 +228,7 @@ public class Widget extends AppWidgetProvider {
 		// Stored so handleNavigationAction knows the widget has been rendered.
 		CalendarUtils.saveWidgetInt(context, appWidgetId, "nbMoisAffiches", nbMoisAffiches);
 
-        SharedPreferences themePrefs = CalendarUtils.getSecondaryPreferences(context, prefs.getInt("pref_theme_id", AppFlavor.getAppResId()));
+        SharedPreferences themePrefs = CalendarUtils.getSecondaryPreferences(context, prefs.getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getAppResId()));
 		int couleurBgMoisWidget = CalendarUtils.getColorPreference(themePrefs, PreferenceColorEnum.BG_MONTH_WIDGET);
 		int couleurTextMoisWidget = CalendarUtils.getColorPreference(themePrefs, PreferenceColorEnum.TEXT_MONTH_WIDGET);
 		int couleurBgHeaderWidget = CalendarUtils.getColorPreference(themePrefs, PreferenceColorEnum.BG_HEADER_WIDGET);

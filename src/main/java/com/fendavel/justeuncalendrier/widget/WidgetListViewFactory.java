@@ -10,7 +10,6 @@ import android.text.TextPaint;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
-import com.fendavel.common.AppFlavor;
 import com.fendavel.justeuncalendrier.common.CalendarData;
 import com.fendavel.justeuncalendrier.common.CalendarUtils;
 import com.fendavel.justeuncalendrier.error.ExceptionLog;
@@ -81,7 +80,7 @@ class WidgetListViewFactory implements RemoteViewsService.RemoteViewsFactory {
 			// next year.
 			dateDebut.add(Calendar.MONTH, colonne-1);
 
-            if(!AppFlavor.isFootApp()) {
+            if(!com.fendavel.common.CalendarUtils.isFootApp()) {
 				CalendarData.getInstance(context.getResources());
 			}
 			

@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fendavel.justeuncalendrier.AppStyleables;
 import com.fendavel.justeuncalendrier.common.CalendarUtils;
 import com.fendavel.justeuncalendrier.pro.R;
 
@@ -65,7 +64,7 @@ public class ColorCheckboxPreference extends CheckBoxPreference implements View.
         widgetId = getExtras().getInt("widgetId");
         // Index 0 of this styleable is the default color string. A value Color.parseColor rejects
         // is swallowed, which leaves defaultColor at 0.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ColorCheckboxPreference);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorCheckboxPreference);
         try {
             String colorStr = a.getString(0);
             if (colorStr != null) {
@@ -133,14 +132,14 @@ public class ColorCheckboxPreference extends CheckBoxPreference implements View.
 
 
     private void showColorPicker() {
-        afzkl.development.colorpickerview.a.a dialog = new afzkl.development.colorpickerview.a.a(getContext(), currentColor,defaultColor);
-        dialog.a(true);
+        afzkl.development.colorpickerview.dialog.ColorPickerDialog dialog = new afzkl.development.colorpickerview.dialog.ColorPickerDialog(getContext(), currentColor,defaultColor);
+        dialog.setAlphaSliderVisible(true);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), (dialog1, which) -> {
             // ignore
         });
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(android.R.string.ok), (dialog12, which) -> {
             // Only the OK button stores the color. Cancel leaves the preference untouched.
-            int newColor = dialog.a();
+            int newColor = dialog.getColor();
             updateColor(newColor, true);
         });
         dialog.show();

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.fendavel.justeuncalendrier.AppStyleables;
+import com.fendavel.justeuncalendrier.pro.R;
 
 /**
  * Icone qui affiche une couleur et qui au clic ouvre le color picker
@@ -39,7 +39,7 @@ public class ColorIcon extends View {
     private void init(Context context,AttributeSet attrs) {
         // Reuses the ColorCheckboxPreference styleable, and index 0 is read as the initial color
         // string.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.ColorCheckboxPreference);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorCheckboxPreference);
         try {
             String colorStr = a.getString(0);
             if (colorStr != null) {
@@ -103,8 +103,8 @@ public class ColorIcon extends View {
     private void showColorPicker() {
         // defaultColor is never assigned in this class, so the picker always receives 0 as its
         // default.
-        final afzkl.development.colorpickerview.a.a dialog = new afzkl.development.colorpickerview.a.a(getContext(), color,defaultColor);
-        dialog.a(true);
+        final afzkl.development.colorpickerview.dialog.ColorPickerDialog dialog = new afzkl.development.colorpickerview.dialog.ColorPickerDialog(getContext(), color,defaultColor);
+        dialog.setAlphaSliderVisible(true);
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -114,7 +114,7 @@ public class ColorIcon extends View {
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog2, int which) {
-                int newColor = dialog.a();
+                int newColor = dialog.getColor();
                 setCurrentColor(newColor);
             }
         });

@@ -11,7 +11,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.fendavel.common.AnalyticsTracker;
-import com.fendavel.common.DateUtils;
 import com.fendavel.common.ErrorEnum;
 import com.fendavel.common.crypto.AesCrypto;
 import com.fendavel.foot.FootConfig;
@@ -119,7 +118,7 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 
 	protected String download(String... params) {
 		// save date download
-		final long date = DateUtils.dateToLong(null);
+		final long date = com.fendavel.common.CalendarUtils.dateToLong(null);
 		SharedPreferences prefs = CalendarUtils.getPreferences(context, 0);
 		prefs.edit().putLong(getPrefKey(FootConfig.startDownloadKey), date).apply();
 
@@ -246,7 +245,7 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 
 			// save date last modif in sharedpref
 			SharedPreferences prefs = CalendarUtils.getPreferences(context, 0);
-			long date = DateUtils.dateToLong(null);
+			long date = com.fendavel.common.CalendarUtils.dateToLong(null);
 			if (error == null) {
 				// save prefs
 				Log.d("DOWNLOAD", "File "+getFileName()+"  saved, size="+value.length());

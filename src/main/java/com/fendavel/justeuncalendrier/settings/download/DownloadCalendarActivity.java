@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fendavel.common.AnalyticsTracker;
-import com.fendavel.common.CommonUtils;
 import com.fendavel.common.ErrorEnum;
 import com.fendavel.common.ui.MultiSpinner;
 import com.fendavel.justeuncalendrier.common.CalendarUtils;
@@ -70,7 +69,7 @@ public class DownloadCalendarActivity extends AppCompatActivity
         // listeners on them and binds the list.
         setupViews();
 
-        g().a(R.string.download_calendar_activity_title);
+        getSupportActionBar().setTitle(R.string.download_calendar_activity_title);
     }
 
 
@@ -267,7 +266,7 @@ public class DownloadCalendarActivity extends AppCompatActivity
         downloadedCount=0;
 
         // chargement des données des calendriers téléchargés
-        boolean isConnectionOk = CommonUtils.isNetworkAvailable(this);
+        boolean isConnectionOk = com.fendavel.common.CalendarUtils.isNetworkAvailable(this);
 
         // While online, "0/N" appears at once, even when N is 0. While offline, no progress text
         // is updated.

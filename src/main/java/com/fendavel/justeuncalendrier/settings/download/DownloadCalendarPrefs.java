@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import com.fendavel.common.CommonUtils;
 import com.fendavel.common.ErrorEnum;
 import com.fendavel.foot.FootConfig;
 import com.fendavel.justeuncalendrier.common.CalendarUtils;
@@ -148,7 +147,7 @@ public class DownloadCalendarPrefs {
             long downloadDateInMillis = CalendarUtils.getPreferences(
                     context, 0).getLong(downloadCalDate, 0);
             if (downloadDateInMillis != 0) {
-                Date date = CommonUtils.longToLocalDate(downloadDateInMillis);
+                Date date = com.fendavel.common.CalendarUtils.longToLocalDate(downloadDateInMillis);
                 if (date != null) {
                     String dateStr = DateUtils.formatDateTime(context, date.getTime(),
                             DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE
@@ -210,7 +209,7 @@ public class DownloadCalendarPrefs {
                     confirmRemoveCalendar(activity, preferenceScreenExistingCals, cbPref, libelle, downloadedCalCode);
                     return true;
                 });
-                ((ColorLongPressPreference) cbPref).setColorValueListener((preference1, newValue) -> {
+                ((ColorLongPressPreference) cbPref).setColorChangeListener((preference1, newValue) -> {
                     CalendarDownloadLoader.saveBgColor(widgetPref, downloadedCalCode, newValue);
                     return true;
                 });
@@ -280,7 +279,7 @@ public class DownloadCalendarPrefs {
     public static void startDownload(DownloadCalendarAdapter adapter, DownloadCalendarActivity activity,
                                boolean isForcing) {
         CalendarListScheduler scheduler = new CalendarListScheduler();
-        final boolean isNetworkAvailable = CommonUtils.isNetworkAvailable(activity);
+        final boolean isNetworkAvailable = com.fendavel.common.CalendarUtils.isNetworkAvailable(activity);
 
         scheduler.setListener(new CalendarDownloadTask.DownloadListener() {
             @Override

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fendavel.common.CommonUtils;
 import com.fendavel.foot.FootConfig;
 import com.fendavel.justeuncalendrier.common.CalendarUtils;
 import com.fendavel.justeuncalendrier.error.ExceptionLog;
@@ -49,14 +48,14 @@ public abstract class DownloadScheduler
      * @return true si le téléchargement a déjà été initié ou va être initié
      */
     public boolean downloadIfDue(Context context, boolean forceDownload, boolean alsoScheduleIfTooSoon, boolean startDownloadNow) {
-        final long now = CommonUtils.dateToLong(null);
+        final long now = com.fendavel.common.CalendarUtils.dateToLong(null);
         final SharedPreferences pref = CalendarUtils.getPreferences(context,0);
 
         // 0 means no download was ever started or completed under this key.
         long lastStartedDL = pref.getLong(keyFor(FootConfig.startDownloadKey), 0);
         long lastSuccessDL = pref.getLong(keyFor(FootConfig.downloadDoneKey), 0);
-        long differenceMinutesDepuisLastDownload = CommonUtils.minutesBetween(now, lastStartedDL);
-        long differenceMinutesDepuisLastSuccessDL = CommonUtils.minutesBetween(now, lastSuccessDL);
+        long differenceMinutesDepuisLastDownload = com.fendavel.common.CalendarUtils.minutesBetween(now, lastStartedDL);
+        long differenceMinutesDepuisLastSuccessDL = com.fendavel.common.CalendarUtils.minutesBetween(now, lastSuccessDL);
 
         // calcul si l'on doit télécharger ou pas
         boolean start = false;

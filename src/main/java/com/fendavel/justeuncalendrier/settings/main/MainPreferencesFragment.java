@@ -27,7 +27,6 @@ import android.widget.EditText;
 import com.fendavel.common.AnalyticsTracker;
 import com.fendavel.common.CalendarUtils;
 import com.fendavel.foot.prefs.FootballUpdater;
-import com.fendavel.justeuncalendrier.common.CalendarPreferences;
 import com.fendavel.justeuncalendrier.common.filter.InputRangeFilter;
 import com.fendavel.justeuncalendrier.common.PermissionUtils;
 import com.fendavel.justeuncalendrier.objet.GlobalDataApplication;
@@ -155,7 +154,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Share
 
             // This is always read from the id-0 preferences, whatever widgetId is. Once the
             // migration flag is set, every holiday-zone toggle and both holiday groups are hidden.
-            boolean isVacancesMigrated = CalendarPreferences.getPreferences(getActivity().getApplicationContext(), 0).getBoolean("migration_vacances_to_calendrier", false);
+            boolean isVacancesMigrated = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(getActivity().getApplicationContext(), 0).getBoolean("migration_vacances_to_calendrier", false);
             if (isVacancesMigrated) {
                 PreferenceUtils.removePreference(preferenceGroups, "PREF_DISPLAY_VACANCES_ZONE_A");
                 PreferenceUtils.removePreference(preferenceGroups, "PREF_DISPLAY_VACANCES_ZONE_B");
@@ -490,7 +489,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Share
 
         // Registered here and unregistered in onPause, so changes are only heard while the screen
         // is resumed.
-        SharedPreferences prefs = CalendarPreferences.getPreferences(getActivity().getApplicationContext(), widgetId);
+        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(getActivity().getApplicationContext(), widgetId);
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         final Resources resources = getResources();
@@ -529,7 +528,7 @@ public class MainPreferencesFragment extends PreferenceFragment implements Share
      * summary when it is not. Both toggles default to true, and both counts default to "2".
      */
     private void updateNotificationSummaries() {
-        SharedPreferences preferences = CalendarPreferences.getPreferences(getActivity(), widgetId);
+        SharedPreferences preferences = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(getActivity(), widgetId);
         boolean isHoursActif = preferences.getBoolean("ALARM_NOTIFICATION_HOURS_IS_ACTIF", true);
         boolean isDaysActif = preferences.getBoolean("ALARM_NOTIFICATION_DAYS_IS_ACTIF", true);
 
@@ -619,11 +618,11 @@ public class MainPreferencesFragment extends PreferenceFragment implements Share
         try {
             Activity activity = getActivity();
             Context context = activity.getApplicationContext();
-            CalendarPreferences.getPreferences(context, widgetId).unregisterOnSharedPreferenceChangeListener(this);
+            com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, widgetId).unregisterOnSharedPreferenceChangeListener(this);
 
             if (AppWidgetManager.INVALID_APPWIDGET_ID == widgetId) {
                 GlobalDataApplication globalData = (GlobalDataApplication) context.getApplicationContext();
-                globalData.getCalendarState(null).getState().refresh();
+                globalData.getCalendarState(null).getViewController().refreshAdapters();
             } else {
                 Intent intentWidget = new Intent(context, Widget.class);
                 intentWidget.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.fendavel.common.AnalyticsTracker;
 import com.fendavel.common.AppConfig;
-import com.fendavel.common.CommonUtils;
+import com.fendavel.common.CalendarUtils;
 import com.fendavel.common.HttpPostTask;
 import com.fendavel.justeuncalendrier.pro.R;
 import com.fendavel.justeuncalendrier.theme.ThemeColors;
@@ -45,7 +45,7 @@ public class ThemeTransfer {
 
         // Checks for a network up front, so an offline tap shows a dialog instead of a failed
         // request.
-        if(! CommonUtils.isNetworkAvailable(activity)) {
+        if(! CalendarUtils.isNetworkAvailable(activity)) {
             showErrorDialog(activity, resources.getString(R.string.export_theme_error_no_internet));
             return;
         }
@@ -88,7 +88,7 @@ public class ThemeTransfer {
             return;
         }
 
-        Map<String, String> requestParams = new HashMap<String, String>();
+        HashMap<String, String> requestParams = new HashMap<String, String>();
         requestParams.put("action", "cal_export_theme");
         requestParams.put("data", json.toString());
 
@@ -117,7 +117,7 @@ public class ThemeTransfer {
      */
     private static void putColor(JSONObject json, String jsonName, int value) throws JSONException {
         if(value != 0) {
-            json.put(jsonName, CommonUtils.toHexColor(value));
+            json.put(jsonName, CalendarUtils.toHexColor(value));
         }
     }
 
@@ -220,7 +220,7 @@ public class ThemeTransfer {
     public static void importTheme(final Activity activity, final int themeId){
         final Resources resources = activity.getResources();
 
-        if(! CommonUtils.isNetworkAvailable(activity)) {
+        if(! CalendarUtils.isNetworkAvailable(activity)) {
             showErrorDialog(activity, resources.getString(R.string.import_theme_error_no_internet));
             return;
         }
@@ -267,7 +267,7 @@ public class ThemeTransfer {
         final String enteredNumber = number;
 
         // No parameters are sent, because the theme number travels in the URL.
-        Map<String, String> requestParams = new HashMap<String, String>();
+        HashMap<String, String> requestParams = new HashMap<String, String>();
 
         HttpPostTask pushTask = new HttpPostTask(AppConfig.themesBaseUrl + number, requestParams, new HttpPostTask.ResponseListener() {
             public void onSuccess(String result) {

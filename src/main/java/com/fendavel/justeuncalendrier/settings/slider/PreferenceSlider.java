@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.fendavel.justeuncalendrier.AppStyleables;
 import com.fendavel.justeuncalendrier.pro.R;
 
 /**
@@ -89,7 +88,7 @@ public class PreferenceSlider extends DialogPreference {
     }
 
 	private void readAttributes(Context context, AttributeSet attrs) {
-	    final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.PreferenceSlider);
+	    final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.PreferenceSlider);
 		try {
 			// Indices into the PreferenceSlider styleable array. The string attributes may come
 			// back null, and updateSummary handles that.

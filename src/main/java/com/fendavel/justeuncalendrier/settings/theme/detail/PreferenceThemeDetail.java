@@ -1,6 +1,6 @@
 package com.fendavel.justeuncalendrier.settings.theme.detail;
 
-import afzkl.development.colorpickerview.a.a;
+import afzkl.development.colorpickerview.dialog.ColorPickerDialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.Space;
 import android.widget.TextView;
 
-import com.fendavel.justeuncalendrier.AppStyleables;
 import com.fendavel.justeuncalendrier.common.CalendarUtils;
 import com.fendavel.justeuncalendrier.pro.R;
 
@@ -46,7 +45,7 @@ public class PreferenceThemeDetail extends Preference implements SharedPreferenc
 
 	
 	private void readAttributes(AttributeSet attrs) {
-	    final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, AppStyleables.Styleable.PreferenceThemeDetail);
+	    final TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.PreferenceThemeDetail);
 
 	    // Either key may be null. A null background key hides its button, and a null text key
 	    // leaves the text button inert and transparent.
@@ -146,15 +145,15 @@ public class PreferenceThemeDetail extends Preference implements SharedPreferenc
 					// The picker starts from the colour held in the field, which the OK handler
 					// below keeps in step with the stored preference.
 					int initialColor = background ? backgroundColor : textColor;
-					final a colorPickerDialog = new a(getContext(), initialColor);
+					final ColorPickerDialog colorPickerDialog = new ColorPickerDialog(getContext(), initialColor);
 					if (background) {
-						colorPickerDialog.a(true);
+						colorPickerDialog.setAlphaSliderVisible(true);
 					}
 					colorPickerDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int which) {}});
 					colorPickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int which) {
-			            	int selectedColor = colorPickerDialog.a();
+			            	int selectedColor = colorPickerDialog.getColor();
 			            	prefs.edit().putInt(key, selectedColor).apply();
 							// The field, the preview and the button are updated together so the
 							// row matches the saved value without rebuilding.

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.fendavel.common.AppVariant;
 import com.fendavel.justeuncalendrier.common.CalendarUtils;
 import com.fendavel.justeuncalendrier.pro.R;
 import com.fendavel.justeuncalendrier.settings.pref.ThemeConstants;
@@ -39,7 +38,7 @@ public class PreferenceChoixTheme
 	/**
 	 * The order here is the display order. The first entry is the variant's default theme.
 	 */
-	List<Integer> themeIds = Arrays.asList(AppVariant.getDefaultThemeId(), 2, 3, 4, 20, 21, 22, 23);
+	List<Integer> themeIds = Arrays.asList(com.fendavel.common.CalendarUtils.getAppResId(), 2, 3, 4, 20, 21, 22, 23);
 	List<RadioButton> radioButtons = new ArrayList<RadioButton>(); 
 	private View container;
 	
@@ -54,10 +53,10 @@ public class PreferenceChoixTheme
 		((LinearLayout)container).removeAllViews();
 
 		widgetId = getExtras().getInt("widgetId");
-		int selectedTheme = CalendarUtils.getPreferences(getContext(), widgetId).getInt("pref_theme_id", AppVariant.getDefaultThemeId());
+		int selectedTheme = CalendarUtils.getPreferences(getContext(), widgetId).getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getAppResId());
 		// An unknown stored id falls back to the default, so exactly one radio starts checked.
 		if (!themeIds.contains(selectedTheme)) {
-			selectedTheme = AppVariant.getDefaultThemeId();
+			selectedTheme = com.fendavel.common.CalendarUtils.getAppResId();
 		}
 		
 		LinearLayout bloc = new LinearLayout(getContext());
@@ -107,7 +106,7 @@ public class PreferenceChoixTheme
 			Button edit = new Button(getContext());
 			edit.setBackgroundResource(android.R.drawable.ic_menu_edit);
 			edit.setPadding(20, 0, 20, 0);
-			if(ThemeConstants.editableThemeIds.contains(themeId)) {
+			if(ThemeConstants.themeIds.contains(themeId)) {
 				edit.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View arg1) {
@@ -144,7 +143,7 @@ public class PreferenceChoixTheme
     
     
 	private View createPreviewRow(int themeId) {
-		boolean footApp = AppVariant.isFootApp();
+		boolean footApp = com.fendavel.common.CalendarUtils.isFootApp();
 
 		LinearLayout layout = new LinearLayout(getContext());
 		layout.setOrientation(LinearLayout.HORIZONTAL);
@@ -159,12 +158,12 @@ public class PreferenceChoixTheme
 	    colors = CalendarUtils.getThemeForId(themeId, prefs);
 
 	    // Jour
-	    layout.addView(createSwatch(colors.dayBackgroundColor, colors.dayTextColor, R.string.pref_theme_day));
-	    layout.addView(createSwatch(colors.todayBackgroundColor, colors.todayTextColor, R.string.pref_theme_today));
+	    layout.addView(createSwatch(colors.bgDay, colors.textDay, R.string.pref_theme_day));
+	    layout.addView(createSwatch(colors.bgToday, colors.textToday, R.string.pref_theme_today));
 	    // The holiday swatch is left out in the foot app variant.
-	    if(!footApp) layout.addView(createSwatch(colors.holidayBackgroundColor, colors.holidayTextColor, R.string.pref_theme_ferie));
-	    layout.addView(createSwatch(colors.weekend1BackgroundColor, colors.weekend1TextColor, R.string.pref_theme_weekend1));
-	    layout.addView(createSwatch(colors.weekend2BackgroundColor, colors.weekend2TextColor, R.string.pref_theme_weekend2));
+	    if(!footApp) layout.addView(createSwatch(colors.bgFerie, colors.textFerie, R.string.pref_theme_ferie));
+	    layout.addView(createSwatch(colors.bgWeekend1, colors.textWeekend1, R.string.pref_theme_weekend1));
+	    layout.addView(createSwatch(colors.bgWeekend2, colors.textWeekend2, R.string.pref_theme_weekend2));
 		
 	    return layout;
 	}

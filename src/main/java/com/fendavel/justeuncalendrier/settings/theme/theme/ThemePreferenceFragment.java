@@ -11,7 +11,6 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import com.fendavel.common.AppFlavor;
 import com.fendavel.justeuncalendrier.common.CalendarUtils;
 import com.fendavel.justeuncalendrier.pro.R;
 import com.fendavel.justeuncalendrier.settings.pref.PreferenceUtils;
@@ -47,7 +46,7 @@ public class ThemePreferenceFragment extends PreferenceFragment implements Share
         // Built after inflation so the lookup can see the inflated entries; in the foot flavour
         // the "pref_theme_detail_ferie" entry is removed.
         Map<String, PreferenceGroup> screenIndex = indexPreferenceGroups();
-        if (AppFlavor.isFootApp()) {
+        if (com.fendavel.common.CalendarUtils.isFootApp()) {
             removePreferenceByKey(screenIndex, "pref_theme_detail_ferie");
         }
     }
