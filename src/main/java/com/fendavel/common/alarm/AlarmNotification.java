@@ -106,8 +106,8 @@ public class AlarmNotification extends BroadcastReceiver {
         SharedPreferences p = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, 0);
 
         // The default of 2 applies when a reminder is off or its stored text is not a number.
-        // nDays keeps 2 when the day reminder is off, so the day loops still scan two days for the
-        // hour window.
+        // nDays keeps 2 when the day reminder is off, so the day loops still scan today and two more
+        // days for the hour window.
         long nHours = 2;
         long nDays = 2;
         boolean hoursIsOn = p.getBoolean("ALARM_NOTIFICATION_HOURS_IS_ACTIF", false);
@@ -235,7 +235,7 @@ public class AlarmNotification extends BroadcastReceiver {
         mNow.setTime(new Date());
         // Scans today plus the following days, one day key per pass. mNow moves one day forward at
         // the end of each pass.
-        for(int day = 0; day < nextDays.count; day++) {
+        for(int day = 0; day <= nextDays.count; day++) {
 
             //Ajoute les evenements du jour a la liste.
             int currentGMTDayInt = CalendarUtils.calendarToInt(mNow);
@@ -324,7 +324,7 @@ public class AlarmNotification extends BroadcastReceiver {
         com.fendavel.justeuncalendrier.common.CalendarUtils.loadCalendarEvents(context, nCal.get(Calendar.YEAR), nCal.get(Calendar.MONTH), 2, 0, bd);
 
         // trouve les evenements prevus dans les jours qui suivent
-        for(int day = 0; day < nextDays.count; day++) {
+        for(int day = 0; day <= nextDays.count; day++) {
             // i.e. today then tomorrow, ...
             if(day != 0) {
                 // The first pass uses today. Each later pass moves nCal one day forward.
@@ -424,7 +424,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                         gmtDate.before(nextDays.end)) {
 
                                     long date = CalendarUtils.dateToLong(gmtDate);
-                                    if(date > nextDays.lastShown){
+                                    if(date > nextDays.lastShown && date > nextDays.newestShown){
                                         nextDays.newestShown = date;
                                     }
 
@@ -439,7 +439,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                         gmtDate.before(nextHours.end)) {
 
                                     long date = CalendarUtils.dateToLong(gmtDate);
-                                    if(date > nextHours.lastShown){
+                                    if(date > nextHours.lastShown && date > nextHours.newestShown){
                                         nextHours.newestShown = date;
                                     }
 

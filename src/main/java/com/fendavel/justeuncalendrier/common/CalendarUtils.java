@@ -185,15 +185,17 @@ public class CalendarUtils {
                 nbMoisErreur--;
             }
         }
+        fin.add(Calendar.MONTH, -1);
         for(int i = nombreJours-1; i >= 0; i--) {
-            // The backward pass starts at fin, the month just after the requested span, and pulls
-            // fin back one month each time the month it sees is already loaded.
+            // The backward pass starts at the last month of the span and pulls it back one month
+            // each time the month it sees is already loaded; fin is then the month after it.
             int valeurMois = fin.get(Calendar.YEAR) * 100 + fin.get(Calendar.MONTH);
             if(calendarState.getSelectedDays().contains(valeurMois)) {
                 fin.add(Calendar.MONTH, -1);
                 nbMoisErreur--;
             }
         }
+        fin.add(Calendar.MONTH, 1);
         // If anything in the span is still unloaded, the window is widened by nbMois months on
         // each side, so later scrolling finds neighbouring months already loaded. If everything is
         // loaded, the method returns without touching the dirty flag.
@@ -222,7 +224,8 @@ public class CalendarUtils {
         }
 
         try {
-            CalendarDownloadLoader.loadDownloadedCalendars(context, null, calendarState, annee, placeHolder);
+            for (int year = debut.get(Calendar.YEAR); year <= fin.get(Calendar.YEAR); year++)
+                CalendarDownloadLoader.loadDownloadedCalendars(context, null, calendarState, year, placeHolder);
         } catch (Exception e) {
             ExceptionLog.logException(context, e);
         }

@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class ZodiacSigns {
     /**
-     * Keys are month*100 + day with a one-based month, marking each sign's first day: 1021 is 21
+     * Keys are month*100 + day with a one-based month, marking each sign's first day: 1023 is 23
      * October. No year, unlike CalendarData keys.
      */
     public static final Map<Integer, String> zodiacCodes = new HashMap<Integer, String>(){{
@@ -18,7 +18,7 @@ public class ZodiacSigns {
         put(723, "m");
         put(823, "a");
         put(923, "k");
-        put(1021, "e");
+        put(1023, "e");
         put(1123, "g");
         put(1222, "q");
         put(121, "w");
@@ -36,7 +36,7 @@ public class ZodiacSigns {
         put(723, R.string.zodiac_lion);
         put(823, R.string.zodiac_vierge);
         put(923, R.string.zodiac_balance);
-        put(1021, R.string.zodiac_scorpion);
+        put(1023, R.string.zodiac_scorpion);
         put(1123, R.string.zodiac_sagittaire);
         put(1222, R.string.zodiac_capricorne);
         put(121, R.string.zodiac_verseau);

@@ -343,6 +343,7 @@ public class InformationPersoRepository {
 
         if ( !listeIdTypeARechercher.isEmpty() ) {
             InformationPersoTypeFilter typeFilter = new InformationPersoTypeFilter();
+            typeFilter.modeleOnly = false;
             typeFilter.typeIds = listeIdTypeARechercher;
             modeles = InformationPersoDao.findInformationPersoTypes(context, typeFilter);
             if ( modeles != null ) {

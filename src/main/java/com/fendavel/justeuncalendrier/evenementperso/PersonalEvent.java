@@ -178,10 +178,10 @@ public class PersonalEvent {
 		return (this.code == null ? 0 : this.code % 100);
 	}
 	/**
-	 * False for a null code, and true only when the code is above 101.
+	 * False for a null code, and true from 101 (1 January) upward.
 	 */
 	public boolean isLargeCode() {
-		return (this.code != null && this.code > 101);
+		return (this.code != null && this.code >= 101);
 	}
 	public void setCode(Integer code) {
 		this.code = code;

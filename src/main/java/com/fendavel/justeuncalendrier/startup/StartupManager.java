@@ -342,7 +342,7 @@ public class StartupManager
 				if (System.currentTimeMillis() >= date_firstLaunch + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L) && System.currentTimeMillis() > date_min_next_launch)
 				{
 					//On met à jour la date min pour le prochain vote
-					editor.putLong("date_min_next_launch", date_min_next_launch + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L));
+					editor.putLong("date_min_next_launch", System.currentTimeMillis() + (DAYS_UNTIL_PROMPT * 24 * 60 * 60 * 1000L));
 
 					showRateDialog(mContext, editor);
 				}
@@ -530,14 +530,14 @@ public class StartupManager
                     if(!downloadedCalendars.contains(keyCalendrierDownload))
                     {
                         downloadedCalendars.add(keyCalendrierDownload);
-                        editor.putStringSet("DOWNLOADED_CAL_CODES", downloadedCalendars);
+                        iPrefs.edit().putStringSet("DOWNLOADED_CAL_CODES", downloadedCalendars).apply();
                         Log.d("MIGRATION_VACANCES", "ajout dans les downloaded calendars du code " + keyCalendrierDownload);
                     }
                     Set<String> checkedCalendars = new HashSet<>(iPrefs.getStringSet("DOWNLOADED_CAL_CODES_CHECKED", new HashSet<>()));
                     if(!checkedCalendars.contains(keyCalendrierDownload))
                     {
                         checkedCalendars.add(keyCalendrierDownload);
-                        editor.putStringSet("DOWNLOADED_CAL_CODES_CHECKED", checkedCalendars);
+                        iPrefs.edit().putStringSet("DOWNLOADED_CAL_CODES_CHECKED", checkedCalendars).apply();
 
                         //Ajout du code pour un téléchargement
                         lCodesToMigrate.add(keyCalendrierDownload);

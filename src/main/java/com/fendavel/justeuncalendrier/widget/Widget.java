@@ -315,7 +315,7 @@ public class Widget extends AppWidgetProvider {
 				svcIntent.setData(Uri.fromParts("col"+i + colMonth + new Date(), String.valueOf(appWidgetId), null));
 				views.setRemoteAdapter(idWidgetList, svcIntent);
 		        
-				appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, nbColonneWidget);
+				appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, idWidgetList);
 
 
 				

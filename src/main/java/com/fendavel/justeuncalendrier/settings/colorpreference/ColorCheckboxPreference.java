@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.fendavel.justeuncalendrier.common.CalendarUtils;
 import com.fendavel.justeuncalendrier.pro.R;
 
 /**
@@ -32,11 +31,6 @@ public class ColorCheckboxPreference extends CheckBoxPreference implements View.
     private View colorButton;
     private ColorSelectionListener colorChangeListener;
 
-    /**
-     * Read from the "widgetId" extra in init; it selects the SharedPreferences store that both the
-     * read in onCreateView and the write in updateColor use.
-     */
-    private int widgetId = 0;
     private int defaultColor = 0;
     private int currentColor;
 
@@ -59,9 +53,6 @@ public class ColorCheckboxPreference extends CheckBoxPreference implements View.
     private void init(Context context,AttributeSet attrs) {
         setLayoutResource(R.layout.checkbox_color_preference);
 
-        // Bundle.getInt yields 0 when the extra is absent, so preferences without it share the
-        // store for id 0.
-        widgetId = getExtras().getInt("widgetId");
         // Index 0 of this styleable is the default color string. A value Color.parseColor rejects
         // is swallowed, which leaves defaultColor at 0.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorCheckboxPreference);
@@ -88,7 +79,7 @@ public class ColorCheckboxPreference extends CheckBoxPreference implements View.
         // A persistent preference takes its color from storage. Otherwise it uses the value given
         // to setCurrentColor.
         if (isPersistent()) {
-            final SharedPreferences prefs = CalendarUtils.getPreferences(getContext(), widgetId);
+            final SharedPreferences prefs = getSharedPreferences();
             color = prefs.getInt(getColorKey(), defaultColor);
         } else {
             // 0 means "not set" here, so a current color of fully transparent black falls back to
@@ -118,7 +109,7 @@ public class ColorCheckboxPreference extends CheckBoxPreference implements View.
 
         if (doSave) {
             // save color
-            final SharedPreferences prefs = CalendarUtils.getPreferences(getContext(), widgetId);
+            final SharedPreferences prefs = getSharedPreferences();
             prefs.edit().putInt(getColorKey(), newColor).apply();
         }
 

@@ -209,7 +209,7 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
             }
 		}
 
-		if (listener != null) {
+		if (error == null && listener != null) {
 			listener.onSuccess(code, value);
 		}
 

@@ -382,7 +382,7 @@ public class ThemeTransfer {
         }
 
         if(!imported) {
-            prefs.edit().putInt(jsonKey, Color.WHITE).apply();
+            prefs.edit().putInt(preferenceKey.getKey(), Color.WHITE).apply();
         }
     }
 }

@@ -205,7 +205,7 @@ public class PreferenceSlider extends DialogPreference {
         	if(unitSingular != null) {
         		// Plural is used only for values above 1, so 1 and fractions such as 0.5 take the
         		// singular.
-        		if(unitPlural == null || (value > 1)) {
+        		if(unitPlural != null && (value > 1)) {
             		valueTextStr += " "+unitPlural;
         		} else {
             		valueTextStr += " "+unitSingular;
