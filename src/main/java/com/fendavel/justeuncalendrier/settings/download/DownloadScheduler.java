@@ -72,10 +72,10 @@ public abstract class DownloadScheduler
             Log.d("DOWNLOAD", "Download demandé (" + key + ") : plus de " + getIntervalMinutes() + " minutes passées depuis " + lastStartedDL + " (forceDownload=" + forceDownload + ")");
 
             // démarrage DL passé mais pas terminé OU date échue ET on force le dl
-        } else if ( (lastSuccessDL == 0) && (differenceMinutesDepuisLastSuccessDL > getMinDelayMinutes()) ) {
+        } else if ( (lastSuccessDL == 0) && (differenceMinutesDepuisLastDownload > getMinDelayMinutes()) ) {
         // on ne dl pas souvent les données du calendriers en "échec" éventuel
             start = true;
-            Log.d("DOWNLOAD", "Download demandé (" + key + ") : dernier dl réussi plus de " + getMinDelayMinutes() + " minutes passées depuis " + lastSuccessDL + " (forceDownload=" + forceDownload + ")");
+            Log.d("DOWNLOAD", "Download demandé (" + key + ") : jamais réussi, plus de " + getMinDelayMinutes() + " minutes passées depuis " + lastStartedDL + " (forceDownload=" + forceDownload + ")");
 
             // date échue ET on force le dl
         } else if (forceDownload && differenceMinutesDepuisLastDownload > getMinDelayMinutes()) {

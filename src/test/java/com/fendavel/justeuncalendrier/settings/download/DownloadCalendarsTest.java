@@ -394,6 +394,14 @@ public class DownloadCalendarsTest extends AppTestSupport {
         assertEquals(0, prefs().getLong("calendar_list_LAST_DOWNLOAD_YYYYMMDDHHMM", 0));
         assertEquals(0, prefs().getLong("calendar_data__" + ZONE_A + "_LAST_DOWNLOAD_YYYYMMDDHHMM", 0));
         assertFalse(ShadowToast.showedToast("Calendriers téléchargés"));
+
+        // a download never done is tried again once the minimum delay has passed
+        DownloadScheduler scheduler = new CalendarDataScheduler();
+        scheduler.setKey(ZONE_A);
+        assertFalse(scheduler.downloadIfDue(context(), false, false, false));
+        prefs().edit().putLong("calendar_data__" + ZONE_A + "_LAST_START_DOWNLOAD_YYYYMMDDHHMM",
+                com.fendavel.common.CalendarUtils.dateToLong(new Date(System.currentTimeMillis() - 120000))).apply();
+        assertTrue(scheduler.downloadIfDue(context(), false, false, false));
     }
 
     @Test
