@@ -369,6 +369,8 @@ public class DownloadCalendarsTest extends AppTestSupport {
         DownloadCalendarActivity activity;
         try {
             activity = openSearch();
+            DownloadCalendarActivity shown = activity;
+            waitFor(() -> text(shown, R.id.item_dc_error).length() > 0);
         } finally {
             AesCrypto.key = key;
         }
