@@ -41,6 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Verifie toutes les 30mn si des notifications (rappels de matchs si foot) sont a afficher
@@ -520,6 +521,8 @@ public class AlarmNotification extends BroadcastReceiver {
     /**
      * Affiche une notification
      */
+    private static final AtomicInteger notificationId = new AtomicInteger((int) new Date().getTime());
+
     private void showNotification(Context context, String eventLabel, List<String> lines, Bitmap img) {
         try {
 
@@ -595,9 +598,9 @@ public class AlarmNotification extends BroadcastReceiver {
             NotificationManager mNotificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            // The id is the current time in ms truncated to int, so each call posts a new
-            // notification instead of replacing the previous one.
-            mNotificationManager.notify((int)new Date().getTime(), builder.build());
+            // The ids count up from the time in ms truncated to int, so each call posts a new
+            // notification instead of replacing the previous one, even within one millisecond.
+            mNotificationManager.notify(notificationId.incrementAndGet(), builder.build());
 
         } catch (Exception e) {
             // Failures are logged and swallowed, so one failed notice does not stop the others.
