@@ -242,6 +242,24 @@ public class MainScreenJobsTest extends AppTestSupport {
     }
 
     @Test
+    public void afterASwipeTodayAndTheYearPickerSetTheLabelAndTheAddDate() {
+        JusteUnCalendrierActivity activity = launchMain();
+        String todayLabel = yearLabel(activity);
+        pickYear(activity, year + 3);
+        swipe(activity, 1);
+        decor(activity).findViewById(R.id.menu_now).performClick();
+        idle();
+        assertEquals(todayLabel, yearLabel(activity));
+        decor(activity).findViewById(R.id.menu_add).performClick();
+        idle();
+        assertEquals(new GregorianCalendar(year, today.get(Calendar.MONTH), 1).getTimeInMillis(),
+                clickInPopup(R.id.evtMenuChoixGoogleAgenda).getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        swipe(activity, 1);
+        pickYear(activity, year + 3);
+        assertEquals((year + 3) + "", yearLabel(activity));
+    }
+
+    @Test
     public void verticalListScrollsAndKeepsTheYear() {
         setting("pref_is_mode_calendrier_vertical", true);
         JusteUnCalendrierActivity activity = launchMain();
@@ -257,6 +275,19 @@ public class MainScreenJobsTest extends AppTestSupport {
         assertEquals((year + 1) + "", yearLabel(activity));
         int january = 5000 + 12 - today.get(Calendar.MONTH);
         assertEquals(january, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void inTheVerticalListTheYearPickerAndTodaySetTheLabel() {
+        setting("pref_is_mode_calendrier_vertical", true);
+        JusteUnCalendrierActivity activity = launchMain();
+        ((RecyclerView) activity.findViewById(R.id.listViewInfiniteScroll)).scrollBy(0, rowHeight(activity) * 5);
+        idle();
+        pickYear(activity, year + 3);
+        assertEquals((year + 3) + "", yearLabel(activity));
+        decor(activity).findViewById(R.id.menu_now).performClick();
+        idle();
+        assertEquals(year + "", yearLabel(activity));
     }
 
     @Test

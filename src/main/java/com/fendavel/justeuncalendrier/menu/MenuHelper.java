@@ -114,11 +114,12 @@ public class MenuHelper {
             btNow.setOnClickListener(v -> {
                 GlobalDataApplication global = (GlobalDataApplication) activity.getApplicationContext();
                 CalendarState calendarState = global.getCalendarState(null);
-                // The state is reset before the controller moves and refreshes, so the rebuilt
-                // pages read today's values.
+                // The state is reset and the pages rebuilt before the controller moves, so the
+                // page selected at 5000 reads today's values.
                 calendarState.resetToToday();
-                calendarState.getViewController().goToPage(5000);
+                calendarState.setSlot(null);
                 calendarState.getViewController().refreshAdapters();
+                calendarState.getViewController().goToPage(5000);
                 activity.invalidateOptionsMenu(); // déclenche re-render menu dans l'activity
             });
         }
@@ -332,14 +333,15 @@ public class MenuHelper {
                 CalendarState calendarState = global.getCalendarState(null);
                 CalendarViewController controller = calendarState.getViewController();
                 if (controller != null) {
-                    // The state is set to January of the chosen year before the pager moves, so
-                    // the page rebuilt by goToPage and refreshAdapters shows that year.
+                    // The state is set to January of the chosen year and the pages rebuilt before
+                    // the pager moves, so the page selected at 5000 shows that year.
                     calendarState.setDisplayMonth(0);
                     calendarState.setDisplayYear(yearSelected);
                     calendarState.setTodayYear(yearSelected);
                     calendarState.setTodayMonth(0);
-                    controller.goToPage(5000);
+                    calendarState.setSlot(null);
                     controller.refreshAdapters();
+                    controller.goToPage(5000);
                     iDialog.dismiss();
                     activity.invalidateOptionsMenu();
                 }
