@@ -217,6 +217,7 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
             // Transparent bar background so the custom view's color shows.
             actionBar.setBackgroundDrawable(new ColorDrawable(0));
             ((TextView) actionBar.getCustomView().findViewById(R.id.menu_year)).setTextColor(themeForId.textHeader);
+            getGlobalData().getViewController().setPagerBackground(themeForId.bgApp);
         } catch (Exception e) {
         }
     }

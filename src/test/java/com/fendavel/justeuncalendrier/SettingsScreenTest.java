@@ -377,6 +377,7 @@ public class SettingsScreenTest extends AppTestSupport {
         ActivityController<PreferenceThemeActivity> editor = open(PreferenceThemeActivity.class, shadowOf(settings.get()).getNextStartedActivity());
         int day = pickThemeColour("pref_theme_detail_day", 0x102030);
         int header = pickThemeColour("pref_theme_detail_header", 0x405060);
+        int app = pickThemeColour("pref_theme_detail_app", 0x00FF00);
         editor.pause().stop().destroy();
         settings.pause().resume();
         idle();
@@ -385,6 +386,7 @@ public class SettingsScreenTest extends AppTestSupport {
 
         JusteUnCalendrierActivity back = leaveSettings(main, request);
         assertEquals(header, ((ColorDrawable) back.getActionBar().getCustomView().getBackground()).getColor());
+        assertEquals(app, ((ColorDrawable) back.findViewById(R.id.viewpager).getBackground()).getColor());
         assertTrue(DrawnCanvas.drawn(currentMonth(back)).stream().anyMatch(line -> line.startsWith(String.format("rect #%08X", day))));
     }
 
