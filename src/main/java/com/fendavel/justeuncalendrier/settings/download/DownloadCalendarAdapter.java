@@ -174,7 +174,7 @@ class DownloadCalendarAdapter extends ArrayAdapter {
                         if (searchName != null) {
                             ok = false;
                             // par code ?
-                            searchName = searchName.toLowerCase();
+                            searchName = Normalizer.normalize(searchName.toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
                             if (calendrier.getCode() != null && calendrier.getCode() != null) {
                                 String source = calendrier.getCode();
                                 if (source.contains(searchName)) {

@@ -220,6 +220,12 @@ public class DownloadCalendarsTest extends AppTestSupport {
         search.setText("zone c");
         waitFor(() -> rows(list).size() == 1);
         assertEquals(List.of("Vacances scolaires zone C"), rows(list));
+        search.setText("JOURNÉES");
+        waitFor(() -> rows(list).size() == 1);
+        assertEquals(List.of("Journées mondiales"), rows(list));
+        search.setText("journées du lundi");
+        waitFor(() -> rows(list).contains("Aucun calendrier trouvé"));
+        assertEquals(List.of("Aucun calendrier trouvé"), rows(list));
         search.setText("");
 
         activity.findViewById(R.id.download_calendar_country_multiselect).performClick();
