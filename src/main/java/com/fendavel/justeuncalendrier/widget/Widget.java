@@ -185,7 +185,10 @@ public class Widget extends AppWidgetProvider {
 
         if(!com.fendavel.common.CalendarUtils.isFootApp()) {
 		    Locale currentLocale = CalendarUtils.getCurrentLocale();
-			HolidayLocales.loadDisplayOptions(context.getResources(), prefs, currentLocale, calendarState);
+			// After the zone migration (flagged in the app's preferences) the zones come from the downloaded calendars.
+			if (!CalendarUtils.getPreferences(context, 0).getBoolean("migration_vacances_to_calendrier", false)) {
+				HolidayLocales.loadDisplayOptions(context.getResources(), prefs, currentLocale, calendarState);
+			}
 		    CalendarData.getInstance(context.getResources());
             CalendarUtils.resetCalendarData(calendarState);
         } else {

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -197,6 +198,32 @@ public class WidgetTest extends AppTestSupport {
         assertEquals(2, columns(other));
         assertTrue(drawn(other, 1).contains("rect #FF5CE25C"));
         assertTrue(drawn(other, 1).contains("text Ste "));
+    }
+
+    @Test
+    public void afterTheZoneMigrationAWidgetDrawsTheZonesCheckedInItsSettingsOnly() throws InterruptedException {
+        // The first launch in France imports zones A, B and C as downloaded calendars, checked in the app only.
+        launchMain();
+        waitFor(() -> new File(app.getFilesDir(), "calendar_12382592.txt").exists());
+        int id = place(10, 400);
+        Calendar now = new GregorianCalendar();
+        for (int month = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH); month > 2026 * 12 + 1; month--) {
+            click(id, R.id.widgetLeft);
+        }
+        // February 2026: the bundled zone A colour and the downloaded zone A colour.
+        assertFalse(drawn(id, 1).contains("rect #FFE53935"));
+        assertFalse(drawn(id, 1).contains("rect #FFFFB74D"));
+
+        click(id, R.id.widgetIconSettings);
+        ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class, shadowOf(app).getNextStartedActivity()).setup().visible();
+        idle();
+        MainPreferencesFragment fragment = (MainPreferencesFragment) settings.get().getFragmentManager().findFragmentById(android.R.id.content);
+        tap(fragment.getPreferenceScreen(), "pref_screen_download_calendars");
+        tap((PreferenceScreen) fragment.findPreference("pref_screen_download_calendars"), "pref_key_downloaded_cal_12382592");
+        settings.pause().stop().destroy();
+        idle();
+        assertTrue(drawn(id, 1).contains("rect #FFFFB74D"));
+        assertFalse(drawn(id, 1).contains("rect #FFE53935"));
     }
 
     @Test
