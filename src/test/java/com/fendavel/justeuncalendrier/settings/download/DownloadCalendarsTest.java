@@ -55,6 +55,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -351,6 +352,14 @@ public class DownloadCalendarsTest extends AppTestSupport {
         daily.send();
         idle();
         waitForFiles(ZONE_B);
+
+        // A first launch in Germany imports the German calendar, shown on its days.
+        prefs().edit().remove("PREF_NOT_FIRST_LAUNCH").apply();
+        Locale.setDefault(Locale.GERMANY);
+        launchMain();
+        waitForFiles("32704726");
+        launchMain();
+        assertEquals("Tag der Deutschen Einheit", labelOn(10, 3));
     }
 
     @Test
