@@ -144,6 +144,11 @@ public class FootDataLoader {
                 }
             } catch (Exception e) {
                 Log.e("FOOT", "erreur traitement fichier data local (2)", e);
+            } finally {
+                try {
+                    if (bufferedReader != null) bufferedReader.close();
+                } catch (Exception e) {
+                }
             }
 
 

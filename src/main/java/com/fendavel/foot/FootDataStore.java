@@ -26,10 +26,8 @@ public class FootDataStore {
         ErrorEnum erreur = null;
         if (!TextUtils.isEmpty(data)) {
 
-            try {
-                FileOutputStream outputStream = context.openFileOutput(FootConfig.localFileName, Context.MODE_PRIVATE);
+            try (FileOutputStream outputStream = context.openFileOutput(FootConfig.localFileName, Context.MODE_PRIVATE)) {
                 outputStream.write(data.getBytes());
-                outputStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 erreur = ErrorEnum.DOWNLOAD_FILE_SAVE_INTERNAL_STORAGE;

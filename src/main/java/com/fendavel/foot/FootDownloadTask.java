@@ -17,6 +17,7 @@ import com.fendavel.justeuncalendrier.pro.R;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import java.util.zip.ZipInputStream;
 
@@ -51,20 +52,21 @@ public class FootDownloadTask extends AsyncTask<String, Void, String> {
         try {
             URL url = new URL(this.url);
 
-            ZipInputStream zipStream = new ZipInputStream(url.openStream());
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
 
-            while (zipStream.getNextEntry() != null) {
+            try (ZipInputStream zipStream = new ZipInputStream(url.openStream())) {
+                while (zipStream.getNextEntry() != null) {
 
 
-                int count = 0;
-                while ((count = zipStream.read(buffer, 0, buffer.length)) >= 0) {
-                    // lecture du fichier contenu dans le ZIP
-                    sb.append(new String(buffer, 0, count));
+                    int count = 0;
+                    while ((count = zipStream.read(buffer, 0, buffer.length)) >= 0) {
+                        // lecture du fichier contenu dans le ZIP
+                        sb.write(buffer, 0, count);
+                    }
+
                 }
-
             }
             data = sb.toString().trim();
 

@@ -48,7 +48,7 @@ public class FootLabels {
             public int compare(FootIdLabel o1, FootIdLabel o2) {
                 // Entries with a null label sort before labelled ones.
                 if (o1 == null || o1.label == null)
-                    return -1;
+                    return (o2 == null || o2.label == null) ? 0 : -1;
                 if (o2 == null || o2.label == null)
                     return 1;
 

@@ -194,7 +194,13 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
             for(int i=0; i < adapter.getGroupCount(); i++)
                 listView.expandGroup(i);
 
-            listView.setOnItemClickListener(this);
+            listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+                @Override
+                public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
+                    onItemClick(parent, v, childPosition, id);
+                    return true;
+                }
+            });
         }
     }
 

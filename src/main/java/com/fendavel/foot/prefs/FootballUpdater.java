@@ -29,6 +29,7 @@ import com.fendavel.justeuncalendrier.settings.main.MainPreferencesFragment;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -118,11 +119,11 @@ public class FootballUpdater {
                 }
             }
 
-            // Teams are checked against the leagues stored before pruning, not against newLigues.
+            // Teams are checked against the pruned leagues, newLigues.
             // A non-numeric team value makes Integer.valueOf throw, which ends the pruning through
             // the catch below before anything is written.
             if (allLigue != null && allTeams != null) {
-                for (String l1 : allLigue) {
+                for (String l1 : newLigues) {
                     Set<Integer> e = globalState.footData.getIdsByKey().get(l1);
                     if (e != null) {
                         for (String team : allTeams) {
@@ -194,8 +195,9 @@ public class FootballUpdater {
             listPreferencePays.setEntries(entries1.toArray(new String[entries1.size()]));
             listPreferencePays.setEntryValues(entryValues.toArray(new String[entryValues.size()]));
 
-            // An existing summary is kept. Otherwise: none selected shows conf_pays_0, 1 to 3 show
-            // their names, and 4 or more show the count, e.g. conf_pays_X with 5.
+            // Cleared so the summary is rebuilt from the selection: none selected shows conf_pays_0, 1
+            // to 3 show their names, and 4 or more show the count, e.g. conf_pays_X with 5.
+            listPreferencePays.setSummary("");
             if (TextUtils.isEmpty(listPreferencePays.getSummary()))
                 listPreferencePays.setSummary((entrieselected.isEmpty()) ? context.getResources().getString(R.string.conf_pays_0) :
                         (entrieselected.size() < 4) ?
@@ -271,7 +273,7 @@ public class FootballUpdater {
 
         List<FootIdLabel> teamsUnSelected = new ArrayList<FootIdLabel>();
         List<FootIdLabel> teamsSelected = new ArrayList<FootIdLabel>();
-        List<String> teamsSelectedLabel = new ArrayList<String>();
+        Set<String> teamsSelectedLabel = new LinkedHashSet<String>();
 
         if (ligues.isEmpty())
             listPreferenceTeam.setSummary(R.string.pref_foot_team_no_ligue);
@@ -321,7 +323,7 @@ public class FootballUpdater {
                 s = new SpannableString(resources.getString(R.string.conf_team_0));
                 s.setSpan(new ForegroundColorSpan(Color.RED), 0, s.length(), 0);
             }
-            else if (teamsSelected.size() < 4) {
+            else if (teamsSelectedLabel.size() < 4) {
                 List<CharSequence> entrie = new ArrayList<CharSequence>();
                 // The summary uses bare team names, without the league prefix.
                 for (String ev : teamsSelectedLabel) {
@@ -330,7 +332,7 @@ public class FootballUpdater {
                 s = new SpannableString(TextUtils.join(", ", entrie));
             }
             else {
-                s = new SpannableString(resources.getString(R.string.conf_team_X, teamsSelected.size()));
+                s = new SpannableString(resources.getString(R.string.conf_team_X, teamsSelectedLabel.size()));
             }
             listPreferenceTeam.setSummary(s);
         }
