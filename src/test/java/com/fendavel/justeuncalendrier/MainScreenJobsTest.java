@@ -16,11 +16,13 @@ import android.database.MatrixCursor;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -29,6 +31,8 @@ import android.widget.TextView;
 
 import com.fendavel.justeuncalendrier.common.CalendarUtils;
 import com.fendavel.justeuncalendrier.dayevents.DayDetailDialogFragment;
+import com.fendavel.justeuncalendrier.dayevents.EventGroup;
+import com.fendavel.justeuncalendrier.dayevents.EventListAdapter;
 import com.fendavel.justeuncalendrier.evenementperso.InformationPersoTypeEditActivity;
 import com.fendavel.justeuncalendrier.evenementperso.InformationPersoTypeListeActivity;
 import com.fendavel.justeuncalendrier.holidays.HolidayProvider;
@@ -362,6 +366,29 @@ public class MainScreenJobsTest extends AppTestSupport {
         assertEquals(InformationPersoTypeEditActivity.class.getName(), perso.getComponent().getClassName());
         assertTrue(perso.getBooleanExtra("FORCE_IS_UNIQUE", false));
         assertEquals(Arrays.asList(year, month + 1, 15), Arrays.asList(perso.getIntExtra("annee", 0), perso.getIntExtra("mois", 0), perso.getIntExtra("jour", 0)));
+    }
+
+    @Test
+    public void theDayDialogOpensWithoutAnEventList() {
+        JusteUnCalendrierActivity activity = launchMain();
+        Bundle args = new Bundle();
+        args.putString("titre", "15");
+        DayDetailDialogFragment fragment = new DayDetailDialogFragment();
+        fragment.setArguments(args);
+        fragment.show(activity.getFragmentManager(), "dialog");
+        idle();
+        assertTrue(fragment.getDialog().isShowing());
+    }
+
+    @Test
+    public void aGroupHeaderReusedForAGroupWithoutTitleShowsNoTitle() {
+        SparseArray<EventGroup> groups = new SparseArray<>();
+        groups.append(0, new EventGroup());
+        groups.append(1, new EventGroup());
+        groups.get(1).title = "Travail";
+        EventListAdapter adapter = new EventListAdapter(launchMain(), groups);
+        View header = adapter.getGroupView(1, true, null, null);
+        assertEquals("", ((TextView) adapter.getGroupView(0, true, header, null)).getText().toString());
     }
 
     @Test

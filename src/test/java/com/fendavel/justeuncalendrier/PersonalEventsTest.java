@@ -143,6 +143,15 @@ public class PersonalEventsTest extends AppTestSupport {
     }
 
     @Test
+    @Config(qualifiers = "+xxhdpi")
+    public void theChooserDrawsPictogramsAtTwelveScaledPixels() {
+        FontChooserActivity chooser = Robolectric.buildActivity(FontChooserActivity.class).setup().get();
+        GridView grid = findAll(decor(chooser), GridView.class).get(0);
+        TextView cell = (TextView) grid.getAdapter().getView(0, null, grid);
+        assertEquals(12 * chooser.getResources().getDisplayMetrics().scaledDensity, cell.getTextSize(), 1);
+    }
+
+    @Test
     public void editorSavesAOneOffEventOnItsDateOrEachYearAndDeletesAfterConfirmation() {
         int year = today.get(Calendar.YEAR) + 1;
         InformationPersoTypeEditActivity editor = openEditor(new Intent().putExtra("FORCE_IS_UNIQUE", true)

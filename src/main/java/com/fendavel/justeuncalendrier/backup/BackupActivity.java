@@ -111,14 +111,17 @@ public class BackupActivity extends Activity {
                     if (data.exists()) {
                         FileChannel src = new FileInputStream(data).getChannel();
                         FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try {
+                            dst.transferFrom(src, 0, src.size());
+                        } finally {
+                            src.close();
+                            dst.close();
+                        }
                         if(isValidDatabase(currentDB)) {
 							showResult(false, getString(R.string.backup_result_export_done) + " : \n" + currentDBPath);
+							AnalyticsTracker.getInstance().trackEvent("backup", "done");
 						} else {
 							showResult(true, getString(R.string.backup_result_export_done_but_invalid) + " : \n" + currentDBPath);
-							AnalyticsTracker.getInstance().trackEvent("backup", "done");
 						}
 					}
 				} else {
@@ -187,14 +190,12 @@ public class BackupActivity extends Activity {
 
 	private boolean isValidDatabase(File f) {
 		boolean result = false;
-		try {
-			SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+		try (SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY)) {
 			if(checkDB != null){
 				Cursor cursor = checkDB.rawQuery("SELECT 1 FROM INFORMATION_PERSO LIMIT 1", null);
 				if(cursor != null){
 					cursor.close();
 				}
-				checkDB.close();
 				result = true;
 			}
 		}catch(Exception e){
@@ -228,8 +229,7 @@ public class BackupActivity extends Activity {
 
 	private boolean isVersionSupported(File f) {
 		boolean result = false;
-		try {
-			SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+		try (SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(f.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY)) {
 			if(checkDB != null){
 				int version = checkDB.getVersion();
 				if(version > 12) {

@@ -75,7 +75,7 @@ public class DayDetailDialogFragment extends DialogFragment implements AdapterVi
         getDialog().setTitle(titre);
 
         // Si la liste contient plus d'un event, on affiche le popup entièrement (infos en bas)
-        if (listeEvenements.size() > 1) {
+        if (listeEvenements != null && listeEvenements.size() > 1) {
             // On ajoute une hauteur minimale de l'ordre d'un demi-écran
             WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();

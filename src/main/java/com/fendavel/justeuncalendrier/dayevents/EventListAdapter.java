@@ -402,6 +402,7 @@ public class EventListAdapter extends BaseExpandableListAdapter {
             textView.setText(group.title);
             textView.setTextColor(Color.BLACK);
         } else {
+            textView.setText(null);
             textView.setHeight(0);
         }
 

@@ -21,12 +21,10 @@ import java.util.Calendar;
  */
 public class ExceptionLog {
     private static void writeFile(final Context context, final String fichier, final String data) {
-        try {
-            // MODE_PRIVATE truncates the file, so each write replaces the previous entry instead
-            // of appending.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fichier, context.MODE_PRIVATE));
+        // MODE_PRIVATE truncates the file, so each write replaces the previous entry instead
+        // of appending.
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(fichier, context.MODE_PRIVATE))) {
             outputStreamWriter.write(data);
-            outputStreamWriter.close();
         }
         catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
@@ -96,7 +94,7 @@ public class ExceptionLog {
             Log.e("ERRCAL", "last exception", e);
         }
         catch (Exception se) {
-            Log.e("ERRCAL", "error saving last exception", e);
+            Log.e("ERRCAL", "error saving last exception", se);
         }
     }
 }

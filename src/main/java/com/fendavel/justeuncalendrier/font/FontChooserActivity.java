@@ -182,7 +182,7 @@ public class FontChooserActivity extends AppCompatActivity {
 					tv.setTypeface(FontStyler.getTypeface(FontChooserActivity.this, item.fontType));
 					tv.setText(item.character);
 					tv.setTextColor(Color.BLACK);
-					tv.setTextSize((int)fontSize);
+					tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int)fontSize);
 				}
 				else
 					tv.setVisibility(View.GONE);

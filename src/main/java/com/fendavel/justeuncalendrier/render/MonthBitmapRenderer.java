@@ -1190,7 +1190,7 @@ public class MonthBitmapRenderer {
 		if (rectTrapez.top < 0) {
 			rectTrapez.top = 0;
 		}
-		if (rectTrapez.bottom > rectTrapez.top) {
+		if (rectTrapez.top > rectTrapez.bottom) {
 			float temp = rectTrapez.top;
 			rectTrapez.top = rectTrapez.bottom;
 			rectTrapez.bottom = temp;

@@ -105,16 +105,18 @@ public class Widget extends AppWidgetProvider {
 			    
     		}
 		}
-		// Every broadcast, clicks and resize included, goes on to navigation handling and a
-		// redraw; without the extra the id is INVALID_APPWIDGET_ID.
+		// Only a broadcast carrying one widget id goes on to navigation handling and a redraw;
+		// without the extra the id is INVALID_APPWIDGET_ID.
 		int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				AppWidgetManager.INVALID_APPWIDGET_ID);
 
 		Log.d("WidgetCalendrier","onReceive widgetId="+appWidgetId);
-		handleNavigationAction(context, appWidgetId, intent.getAction());
-		
-		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		updateWidget(context, appWidgetManager, appWidgetId);
+		if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
+			handleNavigationAction(context, appWidgetId, intent.getAction());
+
+			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+			updateWidget(context, appWidgetManager, appWidgetId);
+		}
 		
 		super.onReceive(context, intent);
 	}

@@ -70,8 +70,6 @@ public class WidgetTest extends AppTestSupport {
         manager = AppWidgetManager.getInstance(app);
         provider = new ComponentName(app, Widget.class);
         shadowOf(manager).setAllowedToBindAppWidgets(true);
-        // The id-less broadcasts (clicks, Samsung resize) also render widget id 0, which a device ignores.
-        shadowOf(manager).bindAppWidgetId(AppWidgetManager.INVALID_APPWIDGET_ID, provider);
     }
 
     /** As a launcher: binds a widget of that width, shows its initial layout in a host view (lists get their adapters only there), asks for an update. */
