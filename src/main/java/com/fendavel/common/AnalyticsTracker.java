@@ -30,9 +30,9 @@ public class AnalyticsTracker {
                 instance.tracker.enableExceptionReporting(true);
                 instance.tracker.enableAdvertisingIdCollection(true);
                 instance.tracker.enableAutoActivityTracking(true);
+                instance.initialized = true;
             }
         }
-        instance.initialized = true;
         return instance;
     }
 

@@ -90,7 +90,7 @@ public class CalendarUtils {
     }
 
     public static String formatTimestamp(Context context, long timestamp) {
-        return DateUtils.formatDateTime(context, longToDate(timestamp*1000).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
+        return DateUtils.formatDateTime(context, timestamp*1000, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);
     }
 
     public static String formatTime(Context context, Date date) {

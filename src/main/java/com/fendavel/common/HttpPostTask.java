@@ -33,9 +33,10 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 
     protected String postRequest(String... params) {
         String response = "";
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(this.url);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(10000 /* milliseconds */);
             conn.setConnectTimeout(15000 /* milliseconds */);
             conn.setRequestMethod("POST");
@@ -57,6 +58,7 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
                 while ((line = br.readLine()) != null) {
                     response += line;
                 }
+                br.close();
             } else {
                 response = "";
                 if (this.listener != null) {
@@ -69,6 +71,10 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
             if (this.listener != null) {
                 this.listener.onFailure(9999,e.getMessage());
                 response = null;
+            }
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
             }
         }
         return response;
@@ -92,7 +98,10 @@ public class HttpPostTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        deliverResult(result);
+        // A null result means onFailure has already been called.
+        if (result != null) {
+            deliverResult(result);
+        }
     }
 
     @Override

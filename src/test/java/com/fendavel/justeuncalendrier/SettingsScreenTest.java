@@ -40,16 +40,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fendavel.common.AppConfig;
+import com.fendavel.common.HttpPostTask;
 import com.fendavel.justeuncalendrier.objet.EventRange;
 import com.fendavel.justeuncalendrier.objet.GlobalDataApplication;
 import com.fendavel.justeuncalendrier.pro.R;
 import com.fendavel.justeuncalendrier.render.MonthView;
 import com.fendavel.justeuncalendrier.settings.colorpreference.ColorCheckboxPreference;
 import com.fendavel.justeuncalendrier.settings.main.PreferencesActivity;
+import com.fendavel.justeuncalendrier.settings.slider.PreferenceSlider;
 import com.fendavel.justeuncalendrier.settings.theme.theme.PreferenceThemeActivity;
 import com.fendavel.justeuncalendrier.theme.ThemeEnum;
 
@@ -320,6 +324,26 @@ public class SettingsScreenTest extends AppTestSupport {
         assertEquals(fragment.getString(R.string.pref_notification_number_hours_value_titleX, 48), hours.getTitle());
     }
 
+    /** Adds to the open screen a slider from 1 to 2 by steps of 0.1. */
+    private Preference addTenthsSlider() {
+        PreferenceSlider slider = new PreferenceSlider(settings.get(), Robolectric.buildAttributeSet().addAttribute(android.R.attr.title, "Pas")
+                .addAttribute(R.attr.sliderMin, "1").addAttribute(R.attr.sliderMax, "2").addAttribute(R.attr.sliderPas, "0.1").build());
+        slider.setKey("pref_test_dixiemes");
+        fragment.getPreferenceScreen().addPreference(slider);
+        idle();
+        return slider;
+    }
+
+    @Test
+    public void sliderValueBetweenWholeNumbersSurvivesReopening() {
+        openSettings(new Intent());
+        addTenthsSlider();
+        slide("pref_test_dixiemes", 3);
+        openSettings(new Intent());
+        assertEquals("Pas (1.3)", addTenthsSlider().getTitle().toString());
+        assertEquals(1.3f, prefs(APP).getFloat("pref_test_dixiemes", 0), 0);
+    }
+
     /** One device calendar for the settings screen's list. */
     public static class DeviceCalendars extends ContentProvider {
         @Override
@@ -413,6 +437,25 @@ public class SettingsScreenTest extends AppTestSupport {
         assertEquals(Map.of(), theme3.getAll());
     }
 
+    @Test
+    public void themeRowScrolledIntoViewShowsItsOwnEntryAndColour() {
+        prefs("JusteUnCalendrierPrefsPro_THEME3").edit().putInt("color_bg_app", 0xFF00FF00).commit();
+        openThemeEditor(3);
+        ListView list = fragment.getListView();
+        list.scrollListBy(list.getHeight());
+        idle();
+        Preference app = fragment.findPreference("pref_theme_detail_app");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getItemAtPosition(list.getFirstVisiblePosition() + i) == app) {
+                TextView preview = (TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(0);
+                assertEquals(app.getTitle(), preview.getText());
+                assertEquals(0xFF00FF00, ((ColorDrawable) preview.getBackground()).getColor());
+                return;
+            }
+        }
+        fail("app row not shown");
+    }
+
     private void importTheme(String number) throws InterruptedException {
         tap(null, "pref_import_theme");
         ok(dialog());
@@ -455,5 +498,22 @@ public class SettingsScreenTest extends AppTestSupport {
         importTheme("999");
         assertEquals("Thème introuvable (999)", ShadowToast.getTextOfLatestToast());
         assertEquals(Map.of(), prefs("JusteUnCalendrierPrefsPro_THEME4").getAll());
+    }
+
+    @Test
+    public void refusedThemeRequestIsReportedOnlyAsAFailure() throws Exception {
+        List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        HttpPostTask task = new HttpPostTask(AppConfig.themesBaseUrl + "999", new java.util.HashMap<>(), new HttpPostTask.ResponseListener() {
+            public void onSuccess(String result) {
+                calls.add("success " + result);
+            }
+
+            public void onFailure(int statusCode, String result) {
+                calls.add("failure " + statusCode);
+            }
+        });
+        task.execute();
+        waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertEquals(List.of("failure 404"), calls);
     }
 }

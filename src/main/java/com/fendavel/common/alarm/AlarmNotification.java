@@ -256,6 +256,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                 continue;
                             }
 
+                            boolean shown = false;
                             if (daysIsOn) {
                                 // after and before are strict, so a match exactly at the window
                                 // start (the last notified one) is not repeated.
@@ -263,11 +264,12 @@ public class AlarmNotification extends BroadcastReceiver {
                                         footEvenement.date.before(nextDays.end)) {
 
                                     long date = CalendarUtils.dateToLong(footEvenement.date);
-                                    if(date > nextDays.lastShown){
+                                    if(date > nextDays.lastShown && date > nextDays.newestShown){
                                         nextDays.newestShown = date;
                                     }
 
                                     notifs.add(footEventLabel(context, footEvenement));
+                                    shown = true;
 
                                 }
                             }
@@ -277,11 +279,14 @@ public class AlarmNotification extends BroadcastReceiver {
                                         footEvenement.date.before(nextHours.end)) {
 
                                     long date = CalendarUtils.dateToLong(footEvenement.date);
-                                    if (date > nextHours.lastShown) {
+                                    if (date > nextHours.lastShown && date > nextHours.newestShown) {
                                         nextHours.newestShown = date;
                                     }
 
-                                    notifs.add(footEventLabel(context, footEvenement));
+                                    // A match already listed for the day window is not listed twice.
+                                    if (!shown) {
+                                        notifs.add(footEventLabel(context, footEvenement));
+                                    }
                                 }
                             }
                         }

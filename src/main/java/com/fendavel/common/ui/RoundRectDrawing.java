@@ -22,15 +22,15 @@ public class RoundRectDrawing {
         if (bottomRightX < 0)
             bottomRightX = 0;
 
-        path.moveTo(rect.left + topLeftX / 2, rect.top);
-        path.lineTo(rect.right - topRightX / 2, rect.top);
-        path.quadTo(rect.right, rect.top, rect.right, rect.top + topRightX / 2);
-        path.lineTo(rect.right, rect.bottom - bottomRightX / 2);
-        path.quadTo(rect.right, rect.bottom, rect.right - bottomRightX / 2, rect.bottom);
-        path.lineTo(rect.left + bottomLeftX / 2, rect.bottom);
-        path.quadTo(rect.left, rect.bottom, rect.left, rect.bottom - bottomLeftX / 2);
-        path.lineTo(rect.left, rect.top + topLeftX / 2);
-        path.quadTo(rect.left, rect.top, rect.left + topLeftX/2, rect.top);
+        path.moveTo(rect.left + topLeftX, rect.top);
+        path.lineTo(rect.right - topRightX, rect.top);
+        path.quadTo(rect.right, rect.top, rect.right, rect.top + topRightX);
+        path.lineTo(rect.right, rect.bottom - bottomRightX);
+        path.quadTo(rect.right, rect.bottom, rect.right - bottomRightX, rect.bottom);
+        path.lineTo(rect.left + bottomLeftX, rect.bottom);
+        path.quadTo(rect.left, rect.bottom, rect.left, rect.bottom - bottomLeftX);
+        path.lineTo(rect.left, rect.top + topLeftX);
+        path.quadTo(rect.left, rect.top, rect.left + topLeftX, rect.top);
         path.close();
 
         return path;

@@ -79,6 +79,8 @@ public class CalendarDownloadLoader {
                     calendarBgColor = calJson.getString("bgcolor");
                 }
                 JSONArray dates = completeJsonData.getJSONArray("dates");
+                // one personal event for the calendar, shared by all its dates
+                int persoId = 0;
                 for (int d=0; d<dates.length(); d++) {
                     try {
                         JSONObject jsonData = dates.getJSONObject(d);
@@ -108,16 +110,18 @@ public class CalendarDownloadLoader {
                         } else {
                             // personal event
                             if (calendarType == 2) {
-                                int persoId = findMinKey(appState.getPersonalEvents()) -1; // ajouter le calendrier avec un numéro de perso négatif
-                                PersonalEvent personalEvent = new PersonalEvent(persoId);
-                                int previousSavedBgColor = getSavedBgColor(globalPrefs, downloadedCalCode);
-                                if (previousSavedBgColor != 0)
-                                    personalEvent.setColorFromInt(previousSavedBgColor);
-                                else
-                                    personalEvent.setColorHex(calendarBgColor);
-                                personalEvent.setVisible(false);
-                                personalEvent.setUrl(downloadedCalCode);
-                                appState.getPersonalEvents().put(persoId, personalEvent);
+                                if (persoId == 0) {
+                                    persoId = findMinKey(appState.getPersonalEvents()) -1; // ajouter le calendrier avec un numéro de perso négatif
+                                    PersonalEvent personalEvent = new PersonalEvent(persoId);
+                                    int previousSavedBgColor = getSavedBgColor(globalPrefs, downloadedCalCode);
+                                    if (previousSavedBgColor != 0)
+                                        personalEvent.setColorFromInt(previousSavedBgColor);
+                                    else
+                                        personalEvent.setColorHex(calendarBgColor);
+                                    personalEvent.setVisible(false);
+                                    personalEvent.setUrl(downloadedCalCode);
+                                    appState.getPersonalEvents().put(persoId, personalEvent);
+                                }
                                 boolean isSingleDate = true;
                                 if (yyyyEnd != 0 && mmjjEnd != 0) {
                                     int debut = yyyy * 10000 + mmjj;

@@ -19,6 +19,7 @@ import com.fendavel.justeuncalendrier.error.CalendrierException;
 import com.fendavel.justeuncalendrier.pro.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -62,6 +63,7 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 			while ((aDataRow = myReader.readLine()) != null) {
 				buffer.append(aDataRow);
 			}
+			myReader.close();
 
 		} catch (Exception e) {
 			Log.e("DOWNLOAD", "erreur lecture fichier data local", e);
@@ -129,17 +131,17 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 			// telecharge le fichier depuis l'url
 			URL url = new URL(getDownloadUrl());
 
-			ZipInputStream zis = new ZipInputStream(url.openStream());
-
-			StringBuilder sb = new StringBuilder();
-			byte[] buffer = new byte[1024];
-			while (zis.getNextEntry() != null) {
-				int count;
-				while ((count = zis.read(buffer, 0, 1024)) >= 0) {
-					sb.append(new String(buffer, 0, count));
+			try (ZipInputStream zis = new ZipInputStream(url.openStream())) {
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				while (zis.getNextEntry() != null) {
+					int count;
+					while ((count = zis.read(buffer, 0, 1024)) >= 0) {
+						sb.write(buffer, 0, count);
+					}
 				}
+				value = sb.toString().trim();
 			}
-			value = sb.toString().trim();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -157,7 +159,7 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 
 		// erreurs spécifiques à certains fichiers
         if (error == null) {
-            getCheckError();
+            error = getCheckError();
         }
 
 		// decrypt
@@ -233,10 +235,8 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 
 		// save file to internal storage
 		if (!TextUtils.isEmpty(value)) {
-			try {
-				FileOutputStream fOut = context.openFileOutput(getFileName(), Context.MODE_PRIVATE);
+			try (FileOutputStream fOut = context.openFileOutput(getFileName(), Context.MODE_PRIVATE)) {
 				fOut.write(value.getBytes());
-				fOut.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				error = ErrorEnum.DOWNLOAD_FILE_SAVE_INTERNAL_STORAGE;

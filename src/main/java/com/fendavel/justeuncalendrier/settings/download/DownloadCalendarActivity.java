@@ -194,10 +194,10 @@ public class DownloadCalendarActivity extends AppCompatActivity
     public void showDownloadState(final String msg) {
         runOnUiThread(() -> {
             TextView tvInfo = (TextView) findViewById(R.id.item_dc_etat_download);
-            if (tvInfo != null) {
+            if (tvInfo != null && msg != null) {
                 tvInfo.setVisibility(View.VISIBLE);
                 tvInfo.setText(msg);
-            } else {
+            } else if (tvInfo != null) {
                 tvInfo.setVisibility(View.GONE);
             }
         });

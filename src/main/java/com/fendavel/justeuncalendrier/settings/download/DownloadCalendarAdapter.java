@@ -184,7 +184,7 @@ class DownloadCalendarAdapter extends ArrayAdapter {
                             }
                             if (!ok) {
                                 // par libellé+détail : raffinage du txt source
-                                String source = calendrier.getLibelle().toLowerCase();
+                                String source = calendrier.getLibelle() != null ? calendrier.getLibelle().toLowerCase() : "";
                                 if (calendrier.getDetail() != null) {
                                     source += " " + calendrier.getDetail().toLowerCase();
                                 }

@@ -31,6 +31,11 @@ public class LicencesActivity extends android.app.Activity {
             }
             return resultBuilder.toString();
         } catch (IOException e) {
+        } finally {
+            try {
+                buffreader.close();
+            } catch (IOException e) {
+            }
         }
         return null;
     }

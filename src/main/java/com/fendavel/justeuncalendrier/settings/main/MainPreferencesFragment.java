@@ -151,6 +151,9 @@ public class MainPreferencesFragment extends PreferenceFragment implements Share
             } else {
                 PreferenceUtils.removePreference(preferenceGroups, "pref_calendar_list");
             }
+            if (null != curCalendars) {
+                curCalendars.close();
+            }
 
             // This is always read from the id-0 preferences, whatever widgetId is. Once the
             // migration flag is set, every holiday-zone toggle and both holiday groups are hidden.

@@ -12,6 +12,7 @@ import java.util.Map;
 
 public class PreferencesActivity extends android.app.Activity {
     private Map<Integer, ResultEntry> pendingResults = new HashMap<Integer, ResultEntry>();
+    private final java.util.concurrent.atomic.AtomicInteger requestCodes = new java.util.concurrent.atomic.AtomicInteger();
 
     @Override
     protected void onCreate(Bundle savedInstanceBundle) {
@@ -57,7 +58,7 @@ public class PreferencesActivity extends android.app.Activity {
 
 
     private int nextRequestCode() {
-        return new java.util.concurrent.atomic.AtomicInteger().incrementAndGet();
+        return requestCodes.incrementAndGet();
     }
 
     public interface ResultCallback {

@@ -251,10 +251,10 @@ public class PreferenceSlider extends DialogPreference {
     }
     
     /**
-     * The inverse of indexToValue, truncated toward zero, so a value between two steps falls to
-     * the lower index.
+     * The inverse of indexToValue, rounded to the nearest index, so a stored value that float
+     * rounding left just below its step still gives that step.
      */
     private int valueToIndex(float value) {
-    	return (int)((value - minValue) * getSteps() / (maxValue - minValue));
+    	return Math.round((value - minValue) * getSteps() / (maxValue - minValue));
     }
 }

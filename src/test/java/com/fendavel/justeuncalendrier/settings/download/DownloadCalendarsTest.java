@@ -205,6 +205,52 @@ public class DownloadCalendarsTest extends AppTestSupport {
     }
 
     @Test
+    public void aTaskKeepsItsOwnCheckErrorAndReadsItsTextWhole() throws Exception {
+        // a task whose own check fails reports it and saves nothing
+        List<ErrorEnum> errors = new ArrayList<>();
+        CalendarFileDownloadTask checked = new CalendarFileDownloadTask() {
+            protected ErrorEnum getCheckError() {
+                return ErrorEnum.DOWNLOAD_FILE_INCORRECT_VALIDATION;
+            }
+        };
+        checked.setup(context(), false, ZONE_A);
+        checked.setListener(new CalendarDownloadTask.DownloadListener() {
+            public void onSuccess(String code, String file) {
+                errors.add(null);
+            }
+
+            public void onError(String code, ErrorEnum error) {
+                errors.add(error);
+            }
+
+            public void onFinished() {
+            }
+        });
+        checked.download();
+        assertEquals(List.of(ErrorEnum.DOWNLOAD_FILE_INCORRECT_VALIDATION), errors);
+        assertFalse(data(ZONE_A).exists());
+
+        // a task without a key takes the zipped text as it is: accented letters across its 1024-byte reads stay whole
+        String text = "{\"cal\":{\"code\":\"" + TEST + "\",\"libelle\":\"" + "é".repeat(1000) + "\"}}";
+        Path zip = Files.createTempFile("calendar", ".zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("data.txt"));
+            out.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        CalendarFileDownloadTask plain = new CalendarFileDownloadTask() {
+            protected String getUrlTemplate() {
+                return zip.toUri().toString();
+            }
+
+            protected String getDecryptKey() {
+                return null;
+            }
+        };
+        plain.setup(context(), false, TEST);
+        assertEquals(text, plain.download());
+    }
+
+    @Test
     public void searchFilterAndImportShowOnTheCalendar() throws Exception {
         serveTestCalendar();
         notFirstLaunch();
@@ -249,6 +295,16 @@ public class DownloadCalendarsTest extends AppTestSupport {
         assertEquals(0xFFFF8800, colourOn(state(), todayKey, TEST));
         assertEquals("Journée de la femme", labelOn(3, 8));
         assertEquals("Epifania", labelOn(1, 6));
+    }
+
+    @Test
+    public void aCalendarWithoutLabelLeavesTheSearchWorking() throws Exception {
+        DownloadCalendarAdapter adapter = new DownloadCalendarAdapter(context());
+        adapter.setItems(new ArrayList<>(List.of(new CalendarDescriptor(TEST, null, "Collecte"),
+                new CalendarDescriptor(ZONE_A, "Vacances scolaires zone A", null))));
+        adapter.getFilter().filter("zone@@SEP@@");
+        waitFor(() -> !TEST.equals(adapter.getEntry(0).getCode()));
+        assertEquals("Vacances scolaires zone A", adapter.getEntry(0).getLibelle());
     }
 
     @Test
@@ -432,5 +488,7 @@ public class DownloadCalendarsTest extends AppTestSupport {
         CalendarUtils.loadCalendarEvents(context(), year, Calendar.DECEMBER, 1, 0, state);
         assertEquals(0xFFFF8800, colourOn(state, year * 10000 + 1231, TEST));
         assertEquals(0xFFFF8800, colourOn(state, (year + 1) * 10000 + 101, TEST));
+        // one event stands for the calendar in each year loaded, however many dates it has
+        assertEquals(2, state.getPersonalEvents().values().stream().filter(event -> TEST.equals(event.getUrl())).count());
     }
 }

@@ -51,6 +51,7 @@ public class PreferenceThemeDetail extends Preference implements SharedPreferenc
 	    // leaves the text button inert and transparent.
 	    backgroundKey = styledAttrs.getString(0);
 	    textKey = styledAttrs.getString(1);
+	    styledAttrs.recycle();
 
 		setPersistent(true);
 	}
@@ -68,10 +69,10 @@ public class PreferenceThemeDetail extends Preference implements SharedPreferenc
 
 	@Override
 	public View getView(View currentView, ViewGroup parent) {
-    	View view = currentView;
-    	// Colours are read only when a new row is built, and a recycled view is returned
-    	// unchanged.
-    	if (currentView == null) {
+    	View view;
+    	// The row is built and its colours read on every call: a recycled view may hold another
+    	// row's keys or the colours of the theme shown before.
+    	{
 			SharedPreferences prefs = CalendarUtils.getSecondaryPreferences(getContext(), themeId);
         	backgroundColor = prefs.getInt(backgroundKey, Color.WHITE);
         	textColor = prefs.getInt(textKey, Color.WHITE);

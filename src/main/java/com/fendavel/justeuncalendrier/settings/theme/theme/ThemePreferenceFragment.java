@@ -96,6 +96,9 @@ public class ThemePreferenceFragment extends PreferenceFragment implements Share
                                 // values read back from the emptied file.
                                 getPreferenceManager().getSharedPreferences().edit().clear().apply();
                                 populatePreferences();
+                                if (com.fendavel.common.CalendarUtils.isFootApp()) {
+                                    removePreferenceByKey(indexPreferenceGroups(), "pref_theme_detail_ferie");
+                                }
                             }
                         })
                         .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
