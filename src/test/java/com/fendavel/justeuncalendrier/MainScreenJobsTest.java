@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -381,14 +382,19 @@ public class MainScreenJobsTest extends AppTestSupport {
     }
 
     @Test
-    public void aGroupHeaderReusedForAGroupWithoutTitleShowsNoTitle() {
+    public void aGroupWithoutTitleHasNoHeaderAndItsReusedHeaderShowsTheNextTitle() {
         SparseArray<EventGroup> groups = new SparseArray<>();
         groups.append(0, new EventGroup());
         groups.append(1, new EventGroup());
         groups.get(1).title = "Travail";
         EventListAdapter adapter = new EventListAdapter(launchMain(), groups);
-        View header = adapter.getGroupView(1, true, null, null);
-        assertEquals("", ((TextView) adapter.getGroupView(0, true, header, null)).getText().toString());
+        View header = adapter.getGroupView(0, true, null, null);
+        header.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        header.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(0, header.getMeasuredHeight());
+        assertEquals("Travail", ((TextView) adapter.getGroupView(1, true, header, null)).getText().toString());
+        header.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertTrue(header.getMeasuredHeight() > 0);
     }
 
     @Test

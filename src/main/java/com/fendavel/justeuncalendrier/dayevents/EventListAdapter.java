@@ -401,8 +401,9 @@ public class EventListAdapter extends BaseExpandableListAdapter {
         if (!TextUtils.isEmpty(group.title)) {
             textView.setText(group.title);
             textView.setTextColor(Color.BLACK);
+            // a header reused from a group without title is zero high until this
+            textView.setMaxHeight(Integer.MAX_VALUE);
         } else {
-            textView.setText(null);
             textView.setHeight(0);
         }
 

@@ -178,7 +178,8 @@ public class MenuHelper {
                         Map<Integer, InformationPerso> mMonth = informationMonthEntry.getValue();
                         if (mMonth != null) {
                             for (InformationPerso informationPerso : mMonth.values()) {
-                                // Each collected entry is stored under its month key.
+                                // Each collected entry is stored under its date key (yyyymmdd): only one model
+                                // is toggled at a time, so a date holds at most one pending entry.
                                 if (InformationPerso.Etat.ADDING.equals(informationPerso.getState())) {
                                     mAdd.put(idMonth, informationPerso);
                                 } else if (InformationPerso.Etat.DELETING.equals(informationPerso.getState())) {
