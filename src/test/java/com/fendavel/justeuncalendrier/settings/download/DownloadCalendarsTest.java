@@ -184,10 +184,15 @@ public class DownloadCalendarsTest extends AppTestSupport {
         assertEquals(2, json.getJSONObject("cal").getInt("type"));
         assertTrue(json.getJSONArray("dates").length() > 0);
 
+        assertEquals(List.of(ErrorEnum.DOWNLOAD_FILE_EXCEPTION), outcomes(new CalendarFileDownloadTask(), "00000000"));
+        assertFalse(data("00000000").exists());
+    }
+
+    /** Downloads the code with the task and lists what its listener heard: null for a success, else the error. */
+    private List<ErrorEnum> outcomes(CalendarFileDownloadTask task, String code) {
         List<ErrorEnum> errors = new ArrayList<>();
-        CalendarFileDownloadTask unknown = new CalendarFileDownloadTask();
-        unknown.setup(context(), false, "00000000");
-        unknown.setListener(new CalendarDownloadTask.DownloadListener() {
+        task.setup(context(), false, code);
+        task.setListener(new CalendarDownloadTask.DownloadListener() {
             public void onSuccess(String code, String file) {
                 errors.add(null);
             }
@@ -199,35 +204,19 @@ public class DownloadCalendarsTest extends AppTestSupport {
             public void onFinished() {
             }
         });
-        unknown.download();
-        assertEquals(List.of(ErrorEnum.DOWNLOAD_FILE_EXCEPTION), errors);
-        assertFalse(data("00000000").exists());
+        task.download();
+        return errors;
     }
 
     @Test
     public void aTaskKeepsItsOwnCheckErrorAndReadsItsTextWhole() throws Exception {
         // a task whose own check fails reports it and saves nothing
-        List<ErrorEnum> errors = new ArrayList<>();
         CalendarFileDownloadTask checked = new CalendarFileDownloadTask() {
             protected ErrorEnum getCheckError() {
                 return ErrorEnum.DOWNLOAD_FILE_INCORRECT_VALIDATION;
             }
         };
-        checked.setup(context(), false, ZONE_A);
-        checked.setListener(new CalendarDownloadTask.DownloadListener() {
-            public void onSuccess(String code, String file) {
-                errors.add(null);
-            }
-
-            public void onError(String code, ErrorEnum error) {
-                errors.add(error);
-            }
-
-            public void onFinished() {
-            }
-        });
-        checked.download();
-        assertEquals(List.of(ErrorEnum.DOWNLOAD_FILE_INCORRECT_VALIDATION), errors);
+        assertEquals(List.of(ErrorEnum.DOWNLOAD_FILE_INCORRECT_VALIDATION), outcomes(checked, ZONE_A));
         assertFalse(data(ZONE_A).exists());
 
         // a task without a key takes the zipped text as it is: accented letters across its 1024-byte reads stay whole
