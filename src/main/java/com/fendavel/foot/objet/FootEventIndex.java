@@ -19,31 +19,31 @@ public class FootEventIndex {
      * Missing maps and lists are created on demand, so any key pair may be new; the same event
      * added twice is stored twice.
      */
-    public void addEvenement(int i, String str, FootEvenement footEvenement) {
+    public void addEvenement(int dayIndex, String leagueKey, FootEvenement footEvenement) {
         if (this.evenements == null) {
             this.evenements = new HashMap<>();
         }
-        Map<String, List<FootEvenement>> map = this.evenements.get(Integer.valueOf(i));
+        Map<String, List<FootEvenement>> map = this.evenements.get(dayIndex);
         if (map == null) {
             map = new HashMap<>();
-            this.evenements.put(Integer.valueOf(i), map);
+            this.evenements.put(dayIndex, map);
         }
-        List<FootEvenement> list = map.get(str);
+        List<FootEvenement> list = map.get(leagueKey);
         if (list == null) {
             list = new ArrayList<>();
-            map.put(str, list);
+            map.put(leagueKey, list);
         }
         list.add(footEvenement);
     }
 
-    public void addId(String str, int i) {
+    public void addId(String leagueKey, int teamId) {
         if (this.idsByKey == null) {
             this.idsByKey = new HashMap<>();
         }
-        if (!this.idsByKey.containsKey(str)) {
-            this.idsByKey.put(str, new HashSet<>());
+        if (!this.idsByKey.containsKey(leagueKey)) {
+            this.idsByKey.put(leagueKey, new HashSet<>());
         }
-        this.idsByKey.get(str).add(Integer.valueOf(i));
+        this.idsByKey.get(leagueKey).add(teamId);
     }
 
     public Map<Integer, Map<String, List<FootEvenement>>> getEvenements() {

@@ -7,8 +7,8 @@ public class FootIdLabel {
     public Integer id;
     public String label;
 
-    public FootIdLabel(Integer num, String str) {
-        this.id = num;
-        this.label = str;
+    public FootIdLabel(Integer id, String label) {
+        this.id = id;
+        this.label = label;
     }
 }
