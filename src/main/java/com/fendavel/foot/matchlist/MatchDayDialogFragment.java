@@ -99,8 +99,8 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
                     FootEvenement oneMatch = footEvenements.iterator().next();
                     // Country and league come from the first match. With headers hidden they are
                     // not displayed.
-                    g.label = oneMatch.leagueKey;
-                    g.key = oneMatch.countryKey;
+                    g.leagueKey = oneMatch.leagueKey;
+                    g.countryKey = oneMatch.countryKey;
                     g.events = footEvenements;
 
                     groups.append(i, g);
@@ -144,8 +144,8 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
 
                         // clef is built from these two fields, so every match in a bucket writes
                         // the same values.
-                        g.key = footEvenement.countryKey;
-                        g.label = footEvenement.leagueKey;
+                        g.countryKey = footEvenement.countryKey;
+                        g.leagueKey = footEvenement.leagueKey;
                         g.events.add(footEvenement);
                         matches++;
                     }

@@ -214,9 +214,9 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
             v.getLayoutParams().height = 1;
         } else {
             FootEventBucket group = (FootEventBucket) getGroup(groupPosition);
-            // The label key is "country_league". Example: key "A" and label "B" give "A_B", the
-            // same form stored in pref_foot_liste_ligue.
-            String leagueLabel = FootLabels.getLeagueLabel(parent.getContext(), group.key+"_"+group.label, false, true);
+            // The league key is "country_league". Example: country "A" and league "B" give "A_B",
+            // the same form stored in pref_foot_liste_ligue.
+            String leagueLabel = FootLabels.getLeagueLabel(parent.getContext(), group.countryKey+"_"+group.leagueKey, false, true);
             // The root of foot_dialog_list_match_group must be a CheckedTextView for this cast to
             // work.
             CheckedTextView ctv = (CheckedTextView)v;
@@ -224,7 +224,7 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
             ctv.setChecked(isExpanded);
 
             // Image pays
-            Drawable paysFlag = FootLabels.getCountryFlag(parent.getContext(), group.key);
+            Drawable paysFlag = FootLabels.getCountryFlag(parent.getContext(), group.countryKey);
             if(paysFlag != null) {
                 // setCompoundDrawables draws using the drawable's own bounds, so they must be set
                 // first, here 60x40 pixels.

@@ -7,7 +7,7 @@ import java.util.List;
  * Field holder; events starts as an empty list, not null.
  */
 public class FootEventBucket {
-    public String key;
-    public String label;
+    public String countryKey;
+    public String leagueKey;
     public List<FootEvenement> events = new ArrayList<>();
 }
