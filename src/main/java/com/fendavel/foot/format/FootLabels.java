@@ -29,10 +29,9 @@ public class FootLabels {
     public static String getTeamLabel(Context context, int team) {
         Resources resources = context.getResources();
         String lib;
-        String n = "team_libelle_" + team;
         // If the string is missing, getIdentifier returns 0 and getString throws, so the numeric
         // id is shown instead, e.g. "42" for team 42.
-        int id = resources.getIdentifier(n, "string", context.getPackageName());
+        int id = resources.getIdentifier("team_libelle_" + team, "string", context.getPackageName());
         try {
             lib = resources.getString(id);
         } catch (Resources.NotFoundException e) {
@@ -53,14 +52,14 @@ public class FootLabels {
                     return 1;
 
                 // Compare labels with accents stripped
-                String str11 = Normalizer.normalize(o1.label, Normalizer.Form.NFD);
+                String decomposed1 = Normalizer.normalize(o1.label, Normalizer.Form.NFD);
                 // NFD splits an accented letter into a base letter and a combining mark, and
                 // dropping non-ASCII removes the mark, e.g. "É" becomes "E". The comparison stays
                 // case-sensitive.
-                String str1 = str11.replaceAll("[^\\p{ASCII}]", "");
-                String str21 = Normalizer.normalize(o2.label, Normalizer.Form.NFD);
-                String str2 = str21.replaceAll("[^\\p{ASCII}]", "");
-                return str1.compareTo(str2);
+                String label1 = decomposed1.replaceAll("[^\\p{ASCII}]", "");
+                String decomposed2 = Normalizer.normalize(o2.label, Normalizer.Form.NFD);
+                String label2 = decomposed2.replaceAll("[^\\p{ASCII}]", "");
+                return label1.compareTo(label2);
             }
         });
     }
@@ -78,9 +77,9 @@ public class FootLabels {
         String country = leagueSplit[0];
         // full adds a country prefix; shortForm picks the short country name and the "ligue_s_"
         // string instead of "ligue_".
-        String r = full ? shortForm ? getCountryShortName(context, country) + " " : getCountryName(context, country) + " " : "";
-        r += CalendarUtils.getStringByName(context, (shortForm) ? "ligue_s_" + league : "ligue_" + league);
-        return r;
+        String label = full ? shortForm ? getCountryShortName(context, country) + " " : getCountryName(context, country) + " " : "";
+        label += CalendarUtils.getStringByName(context, (shortForm) ? "ligue_s_" + league : "ligue_" + league);
+        return label;
     }
 
     public static Drawable getCountryFlag(Context context, String country) {
