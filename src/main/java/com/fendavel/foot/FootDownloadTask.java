@@ -52,7 +52,7 @@ public class FootDownloadTask extends AsyncTask<String, Void, String> {
         try {
             URL url = new URL(this.url);
 
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream unzipped = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1024];
 
@@ -63,12 +63,12 @@ public class FootDownloadTask extends AsyncTask<String, Void, String> {
                     int count = 0;
                     while ((count = zipStream.read(buffer, 0, buffer.length)) >= 0) {
                         // lecture du fichier contenu dans le ZIP
-                        sb.write(buffer, 0, count);
+                        unzipped.write(buffer, 0, count);
                     }
 
                 }
             }
-            data = sb.toString().trim();
+            data = unzipped.toString().trim();
 
 
         } catch (MalformedURLException e) {
@@ -154,8 +154,7 @@ public class FootDownloadTask extends AsyncTask<String, Void, String> {
 
     protected void handleResult(String result) {
 
-        String response = result;
-        if (!TextUtils.isEmpty(response)) {
+        if (!TextUtils.isEmpty(result)) {
         }
     }
 }
