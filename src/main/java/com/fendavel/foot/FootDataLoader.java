@@ -86,8 +86,8 @@ public class FootDataLoader {
 
 
                                 try {
-                                    Integer e1 = Integer.parseInt(info[0]);
-                                    Integer e2 = Integer.parseInt(info[1]);
+                                    Integer equipeDom = Integer.parseInt(info[0]);
+                                    Integer equipeExt = Integer.parseInt(info[1]);
                                     Long ts = Long.parseLong(info[2]);
                                     Date d = null;
                                     try {
@@ -98,11 +98,9 @@ public class FootDataLoader {
 
                                     if (d != null) {
 
-                                        String evenementStr = e1 + " vs " + e2;
-
-                                        FootEvenement fe = new FootEvenement(evenementStr);
-                                        fe.homeTeamId = e1;
-                                        fe.awayTeamId = e2;
+                                        FootEvenement fe = new FootEvenement(equipeDom + " vs " + equipeExt);
+                                        fe.homeTeamId = equipeDom;
+                                        fe.awayTeamId = equipeExt;
                                         fe.countryKey = lastPays;
                                         fe.leagueKey = lastLigue;
                                         fe.date = d;
@@ -121,8 +119,8 @@ public class FootDataLoader {
                                             if (!state.footData.getIdsByKey().containsKey(footLigueId)) {
                                                 state.footData.getIdsByKey().put(footLigueId, new HashSet<>());
                                             }
-                                            state.footData.addId(footLigueId, e1);
-                                            state.footData.addId(footLigueId, e2);
+                                            state.footData.addId(footLigueId, equipeDom);
+                                            state.footData.addId(footLigueId, equipeExt);
 
                                             if (!countOnly) {
                                                 state.footData.addEvenement(index, footLigueId, fe);
