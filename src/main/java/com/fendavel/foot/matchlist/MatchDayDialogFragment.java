@@ -77,15 +77,15 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
                 // Repartir en map
                 Map<String, List<FootEvenement>> mEvent = new HashMap<String, List<FootEvenement>>();
                 for (FootEvenement match : listeEvenement) {
-                    List<FootEvenement> oneEvent;
+                    List<FootEvenement> groupEvents;
                     // Un seul groupe : les entetes de groupe sont masquees
                     String key = null;
                     if(!mEvent.containsKey(key)) {
                         mEvent.put(key, new ArrayList<FootEvenement>());
                     }
 
-                    oneEvent = mEvent.get(key);
-                    oneEvent.add(match);
+                    groupEvents = mEvent.get(key);
+                    groupEvents.add(match);
                 }
 
                 // A partir des listes creer les objets
@@ -95,15 +95,15 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
                         continue;
                     }
 
-                    FootEventBucket g = new FootEventBucket();
+                    FootEventBucket bucket = new FootEventBucket();
                     FootEvenement oneMatch = footEvenements.iterator().next();
                     // Country and league come from the first match. With headers hidden they are
                     // not displayed.
-                    g.leagueKey = oneMatch.leagueKey;
-                    g.countryKey = oneMatch.countryKey;
-                    g.events = footEvenements;
+                    bucket.leagueKey = oneMatch.leagueKey;
+                    bucket.countryKey = oneMatch.countryKey;
+                    bucket.events = footEvenements;
 
-                    groups.append(i, g);
+                    groups.append(i, bucket);
                     i++;
                 }
             }
@@ -124,7 +124,7 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
             if (jourResultat != null) {
                 /* Creer le groupe de match par ligue */
                 Map<String, FootEventBucket> groupeParCompetition = new HashMap<String, FootEventBucket>();
-                FootEventBucket g;
+                FootEventBucket bucket;
                 for (List<FootEvenement> footEvenements : jourResultat.values()) {
                     for (FootEvenement footEvenement : footEvenements) {
                         String clef = footEvenement.countryKey + "_" + footEvenement.leagueKey;
@@ -135,18 +135,18 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
                         }
 
                         if (groupeParCompetition.containsKey(clef)) {
-                            g = groupeParCompetition.get(clef);
+                            bucket = groupeParCompetition.get(clef);
                         } else {
-                            g = new FootEventBucket();
-                            g.events = new ArrayList<FootEvenement>();
-                            groupeParCompetition.put(clef, g);
+                            bucket = new FootEventBucket();
+                            bucket.events = new ArrayList<FootEvenement>();
+                            groupeParCompetition.put(clef, bucket);
                         }
 
                         // clef is built from these two fields, so every match in a bucket writes
                         // the same values.
-                        g.countryKey = footEvenement.countryKey;
-                        g.leagueKey = footEvenement.leagueKey;
-                        g.events.add(footEvenement);
+                        bucket.countryKey = footEvenement.countryKey;
+                        bucket.leagueKey = footEvenement.leagueKey;
+                        bucket.events.add(footEvenement);
                         matches++;
                     }
                 }
@@ -155,8 +155,7 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
                 int i = 0;
                 // HashMap order decides group order, so leagues appear in no defined order.
                 for (FootEventBucket value : groupeParCompetition.values()) {
-                    FootEventBucket v = value;
-                    groups.append(i, v);
+                    groups.append(i, value);
                     i++;
                 }
 
@@ -205,7 +204,7 @@ public class MatchDayDialogFragment extends DialogFragment implements AdapterVie
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Any item click closes the dialog.
         MatchDayDialogFragment.this.dismiss();
     }
