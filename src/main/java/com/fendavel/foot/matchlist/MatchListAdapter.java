@@ -72,15 +72,15 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
                                 boolean isLastChild, View convertView, ViewGroup parent) {
         Context applicationContext = activity.getApplicationContext();
 
-        final FootEvenement children = (FootEvenement) getChild(groupPosition, childPosition);
+        final FootEvenement match = (FootEvenement) getChild(groupPosition, childPosition);
 
 
-        String team1 = FootLabels.getTeamLabel(activity.getApplicationContext(), children.homeTeamId);
-        String team2 = FootLabels.getTeamLabel(activity.getApplicationContext(), children.awayTeamId);
+        String team1 = FootLabels.getTeamLabel(activity.getApplicationContext(), match.homeTeamId);
+        String team2 = FootLabels.getTeamLabel(activity.getApplicationContext(), match.awayTeamId);
 
         // toDays truncates toward zero, so 14 days 23 hours gives 14 and counts as close. Past
         // matches give zero or negative values, which are also close.
-        long diff = TimeUnit.MILLISECONDS.toDays(children.date.getTime() - today.getTime());
+        long diff = TimeUnit.MILLISECONDS.toDays(match.date.getTime() - today.getTime());
         boolean proche = diff < 15;
 
         // Followed team ids are stored as strings, which is why each id goes through
@@ -92,7 +92,7 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
         llh.setOrientation(LinearLayout.HORIZONTAL);
         llh.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 
-        int teamIcon1 = FootLabels.getTeamIconRes(applicationContext, children.homeTeamId);
+        int teamIcon1 = FootLabels.getTeamIconRes(applicationContext, match.homeTeamId);
         ImageView imageTeam1 = new ImageView(applicationContext);
         // Icon size is in pixels, not dp.
         imageTeam1.setLayoutParams(new LinearLayout.LayoutParams(50, 50));
@@ -103,7 +103,7 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
         }
         llh.addView(imageTeam1);
 
-        int teamIcon2 = FootLabels.getTeamIconRes(applicationContext, children.awayTeamId);
+        int teamIcon2 = FootLabels.getTeamIconRes(applicationContext, match.awayTeamId);
         ImageView imageTeam2 = new ImageView(applicationContext);
         imageTeam2.setLayoutParams(new LinearLayout.LayoutParams(50, 50));
         if(0 != teamIcon2) {
@@ -123,7 +123,7 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
 
         TextView textEquipeDom = new TextView(applicationContext);
         textEquipeDom.setText(team1);
-        if(sTeam.contains(String.valueOf(children.homeTeamId))) {
+        if(sTeam.contains(String.valueOf(match.homeTeamId))) {
             // Perso en gras
             textEquipeDom.setTypeface(null, Typeface.BOLD);
             textEquipeDom.setTextSize(16);
@@ -137,7 +137,7 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
 
         TextView textEquipeExt = new TextView(applicationContext);
         textEquipeExt.setText(team2);
-        if(sTeam.contains(String.valueOf(children.awayTeamId))) {
+        if(sTeam.contains(String.valueOf(match.awayTeamId))) {
             // Perso en gras
             textEquipeExt.setTypeface(null, Typeface.BOLD);
             textEquipeExt.setTextSize(16);
@@ -155,7 +155,7 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
 
         TextView textEvenement = new TextView(applicationContext);
         // The weekday is shown in front of the date text returned by formatDateAndTime.
-        textEvenement.setText(DateUtils.formatDateTime(applicationContext, children.date.getTime(), DateUtils.FORMAT_SHOW_WEEKDAY) + " " + CalendarUtils.formatDateAndTime(applicationContext, children.date, hideGroups, proche).toLowerCase());
+        textEvenement.setText(DateUtils.formatDateTime(applicationContext, match.date.getTime(), DateUtils.FORMAT_SHOW_WEEKDAY) + " " + CalendarUtils.formatDateAndTime(applicationContext, match.date, hideGroups, proche).toLowerCase());
         llh3.addView(textEvenement);
 
 
