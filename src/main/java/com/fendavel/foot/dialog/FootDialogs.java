@@ -25,7 +25,6 @@ import com.fendavel.justeuncalendrier.settings.main.PreferencesActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -36,7 +35,7 @@ import java.util.Set;
  */
 public class FootDialogs {
     /**
-     * Affiche un dialog Ã  la premiere config.
+     * Affiche un dialog à la premiere config.
      */
     public static void showFirstLaunchDialog(final JusteUnCalendrierActivity activity, boolean hasInternet, CalendarState etat) {
         // Match loading starts before the dialog is built, and the dialog does not wait for it to
@@ -177,15 +176,14 @@ public class FootDialogs {
         boolean found = false;
         // found exits all three loops (matches, leagues, days). Example: 2 matches today and 2
         // tomorrow give 3 entries, and the search stops on tomorrow's first match.
-        int N = 3;
+        int maxMatches = 3;
         int iMatchCount = 0;
         // Days are looked up by the calendarToInt key of each date, starting with today.
         for(int i=0; i<30; i++) { // 1 mois max
             int iDate = CalendarUtils.calendarToInt(aujourdhui);
             Map<String, List<FootEvenement>> jourEvents = matches.get(iDate);
             if(jourEvents != null) {
-                Collection<List<FootEvenement>> valueCol = jourEvents.values();
-                for(List<FootEvenement> footEventLeague : valueCol) {
+                for(List<FootEvenement> footEventLeague : jourEvents.values()) {
                     for(FootEvenement footEvenement : footEventLeague) {
                         if(footEvenement == null) {
                             continue;
@@ -202,7 +200,7 @@ public class FootDialogs {
                             String formattedDate = CalendarUtils.formatDateAndTime(applicationContext, footEvenement.date, true, true);
                             matchLabelList.add(matchLabel+" "+formattedDate);
                             matchList.add(footEvenement);
-                            if(iMatchCount >= N) {
+                            if(iMatchCount >= maxMatches) {
                                 // Assez de matchs trouves
                                 found = true;
                                 break;
