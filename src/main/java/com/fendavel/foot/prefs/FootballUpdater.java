@@ -52,9 +52,9 @@ public class FootballUpdater {
         try {
             // 0 means no download start was ever stored; the row is then left as it is, with no
             // summary and no click listener.
-            Long l = prefs.getLong(FootConfig.startDownloadKey, 0);
-            if (l != 0) {
-                Date d = CalendarUtils.longToLocalDate(l);
+            Long storedTime = prefs.getLong(FootConfig.startDownloadKey, 0);
+            if (storedTime != 0) {
+                Date d = CalendarUtils.longToLocalDate(storedTime);
                 String s;
                 if (d != null)
                     s = DateUtils.formatDateTime(context, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR);
@@ -84,9 +84,9 @@ public class FootballUpdater {
                 }
             }
 
-            l = prefs.getLong(FootConfig.downloadDoneKey, 0);
-            if (l != 0) {
-                Date d = CalendarUtils.longToLocalDate(l);
+            storedTime = prefs.getLong(FootConfig.downloadDoneKey, 0);
+            if (storedTime != 0) {
+                Date d = CalendarUtils.longToLocalDate(storedTime);
                 String s;
                 if (d != null)
                     s = DateUtils.formatDateTime(context, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR);
@@ -123,11 +123,11 @@ public class FootballUpdater {
             // A non-numeric team value makes Integer.valueOf throw, which ends the pruning through
             // the catch below before anything is written.
             if (allLigue != null && allTeams != null) {
-                for (String l1 : newLigues) {
-                    Set<Integer> e = globalState.footData.getIdsByKey().get(l1);
-                    if (e != null) {
+                for (String ligue : newLigues) {
+                    Set<Integer> teamIds = globalState.footData.getIdsByKey().get(ligue);
+                    if (teamIds != null) {
                         for (String team : allTeams) {
-                            if (e.contains(Integer.valueOf(team)))
+                            if (teamIds.contains(Integer.valueOf(team)))
                                 newTeams.add(team);
                         }
                     }
@@ -183,16 +183,16 @@ public class FootballUpdater {
     public static void bindCountrySummary(Context context, int calendarId, MainPreferencesFragment fragment, Set<String> pays) {
         MultiSelectListPreference listPreferencePays = (MultiSelectListPreference) fragment.findPreference("pref_foot_liste_pays");
         if (listPreferencePays != null) {
-            List<String> entries1 = new ArrayList<String>();
+            List<String> entries = new ArrayList<String>();
             List<String> entrieselected = new ArrayList<String>();
             Set<String> entryValues = FootConfig.leaguesByCountry.keySet();
             for (String ev : entryValues) {
                 String lib = FootLabels.getCountryName(context, ev);
-                entries1.add(lib);
+                entries.add(lib);
                 if (pays.contains(ev))
                     entrieselected.add(lib);
             }
-            listPreferencePays.setEntries(entries1.toArray(new String[entries1.size()]));
+            listPreferencePays.setEntries(entries.toArray(new String[entries.size()]));
             listPreferencePays.setEntryValues(entryValues.toArray(new String[entryValues.size()]));
 
             // Cleared so the summary is rebuilt from the selection: none selected shows conf_pays_0, 1
@@ -210,8 +210,8 @@ public class FootballUpdater {
         MultiSelectListPreference listPreferenceLigue = (MultiSelectListPreference) fragment.findPreference("pref_foot_liste_ligue");
         if (listPreferenceLigue == null) return;
 
-        List<String> entries1 = new ArrayList<String>();
-        List<String> entrieselected = new ArrayList<String>();
+        List<String> entryValues = new ArrayList<String>();
+        List<String> entries = new ArrayList<String>();
         // The summary set here is not empty, so the block at the end leaves it alone and the list
         // stays empty.
         if (pays.isEmpty()) {
@@ -220,21 +220,21 @@ public class FootballUpdater {
         else {
             // Cleared so the block below rebuilds the summary from the selection.
             listPreferenceLigue.setSummary("");
-            for (String pays1 : pays) {
-                List<String> ligues1 = FootConfig.leaguesByCountry.get(pays1);
-                if (ligues1 != null) {
-                    for (String lig : ligues1) {
-                        String keyLigue = FootLabels.joinKey(pays1, lig);
-                        // entrieselected holds the display labels and entries1 holds the stored
+            for (String codePays : pays) {
+                List<String> liguesDuPays = FootConfig.leaguesByCountry.get(codePays);
+                if (liguesDuPays != null) {
+                    for (String lig : liguesDuPays) {
+                        String keyLigue = FootLabels.joinKey(codePays, lig);
+                        // entries holds the display labels and entryValues holds the stored
                         // keys.
-                        entrieselected.add(FootLabels.getLeagueLabel(context, keyLigue, true, false));
-                        entries1.add(keyLigue);
+                        entries.add(FootLabels.getLeagueLabel(context, keyLigue, true, false));
+                        entryValues.add(keyLigue);
                     }
                 }
             }
         }
-        listPreferenceLigue.setEntries(entrieselected.toArray(new String[entrieselected.size()]));
-        listPreferenceLigue.setEntryValues(entries1.toArray(new String[entries1.size()]));
+        listPreferenceLigue.setEntries(entries.toArray(new String[entries.size()]));
+        listPreferenceLigue.setEntryValues(entryValues.toArray(new String[entryValues.size()]));
 
         Resources resources = context.getResources();
         if (TextUtils.isEmpty(listPreferenceLigue.getSummary())) {
@@ -279,14 +279,14 @@ public class FootballUpdater {
             listPreferenceTeam.setSummary(R.string.pref_foot_team_no_ligue);
         else {
             listPreferenceTeam.setSummary("");
-            for (String ligue1 : ligues) {
-                Set<Integer> teamsLigue = globalState.footData.getIdsByKey().get(ligue1);
+            for (String ligue : ligues) {
+                Set<Integer> teamsLigue = globalState.footData.getIdsByKey().get(ligue);
                 if (teamsLigue != null) {
                     for (Integer team : teamsLigue) {
                         String teamLabel = FootLabels.getTeamLabel(context, team);
                         // The display label is the short country and short league name, then " : "
                         // and the team name.
-                        String labelObj = FootLabels.getLeagueLabel(context, ligue1, true, true) + " : " + teamLabel;
+                        String labelObj = FootLabels.getLeagueLabel(context, ligue, true, true) + " : " + teamLabel;
 
                         FootIdLabel lib = new FootIdLabel(team, labelObj);
                         if (teams.contains(team.toString())) {
