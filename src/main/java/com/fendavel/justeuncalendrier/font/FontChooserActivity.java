@@ -126,7 +126,7 @@ public class FontChooserActivity extends AppCompatActivity {
 	 */
 	private void populateGroups() {
 
-		LinearLayout ll = (LinearLayout) findViewById(R.id.font_chooser_layout);
+		LinearLayout ll = findViewById(R.id.font_chooser_layout);
 
 		// for each group, create a header and a grid
 		for (Map.Entry<Integer, List<FontItem>> entry : groups.entrySet()) {

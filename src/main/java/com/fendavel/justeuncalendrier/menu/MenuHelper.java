@@ -74,7 +74,7 @@ public class MenuHelper {
     // LOGIQUE
 
     private static void bindYearLabel(JusteUnCalendrierActivity activity, CalendarState calendarState) {
-        TextView tvYear = (TextView) activity.findViewById(R.id.menu_year);
+        TextView tvYear = activity.findViewById(R.id.menu_year);
         if (tvYear == null) return;
 
         // The label always starts with the state's today year and adds " - year" only when the
@@ -99,7 +99,7 @@ public class MenuHelper {
 
     private static void bindMenuButtons(JusteUnCalendrierActivity activity) {
         // Préférences
-        ImageButton btSettings = (ImageButton) activity.findViewById(R.id.menu_settings);
+        ImageButton btSettings = activity.findViewById(R.id.menu_settings);
         if (btSettings != null) {
             btSettings.setOnClickListener(v -> {
                 Intent iJusteUnCalendrierSettingsActivity = new Intent(activity, PreferencesActivity.class);
@@ -109,7 +109,7 @@ public class MenuHelper {
         }
 
         // Aujourd'hui
-        ImageButton btNow = (ImageButton) activity.findViewById(R.id.menu_now);
+        ImageButton btNow = activity.findViewById(R.id.menu_now);
         if (btNow != null) {
             btNow.setOnClickListener(v -> {
                 GlobalDataApplication global = (GlobalDataApplication) activity.getApplicationContext();
@@ -125,7 +125,7 @@ public class MenuHelper {
         }
 
         // Ajout
-        ImageButton btAdd = (ImageButton) activity.findViewById(R.id.menu_add);
+        ImageButton btAdd = activity.findViewById(R.id.menu_add);
         if (btAdd != null) {
             btAdd.setOnClickListener(v -> {
                 GlobalDataApplication global = (GlobalDataApplication) activity.getApplicationContext();
@@ -140,12 +140,12 @@ public class MenuHelper {
         if (activity.isEvenementPersoMode()) {
             CalendarState calendarState = activity.getGlobalData();
 
-            Button btAnnuler = (Button) activity.findViewById(R.id.actionBarModeEvtPersoBtAnnuler);
+            Button btAnnuler = activity.findViewById(R.id.actionBarModeEvtPersoBtAnnuler);
             if (btAnnuler != null) {
                 btAnnuler.setOnClickListener(v -> calendarState.setMode(CalendrierModeEnum.NORMAL));
             }
 
-            Button btOk = (Button) activity.findViewById(R.id.actionBarModeEvtPersoBtOk);
+            Button btOk = activity.findViewById(R.id.actionBarModeEvtPersoBtOk);
             if (btOk != null) {
                 // Changes are written while entries still carry their ADDING or DELETING state,
                 // and only then is the mode left. The cancel button leaves the mode without

@@ -22,7 +22,7 @@ public class MonthViewHolder extends RecyclerView.ViewHolder {
     public MonthViewHolder(View itemView) {
         super(itemView);
 
-        container = (RelativeLayout) itemView.findViewById(R.id.mainLayout);
+        container = itemView.findViewById(R.id.mainLayout);
     }
 
     /**
