@@ -19,25 +19,25 @@ import java.util.Map;
 
 public class HolidayLocales {
 
-    public static SparseArray<LabelledItem> getHolidays(Context context, Locale l, int year, int startMonth) {
+    public static SparseArray<LabelledItem> getHolidays(Context context, Locale l, int year, int instanceId) {
         SparseArray<LabelledItem> holidays = CalendarData.getExistingInstance().getEvents(year);
         if(holidays == null) {
             SparseArray<LabelledItem> array = new SparseArray<LabelledItem>();
             array = HolidayProvider.getHolidays(context.getResources(), array, year);
-            CalendarDownloadLoader.loadDownloadedCalendars(context,array,null,year,startMonth);
+            CalendarDownloadLoader.loadDownloadedCalendars(context,array,null,year,instanceId);
             CalendarData.getExistingInstance().putEvents(year, array);
             holidays = array;
         }
         return holidays;
     }
 
-    public static String[] getHolidayNames(Resources resources, SharedPreferences settings, Locale locale, int year) {
+    public static String[] getHolidayNames(Resources resources, SharedPreferences settings, Locale locale, int month) {
         if (settings.getBoolean("PREF_DISPLAY_FETES_IT", isItalian(locale))) {
-            return ItalianHolidays.getItalianFetes(resources, year);
+            return ItalianHolidays.getItalianFetes(resources, month);
         } else if (settings.getBoolean("PREF_DISPLAY_FETES_ES", isSpanish(locale))) {
-            return SpanishHolidays.getSpanishHolidays(resources, year);
+            return SpanishHolidays.getSpanishFetes(resources, month);
         } else if (settings.getBoolean("PREF_DISPLAY_FETES", isFrench(locale))) {
-            return HolidayProvider.getFetes(resources, year);
+            return HolidayProvider.getFetes(resources, month);
         }
         return new String[]{};
     }
@@ -100,12 +100,12 @@ public class HolidayLocales {
             return l1.getCountry().compareTo(l2.getCountry());
         });
 
-        Map<String, String> arr = new LinkedHashMap<String, String>();
+        Map<String, String> countryNames = new LinkedHashMap<String, String>();
         for (Locale locale : locales) {
             if(!TextUtils.isEmpty(locale.getCountry())) {
-                arr.put(locale.getCountry(), locale.getDisplayCountry());
+                countryNames.put(locale.getCountry(), locale.getDisplayCountry());
             }
         }
-        return arr;
+        return countryNames;
     }
 }

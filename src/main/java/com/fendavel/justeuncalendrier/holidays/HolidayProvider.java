@@ -89,8 +89,8 @@ public class HolidayProvider {
 
         //fête des mères : dernier dimanche de mai, sauf si c'est Pentecote, alors ça se décale d'un dimanche
         Calendar calMother = new GregorianCalendar(year, 5-1, 31);
-        // Walking back from 31 May always stops between 25 and 31 May; 1 is Calendar.SUNDAY.
-        while (1 != calMother.get(Calendar.DAY_OF_WEEK)) {
+        // Walking back from 31 May always stops between 25 and 31 May.
+        while (Calendar.SUNDAY != calMother.get(Calendar.DAY_OF_WEEK)) {
             //tant que vous n'êtes pas Dimanche
             calMother.add(Calendar.DAY_OF_MONTH, -1);
         }
@@ -108,7 +108,7 @@ public class HolidayProvider {
         Calendar calPere = new GregorianCalendar(year, 6-1, 15);
         // The first Sunday on or after 15 June falls between the 15th and 21st, which is always
         // the third Sunday.
-        while (1 != calPere.get(Calendar.DAY_OF_WEEK)) {
+        while (Calendar.SUNDAY != calPere.get(Calendar.DAY_OF_WEEK)) {
             //tant que vous n'êtes pas Dimanche
             calPere.add(Calendar.DAY_OF_MONTH, +1);
         }
