@@ -20,9 +20,9 @@ public class LabelledItem {
      * The label stays null when the JSON has no "libelle". Status 1 means checked, and any
      * non-zero status counts as active.
      */
-    public LabelledItem(JSONObject array, int status) throws JSONException {
-        if (array.has("libelle")) {
-            this.label = array.getString("libelle");
+    public LabelledItem(JSONObject json, int status) throws JSONException {
+        if (json.has("libelle")) {
+            this.label = json.getString("libelle");
         }
         this.checked = (status == 1);
         this.status = status;
