@@ -172,18 +172,18 @@ public class MenuHelper {
         if (gdata != null) {
             Map<Integer, Map<Integer, Map<Integer, InformationPerso>>> informations = gdata.getInformations();
             if (informations != null) {
-                for (Map<Integer, Map<Integer, InformationPerso>> informationYears : informations.values()) {
-                    for (Map.Entry<Integer, Map<Integer, InformationPerso>> informationMonthEntry : informationYears.entrySet()) {
-                        Integer idMonth = informationMonthEntry.getKey();
-                        Map<Integer, InformationPerso> mMonth = informationMonthEntry.getValue();
-                        if (mMonth != null) {
-                            for (InformationPerso informationPerso : mMonth.values()) {
+                for (Map<Integer, Map<Integer, InformationPerso>> informationDays : informations.values()) {
+                    for (Map.Entry<Integer, Map<Integer, InformationPerso>> informationDayEntry : informationDays.entrySet()) {
+                        Integer dateKey = informationDayEntry.getKey();
+                        Map<Integer, InformationPerso> mDay = informationDayEntry.getValue();
+                        if (mDay != null) {
+                            for (InformationPerso informationPerso : mDay.values()) {
                                 // Each collected entry is stored under its date key (yyyymmdd): only one model
                                 // is toggled at a time, so a date holds at most one pending entry.
                                 if (InformationPerso.Etat.ADDING.equals(informationPerso.getState())) {
-                                    mAdd.put(idMonth, informationPerso);
+                                    mAdd.put(dateKey, informationPerso);
                                 } else if (InformationPerso.Etat.DELETING.equals(informationPerso.getState())) {
-                                    mDelete.put(idMonth, informationPerso);
+                                    mDelete.put(dateKey, informationPerso);
                                 }
                             }
                         }
@@ -311,17 +311,17 @@ public class MenuHelper {
             }
         }
 
-        ArrayAdapter<String> adapt3 = new ArrayAdapter<>(
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 activity.getApplicationContext(),
                 R.layout.choix_annee_row,
                 liste
         );
-        list.setAdapter(adapt3);
+        list.setAdapter(adapter);
         list.setClickable(true);
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                Object o = list.getItemAtPosition(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object o = list.getItemAtPosition(position);
                 int yearSelected;
                 try {
                     // "..." entries do not parse, so tapping one returns early and the dialog
