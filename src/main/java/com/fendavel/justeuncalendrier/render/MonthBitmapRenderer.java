@@ -121,9 +121,9 @@ public class MonthBitmapRenderer {
 			displayMoon = sharedPreferences.getBoolean("PREF_DISPLAY_MOON", true);
 			// The zodiac preference is "false", "true" for the symbol only, or "true_texte" for
 			// the symbol plus its name.
-			String magic = PreferenceUtils.getStringSafe(sharedPreferences, "PREF_DISPLAY_ZODIAC", "false");
-			displayZodiac = "true".equals(magic) || "true_texte".equals(magic);
-			displayZodiacTexte = "true_texte".equals(magic);
+			String zodiacPref = PreferenceUtils.getStringSafe(sharedPreferences, "PREF_DISPLAY_ZODIAC", "false");
+			displayZodiac = "true".equals(zodiacPref) || "true_texte".equals(zodiacPref);
+			displayZodiacTexte = "true_texte".equals(zodiacPref);
 			// When the locale is French, holidays and special days are shown by default.
 			displayHolidays = sharedPreferences.getBoolean("PREF_DISPLAY_JOURS_FERIES", isFrench);
 			displaySpecialDays = sharedPreferences.getBoolean("PREF_DISPLAY_JOURS_SPECIAUX", isFrench);
@@ -141,9 +141,9 @@ public class MonthBitmapRenderer {
 
 		// The preference is in dp; heightCellule is in pixels. For example, 24 dp at density 3
 		// gives a 72 px cell and 20 dp text drawn at 60 px.
-		int height_cellule = (int) sharedPreferences.getFloat("pref_height_cellule_perso", res.getInteger(R.integer.heightCelluleDefault));
-		int heightCellule = (int) (height_cellule * density);
-		float textSize = height_cellule - 4; // en displayDp
+		int heightCelluleDp = (int) sharedPreferences.getFloat("pref_height_cellule_perso", res.getInteger(R.integer.heightCelluleDefault));
+		int heightCellule = (int) (heightCelluleDp * density);
+		float textSize = heightCelluleDp - 4; // en displayDp
 
 		int leftSeparatorItemSize = (int) (4 * density);
 		int compteurItemSize = (int) (26 * density);
@@ -182,7 +182,7 @@ public class MonthBitmapRenderer {
 		}
 
 		// first day of the week for the calendar's locale
-		final int monthMinDay = cal.getFirstDayOfWeek();
+		final int firstDayOfWeek = cal.getFirstDayOfWeek();
 
 		int top = 0;
 		final int left = 0;
@@ -198,7 +198,7 @@ public class MonthBitmapRenderer {
 		Map<Integer, PersonalEvent> persoEventMap = calendarState.getPersonalEvents();
 		Map<Integer, List<EventRange>> periodEventMap = calendarState.getReminders();
 
-		List<String> listJoursSemaineAlautomne = new ArrayList<String>();
+		List<String> joursAvecBande = new ArrayList<String>();
 		Map<Integer, Integer> mapBandeVeticale = new HashMap<Integer, Integer>();
 		// save in memory color bar informations
 		List<Integer> listCouleurs = new ArrayList<Integer>();
@@ -225,20 +225,20 @@ public class MonthBitmapRenderer {
 		// 11 of year Y gives Y*100 + 12.
 		int numeroMois = year * 100 + month + 1;
 		// A month with no info gets an empty map, so the per-day lookups below need no null check.
-		Map<Integer, Map<Integer, InformationPerso>> infoMap2Map = infoMap.get(numeroMois);
-		if (infoMap2Map == null) {
-			infoMap2Map = new HashMap<Integer, Map<Integer, InformationPerso>>();
+		Map<Integer, Map<Integer, InformationPerso>> monthInfoMap = infoMap.get(numeroMois);
+		if (monthInfoMap == null) {
+			monthInfoMap = new HashMap<Integer, Map<Integer, InformationPerso>>();
 		}
 		Integer infoCalendrier3 = null;
 		Integer infoCalendrier5 = null;
 		Integer infoCalendrier6 = null;
-		if (infoMap2Map != null) {
+		if (monthInfoMap != null) {
 			// Finds the personal events whose URL matches one of these fixed values, and stops as
 			// soon as all three kinds are found. If a kind matches more than once, the last one
 			// seen before the stop wins.
 			outerloop:
-					for (Map<Integer, InformationPerso> infoMap2 : infoMap2Map.values()) {
-						for (InformationPerso info : infoMap2.values()) {
+					for (Map<Integer, InformationPerso> dayInfos : monthInfoMap.values()) {
+						for (InformationPerso info : dayInfos.values()) {
 							if (info != null) {
 								PersonalEvent persoEvent = persoEventMap.get(info.getPersoId());
 								if (persoEvent != null) {
@@ -275,14 +275,14 @@ public class MonthBitmapRenderer {
 		}
 
 		// variables du jour
-		int startTime;
-		int isoDay, nduDay;
+		int zodiacDayKey;
+		int eventDayKey, dateKey;
 		LabelledItem labelledItem;
 		boolean isHoliday;
 		boolean isSpecialDay;
 		Map<String, CalendrierEvenement> calendarMap;
 		Map<String, List<FootEvenement>> footMap;
-		Map<Integer, InformationPerso> infoMap1;
+		Map<Integer, InformationPerso> dayInfoMap;
 		int leXPerso;
 		int bandeWidthPix;
 		Collection<InformationPerso> listInfoPerso;
@@ -293,38 +293,38 @@ public class MonthBitmapRenderer {
 		float leXQuantieme;
 		float leXCompteur;
 		int leNumeroDeLaSemaine;
-		for (int iLoop = 1; iLoop <= daysInMonth; iLoop++) {
+		for (int dayOfMonth = 1; dayOfMonth <= daysInMonth; dayOfMonth++) {
 			// variables de travail
-			final int nuDay = cal.get(Calendar.DAY_OF_WEEK); // day of week {1 (sunday) -7}
+			final int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK); // day of week {1 (sunday) -7}
 			// Holiday, calendar and football maps are keyed by year * 10000 + month * 100 + day
 			// with the 0-based month, so day 5 of month index 0 in year Y is Y*10000 + 5. This key
-			// is not the same as nduDay.
-			isoDay = ((year * 10000) + (month * 100) + cal.get(Calendar.DAY_OF_MONTH)); // libellé de cellule de jour ferié
+			// is not the same as dateKey.
+			eventDayKey = ((year * 10000) + (month * 100) + cal.get(Calendar.DAY_OF_MONTH)); // libellé de cellule de jour ferié
 			// Personal info, moons, daylight change days and reminder ranges use the 1-based month
 			// instead, so the same day is Y*10000 + 105. Using one key for the other's maps finds
 			// the wrong day.
-			nduDay = ((year * 10000) + ((month + 1) * 100) + cal.get(Calendar.DAY_OF_MONTH));
+			dateKey = ((year * 10000) + ((month + 1) * 100) + cal.get(Calendar.DAY_OF_MONTH));
 			// Zodiac tables are keyed without the year as (month + 1) * 100 + day, so the 21st of
 			// month index 2 is 321.
-			startTime = (month + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
-			labelledItem = jourFerieMap.get(isoDay);
+			zodiacDayKey = (month + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
+			labelledItem = jourFerieMap.get(eventDayKey);
 			// Checked items are holidays: active ones are always shown, others only when holidays
 			// are enabled. Unchecked items are special days.
 			isHoliday = (labelledItem != null && labelledItem.getChecked() && (labelledItem.isActive() || displayHolidays));
 			isSpecialDay = (displaySpecialDays && labelledItem != null && !labelledItem.getChecked());
-			calendarMap = calendrierMap.get(isoDay);
-			footMap = footEventMap.get(isoDay);
-			infoMap1 = infoMap2Map.get(nduDay);
+			calendarMap = calendrierMap.get(eventDayKey);
+			footMap = footEventMap.get(eventDayKey);
+			dayInfoMap = monthInfoMap.get(dateKey);
 
 			// Horizontal step between decorative texts, 1.3 cell heights.
 			leXPerso = (int) (heightCellule * 1.3);
 			// Strip width comes from the preference without density scaling. The default of 2
 			// gives 10 px, and 3 gives 15 px.
 			bandeWidthPix = (int) (10 * (largeurBandeVerticale / 2));
-			boolean isFullMoon = displayMoon && CalendarData.getExistingInstance().getFullMoonDays().contains(nduDay);
+			boolean isFullMoon = displayMoon && CalendarData.getExistingInstance().getFullMoonDays().contains(dateKey);
 			// When a day is both, the full moon takes precedence over the new moon.
-			boolean isNewMoon = displayMoon && !isFullMoon && CalendarData.getExistingInstance().getNewMoonDays().contains(nduDay);
-			listInfoPerso = (infoMap1 != null ? infoMap1.values() : null);
+			boolean isNewMoon = displayMoon && !isFullMoon && CalendarData.getExistingInstance().getNewMoonDays().contains(dateKey);
+			listInfoPerso = (dayInfoMap != null ? dayInfoMap.values() : null);
 			listCouleurs.clear();
 			highlightColors.clear();
 
@@ -337,15 +337,15 @@ public class MonthBitmapRenderer {
 					for (CalendrierEvenement calendrierEvenement : calendarMap.values()) {
 						// A category of 0 is replaced by blue, so every event adds a colour.
 						// Colours are kept once each, in first-seen order.
-						int i = (calendrierEvenement.getCategory() != 0) ? calendrierEvenement.getCategory() : Color.BLUE;
-						if (i != 0) {
+						int color = (calendrierEvenement.getCategory() != 0) ? calendrierEvenement.getCategory() : Color.BLUE;
+						if (color != 0) {
 							if (displayModeAgenda && displayFullBackground) {
-								if (!highlightColors.contains(i)) {
-									highlightColors.add(i);
+								if (!highlightColors.contains(color)) {
+									highlightColors.add(color);
 								}
 							}
-							if (!listCouleurs.contains(i)) {
-								listCouleurs.add(i);
+							if (!listCouleurs.contains(color)) {
+								listCouleurs.add(color);
 							}
 						}
 					}
@@ -375,9 +375,9 @@ public class MonthBitmapRenderer {
 				backgroundColor = theme.bgToday;
 			} else if (isHoliday) {
 				backgroundColor = theme.bgFerie;
-			} else if (nuDay == Calendar.SATURDAY) {
+			} else if (dayOfWeek == Calendar.SATURDAY) {
 				backgroundColor = theme.bgWeekend1;
-			} else if (nuDay == Calendar.SUNDAY) {
+			} else if (dayOfWeek == Calendar.SUNDAY) {
 				backgroundColor = theme.bgWeekend2;
 			}
 			paint.setColor(backgroundColor);
@@ -389,7 +389,7 @@ public class MonthBitmapRenderer {
 				xOffset = width - bandeVerticaleMax;
 			}
 			// The selection colour takes precedence over the split background.
-			if (selectionMode && iLoop == selectedDay) {
+			if (selectionMode && dayOfMonth == selectedDay) {
 				// selection bloc
 				paint.setColor(Color.RED);
 				canvas.drawRect(left, top, width, bottom, paint);
@@ -415,9 +415,9 @@ public class MonthBitmapRenderer {
 				paint.setColor(CalendarUtils.getDarkerColor(theme.bgToday));
 			} else if (isHoliday) {
 				paint.setColor(CalendarUtils.getDarkerColor(theme.bgFerie));
-			} else if (nuDay == Calendar.SATURDAY) {
+			} else if (dayOfWeek == Calendar.SATURDAY) {
 				paint.setColor(CalendarUtils.getDarkerColor(theme.bgWeekend1));
-			} else if (nuDay == Calendar.SUNDAY) {
+			} else if (dayOfWeek == Calendar.SUNDAY) {
 				paint.setColor(CalendarUtils.getDarkerColor(theme.bgWeekend2));
 			} else {
 				paint.setColor(CalendarUtils.getDarkerColor(theme.bgDay));
@@ -442,9 +442,9 @@ public class MonthBitmapRenderer {
 				textColor = theme.textToday;
 			} else if (isHoliday) {
 				textColor = theme.textFerie;
-			} else if (nuDay == Calendar.SATURDAY) {
+			} else if (dayOfWeek == Calendar.SATURDAY) {
 				textColor = theme.textWeekend1;
-			} else if (nuDay == Calendar.SUNDAY) {
+			} else if (dayOfWeek == Calendar.SUNDAY) {
 				textColor = theme.textWeekend2;
 			} else {
 				textColor = theme.textDay;
@@ -458,18 +458,18 @@ public class MonthBitmapRenderer {
 			}
 			paint.setColor(textColorParcourir);
 			// Text baseline, one text height below the top of the row.
-			int rectFiny = (int) (top + textSize * density);
+			int textBaseline = (int) (top + textSize * density);
 			paint.setTextSize(textSize * density);
-			canvas.drawText(String.valueOf(iLoop), left + leftSeparatorItemSize, rectFiny, paint);
+			canvas.drawText(String.valueOf(dayOfMonth), left + leftSeparatorItemSize, textBaseline, paint);
 
 			// texte du jour de semaine en 2 lettres
-			canvas.drawText(CalendarUtils.getShortWeekdayLabel(context.getResources(), nuDay), left + compteurItemSize, rectFiny, paint);
+			canvas.drawText(CalendarUtils.getShortWeekdayLabel(context.getResources(), dayOfWeek), left + compteurItemSize, textBaseline, paint);
 
 			// numéro de semaine, sinon quantième
 			int deltaCompteur = 0;
 			// The week number is shown only on the row whose weekday is the locale's first day of
 			// the week, so once per week.
-			if (displayWeekNumber && nuDay == monthMinDay) {
+			if (displayWeekNumber && dayOfWeek == firstDayOfWeek) {
 				iCompteur = cal.get(Calendar.WEEK_OF_YEAR);
 				if (iCompteur < 10) {
 					leXCompteur = 10 * density;
@@ -539,7 +539,7 @@ public class MonthBitmapRenderer {
 										}
 									}
 									if (homeLogoBitmap != null) {
-										canvas.drawBitmap(homeLogoBitmap, leftCumul, rectFiny - textSize * density + 4, paint);
+										canvas.drawBitmap(homeLogoBitmap, leftCumul, textBaseline - textSize * density + 4, paint);
 										// The home logo advances 2 px less than its width, so the
 										// two logos overlap slightly. A 6 px gap follows each
 										// match.
@@ -560,7 +560,7 @@ public class MonthBitmapRenderer {
 										}
 									}
 									if (awayLogoBitmap != null) {
-										canvas.drawBitmap(awayLogoBitmap, leftCumul, rectFiny - textSize * density + 4, paint);
+										canvas.drawBitmap(awayLogoBitmap, leftCumul, textBaseline - textSize * density + 4, paint);
 										leftCumul += awayLogoBitmap.getWidth();
 									}
 									leftCumul += 6;
@@ -594,7 +594,7 @@ public class MonthBitmapRenderer {
 									}
 								}
 								if (paysBitmap != null) {
-									canvas.drawBitmap(paysBitmap, leftCumul, rectFiny - textSize * density * 3f / 4f * 0.8f, paint);
+									canvas.drawBitmap(paysBitmap, leftCumul, textBaseline - textSize * density * 3f / 4f * 0.8f, paint);
 									leftCumul = (int)(leftCumul + (textSize * density));
 								}
 
@@ -602,7 +602,7 @@ public class MonthBitmapRenderer {
 								String baliseLigueLibelleCell = FootLabels.getLeagueLabel(context, ligueClef, false, true);
 								paint.setColor(textColor);
 								paint.setTextSize(textSize * density);
-								canvas.drawText(baliseLigueLibelleCell, leftCumul, rectFiny, paint);
+								canvas.drawText(baliseLigueLibelleCell, leftCumul, textBaseline, paint);
 								paint.setTextSize(textSize * density);
 								// Fixed 40 px advance after each league label, not scaled by
 								// density.
@@ -618,8 +618,8 @@ public class MonthBitmapRenderer {
 				boolean labelFromDayNames = false;
 				// Day names are indexed by day - 1 and used only when the array covers the day.
 				// Anything after the first comma is dropped, so "A, B" becomes "A".
-				if (holidayNames.length >= iLoop) {
-					baliseLibelleCell = holidayNames[iLoop - 1];
+				if (holidayNames.length >= dayOfMonth) {
+					baliseLibelleCell = holidayNames[dayOfMonth - 1];
 					baliseLibelleCell = baliseLibelleCell.substring(0, (baliseLibelleCell.indexOf(',') != -1 ? baliseLibelleCell.indexOf(',') : baliseLibelleCell.length()));
 					labelFromDayNames = true;
 				}
@@ -664,7 +664,7 @@ public class MonthBitmapRenderer {
 
 				// inserts zodiac text
 				if (displayZodiacTexte) {
-					Integer zodiacNameResId = ZodiacSigns.zodiacNameIds.get(startTime);
+					Integer zodiacNameResId = ZodiacSigns.zodiacNameIds.get(zodiacDayKey);
 					if (zodiacNameResId != null) {
 						// The zodiac name replaces a plain day name but is appended after other
 						// labels with ", ".
@@ -742,14 +742,14 @@ public class MonthBitmapRenderer {
 				// For example, with deltaCompteur 0, 10 px strips and bandeVerticaleCount 1, it is
 				// 0 + 11 * 2 = 22 px.
 				int xCompteur = deltaCompteur + (bandeWidthPix + 1) * (bandeVerticaleCount + 1);
-				int range = (int) (1 * density);
+				int gap = (int) (1 * density);
 				int leXText;
 				if (!TextUtils.isEmpty(baliseLibelleCell)) {
 					paint.setColor(textColor);
 					paint.setTextSize(textSize * density);
-					canvas.drawText(baliseLibelleCell, behindVerticalBarItemCompteurSize + left + range, rectFiny, paint);
+					canvas.drawText(baliseLibelleCell, behindVerticalBarItemCompteurSize + left + gap, textBaseline, paint);
 					paint.setTextSize(textSize * density);
-					leXText = (int) paint.measureText(baliseLibelleCell) + behindVerticalBarItemCompteurSize + range * 2;
+					leXText = (int) paint.measureText(baliseLibelleCell) + behindVerticalBarItemCompteurSize + gap * 2;
 				} else {
 					leXText = behindVerticalBarItemCompteurSize;
 				}
@@ -757,17 +757,17 @@ public class MonthBitmapRenderer {
 				// dessin des lignes de text des events perso
 				if (!lignePersoList.isEmpty()) {
 					// No lines are drawn when the free width is too small for them.
-					int width2 = (width - leXText - xCompteur) / lignePersoList.size();
-					if (width2 > 0) {
-						int width2Plus = width2;
+					int equalShare = (width - leXText - xCompteur) / lignePersoList.size();
+					if (equalShare > 0) {
+						int lineShare = equalShare;
 
 						// Lines narrower than the equal share keep their own width. The width they
 						// leave is split among the wider lines, less the 1 dp gaps between them.
 						// For example, with 300 px and three lines, the share is 100; if one line
 						// measures 40, the other two get (260 - gap) / 2 each.
-						int width3 = lignePersoList.size();
+						int wideLineCount = lignePersoList.size();
 						paintText.setTextSize(textSize * density);
-						int width4 = width - leXText - xCompteur;
+						int wideLinesWidth = width - leXText - xCompteur;
 						for (LignePerso ligne : lignePersoList) {
 							// The padding spaces are added to the stored text here, so the drawing
 							// loop below measures and draws the padded text.
@@ -776,17 +776,17 @@ public class MonthBitmapRenderer {
 							} else {
 								ligne.texte = " " + ligne.texte + " ";
 							}
-							float width5 = paintText.measureText(ligne.texte);
-							if (width5 < width2Plus) {
-								width3--;
-								width4 = (int) (width4 - width5);
+							float lineWidth = paintText.measureText(ligne.texte);
+							if (lineWidth < lineShare) {
+								wideLineCount--;
+								wideLinesWidth = (int) (wideLinesWidth - lineWidth);
 							}
 						}
-						if (width3 > 0) {
-							width2Plus = (width4 - (range * (width3 - 1))) / width3;
+						if (wideLineCount > 0) {
+							lineShare = (wideLinesWidth - (gap * (wideLineCount - 1))) / wideLineCount;
 						}
 
-						float padding2 = (2 * density);
+						float padding = (2 * density);
 						int xDroite = width;
 						int destination = 0;
 						for (LignePerso ligne : lignePersoList) {
@@ -802,14 +802,14 @@ public class MonthBitmapRenderer {
 							} else {
 								paintText.setTextSize(textSize * density);
 							}
-							float width1 = paintText.measureText(ligne.texte);
+							float textWidth = paintText.measureText(ligne.texte);
 							// Each line is capped to its share. Widths are floored at 1 px so the
 							// ellipsize call and the layouts always get a positive width.
-							float widthTotal = Math.min(width1 + widthSuffixe, width2Plus);
-							width1 = Math.min(width1, width2Plus);
-							widthSuffixe = Math.min(widthSuffixe, width2Plus);
+							float widthTotal = Math.min(textWidth + widthSuffixe, lineShare);
+							textWidth = Math.min(textWidth, lineShare);
+							widthSuffixe = Math.min(widthSuffixe, lineShare);
 							widthTotal = (widthTotal > 0 ? widthTotal : 1);
-							width1 = (width1 > 0 ? width1 : 1);
+							textWidth = (textWidth > 0 ? textWidth : 1);
 							widthSuffixe = (widthSuffixe > 0 ? widthSuffixe : 1);
 
 							int bgColor = ligne.couleurRect;
@@ -822,15 +822,15 @@ public class MonthBitmapRenderer {
 							// rightward from the end of the label.
 							if (ligne.right) {
 								// right
-								xLigne = (int) (xDroite - widthTotal - range - xCompteur);
+								xLigne = (int) (xDroite - widthTotal - gap - xCompteur);
 							} else {
 								xLigne = leXText;
 							}
 							paint.setColor(bgColor);
 							float arc = 4 * density;
 							RoundRectDrawing.drawRoundRect(canvas,
-									xLigne, top + padding2 / 2,
-									xLigne + widthTotal, bottom - padding2 / 2,
+									xLigne, top + padding / 2,
+									xLigne + widthTotal, bottom - padding / 2,
 									arc, paint);
 							// A text colour of 0 means none was set, so the contrast of the line's
 							// background is used.
@@ -847,11 +847,11 @@ public class MonthBitmapRenderer {
 							StaticLayout statictext;
 							statictext = new StaticLayout(
 									texteAffichable, paintText,
-									(int) width1,
+									(int) textWidth,
 									Layout.Alignment.ALIGN_CENTER, 1f, 0f, false
 							);
 							canvas.save();
-							canvas.translate(xLigne, top + padding2 / 2);
+							canvas.translate(xLigne, top + padding / 2);
 							statictext.draw(canvas);
 							canvas.restore();
 
@@ -864,66 +864,66 @@ public class MonthBitmapRenderer {
 								);
 								canvas.save();
 								// The suffix is drawn right after the text, 2.5 dp below the top.
-								canvas.translate(xLigne + width1, top + padding2 / 0.8f);
+								canvas.translate(xLigne + textWidth, top + padding / 0.8f);
 								statictext.draw(canvas);
 								canvas.restore();
 							}
 
 							// incrémentation des positions de droite et de gauche
 							if (ligne.right) {
-								xDroite = (int) (xDroite - (range + widthTotal));
+								xDroite = (int) (xDroite - (gap + widthTotal));
 							} else {
-								leXText = (int) (leXText + (range + widthTotal));
+								leXText = (int) (leXText + (gap + widthTotal));
 							}
 
 							// incrémentation de la destination
-							destination = (int) (destination + (range + widthTotal));
+							destination = (int) (destination + (gap + widthTotal));
 						}
 					}
 				}
 
-				// yEvt holds an x position. It starts one cell height from the right edge and
-				// moves left as the moon and zodiac sign are placed.
-				int yEvt = width - heightCellule;
+				// xSymbol starts one cell height from the right edge and moves left as the moon and
+				// zodiac sign are placed.
+				int xSymbol = width - heightCellule;
 				if (isFullMoon || isNewMoon) {
 					if (isFullMoon) {
 						paint.setColor(Color.parseColor(context.getResources().getString(R.string.colorMoonFull)));
 						paint.setStyle(Paint.Style.FILL);
 						// Each circle is drawn twice, filled and then stroked for the border.
-						canvas.drawCircle(yEvt, heightCellule / 2 + top, heightCellule / 2 - 2, paint);
+						canvas.drawCircle(xSymbol, heightCellule / 2 + top, heightCellule / 2 - 2, paint);
 						paint.setColor(Color.parseColor(context.getResources().getString(R.string.colorMoonFullBorder)));
 						paint.setStyle(Paint.Style.STROKE);
-						canvas.drawCircle(yEvt, heightCellule / 2 + top, heightCellule / 2 - 2, paint);
+						canvas.drawCircle(xSymbol, heightCellule / 2 + top, heightCellule / 2 - 2, paint);
 					} else if (isNewMoon) {
 						paint.setColor(Color.parseColor(context.getResources().getString(R.string.colorMoonNew)));
 						paint.setStyle(Paint.Style.FILL);
-						canvas.drawCircle(yEvt, heightCellule / 2 + top, heightCellule / 2 - 2, paint);
+						canvas.drawCircle(xSymbol, heightCellule / 2 + top, heightCellule / 2 - 2, paint);
 						paint.setColor(Color.parseColor(context.getResources().getString(R.string.colorMoonNewBorder)));
 						paint.setStyle(Paint.Style.STROKE);
-						canvas.drawCircle(yEvt, heightCellule / 2 + top, heightCellule / 2 - 2, paint);
+						canvas.drawCircle(xSymbol, heightCellule / 2 + top, heightCellule / 2 - 2, paint);
 					}
 					paint.setStyle(Paint.Style.FILL);
-					yEvt = yEvt - heightCellule;
+					xSymbol = xSymbol - heightCellule;
 				}
 
 				if (displayZodiac) {
 					try {
-						String idsigneZodiac = ZodiacSigns.zodiacCodes.get(startTime);
+						String idsigneZodiac = ZodiacSigns.zodiacCodes.get(zodiacDayKey);
 						if (idsigneZodiac != null) {
 							// heightCellule - 1.5 * heightCellule moves the zodiac glyph half a
 							// cell further left. After drawing, the position moves left by another
 							// 1.5 cells.
-							yEvt = (int) (yEvt + ((int) (heightCellule - 1.5f * heightCellule)));
+							xSymbol = (int) (xSymbol + ((int) (heightCellule - 1.5f * heightCellule)));
 							paint.setStyle(Paint.Style.FILL);
 							Typeface old = paint.getTypeface();
 							paint.setTypeface(FontStyler.getTypeface(context, FontStyler.zodiacKey));
 							paint.setColor(textColorParcourir);
 							paint.setTextSize(textSize * density *1.5f);
 							paint.setStyle(Paint.Style.FILL);
-							canvas.drawText(idsigneZodiac, yEvt, top +  heightCellule * 1.5f /2 + textSize, paint);
+							canvas.drawText(idsigneZodiac, xSymbol, top +  heightCellule * 1.5f /2 + textSize, paint);
 							paint.setStyle(Paint.Style.FILL);
 							paint.setTypeface(old);
-							yEvt = (int) (yEvt - ((int) (1.5f * heightCellule)));
+							xSymbol = (int) (xSymbol - ((int) (1.5f * heightCellule)));
 						}
 					} catch (Exception e) {
 						Log.e("monthBitmap", "zodiac font display", e);
@@ -931,16 +931,16 @@ public class MonthBitmapRenderer {
 				}
 				// The decorative texts below are placed from this x, which is taken before any
 				// strip adjustment.
-				int xLunes = yEvt;
+				int xLunes = xSymbol;
 
-				int bandeVerticaleCount2_moins_le_DeltaAuWidget;
-				int yLunes = 2;
+				int bandeDessinee;
+				int largeurRappels = 2;
 				// systeme de rappels
 				if (periodEventMap != null && periodEventMap.get(numeroMois) != null) {
-					yLunes = 2;
-					bandeVerticaleCount2_moins_le_DeltaAuWidget = 0;
+					largeurRappels = 2;
+					bandeDessinee = 0;
 					for (EventRange rappel : periodEventMap.get(numeroMois)) {
-						if (rappel.getStart() <= nduDay && rappel.getEnd() >= nduDay) {
+						if (rappel.getStart() <= dateKey && rappel.getEnd() >= dateKey) {
 							// Reminder strips sit after every rank given so far, using row +
 							// bandeVerticaleCount + 1. With width 500, 10 px strips and rank 2,
 							// pos is 478 and the strip covers x 467 to 477.
@@ -949,12 +949,12 @@ public class MonthBitmapRenderer {
 							paint.setColor(rappel.getColor());
 							canvas.drawRect(pos - 1, top, pos - bandeWidthPix - 1, bottom, paint);
 
-							bandeVerticaleCount2_moins_le_DeltaAuWidget = 1;
-							yLunes += bandeWidthPix + 1;
+							bandeDessinee = 1;
+							largeurRappels += bandeWidthPix + 1;
 						}
 					}
 				} else {
-					bandeVerticaleCount2_moins_le_DeltaAuWidget = 0;
+					bandeDessinee = 0;
 				}
 
 				// bandes verticales des événements perso
@@ -972,20 +972,19 @@ public class MonthBitmapRenderer {
 										mapBandeVeticale.put(persoEvent.getIndex(), rang);
 									}
 
-									listJoursSemaineAlautomne.add("" + nduDay);
+									joursAvecBande.add("" + dateKey);
 									// couleur de la bande
-									int col = styleEvent.parseColorHex();
-									paint.setColor(col);
+									paint.setColor(styleEvent.parseColorHex());
 									int pos = width - (bandeWidthPix + 1) * rang;
 									canvas.drawRect(pos - 1, top, pos - bandeWidthPix - 1, bottom, paint);
-									bandeVerticaleCount2_moins_le_DeltaAuWidget = 1;
+									bandeDessinee = 1;
 								}
 							}
 						}
 					}
 				}
-				if (bandeVerticaleCount2_moins_le_DeltaAuWidget != 0) {
-					yEvt = yEvt - yLunes;
+				if (bandeDessinee != 0) {
+					xSymbol = xSymbol - largeurRappels;
 				}
 
 				// Decorative texts start half a cell left of xLunes and each one steps left by
@@ -999,10 +998,10 @@ public class MonthBitmapRenderer {
 							if (persoEvent != null) {
 								PersonalEvent styleEvent = resolveStyleModel(persoEventMap, persoEvent);
 								if (!TextUtils.isEmpty(styleEvent.getDescription()) && !TextUtils.isEmpty(styleEvent.getNote())) {
-									int i;
+									int accentColor;
 									// An accent colour of 0 means no rounded background is drawn.
-									if ((i = styleEvent.parseAccentColor()) != 0) {
-										paint.setColor(i);
+									if ((accentColor = styleEvent.parseAccentColor()) != 0) {
+										paint.setColor(accentColor);
 										float arc = 4 * density;
 										RoundRectDrawing.drawRoundRect(canvas,
 												xSaintsRetour - 2 * density, top,
@@ -1041,7 +1040,7 @@ public class MonthBitmapRenderer {
 				}
 				paint.setStyle(Paint.Style.FILL);
 
-				labelledItem = joursChangeLheureMap.get(nduDay);
+				labelledItem = joursChangeLheureMap.get(dateKey);
 				if (labelledItem != null) {
 					// The daylight change marker sits 25 dp from the right edge and its label is
 					// drawn in white at 70% of the text size.
@@ -1066,13 +1065,13 @@ public class MonthBitmapRenderer {
 				paint.setColor(lightGrayColor);
 				paint.setTextSize(textSize * density);
 				paint.setShadowLayer(2, 0, 0, Color.BLACK);
-				canvas.drawText(String.valueOf(leNumeroDeLaSemaine), (int) (width - leXCompteur) , rectFiny, paint);
+				canvas.drawText(String.valueOf(leNumeroDeLaSemaine), (int) (width - leXCompteur) , textBaseline, paint);
 			} else if (leXQuantieme != 0 && jourDeLAnnee != 0) {
 				paint.setColor(whiteColor);
 				paint.setTextSize(textSize * density * 0.8f);
 				paint.setShadowLayer(1, 1, 1, darkGrayColor);
 				canvas.drawText(String.valueOf(jourDeLAnnee), (int) (width -
-						leXQuantieme) , rectFiny, paint);
+						leXQuantieme) , textBaseline, paint);
 			}
 			// A radius of 0 removes the shadow layer. Otherwise the shadow would carry over to the
 			// next row and to the caller's paint.
@@ -1114,7 +1113,7 @@ public class MonthBitmapRenderer {
 	 * It draws the bars inset vertically, adds 2 px rounded caps at both ends and a black outline,
 	 * and leaves the paint in STROKE style.
 	 */
-	private static void drawEventBars(Paint paint, float density, int x_debut, int xMax, int yMaximumPossible, int bandePixelWidth,
+	private static void drawEventBars(Paint paint, float density, int x_debut, int xMax, int top, int bandePixelWidth,
 											  RectF rectTrapez, List<Integer> listCouleurs,
 											  Canvas canvas, int hauteur_case) {
 		int couleurListSize = listCouleurs.size();
@@ -1122,17 +1121,17 @@ public class MonthBitmapRenderer {
 			// The inset is half of a sixth of the height, using integer division. With a height of
 			// 72 it is 6, so the bar runs from y + 6 to y + 66.
 			float hautIntern = ((float) hauteur_case - ((hauteur_case - hauteur_case / 6))) / 2;
-			rectTrapez.top = (int) (yMaximumPossible + hautIntern);
-			rectTrapez.bottom = (int) (yMaximumPossible + hauteur_case - hautIntern);
+			rectTrapez.top = (int) (top + hautIntern);
+			rectTrapez.bottom = (int) (top + hauteur_case - hautIntern);
 			// Integer division drops the remainder, so the bars may end a few pixels short of the
 			// outline.
-			int width2 = (int) (xMax + bandePixelWidth * density - (x_debut - 2)) / couleurListSize;
+			int barWidth = (int) (xMax + bandePixelWidth * density - (x_debut - 2)) / couleurListSize;
 			int pos = -1;
 			for (int couleur : listCouleurs) {
 				pos++;
 				paint.setColor(couleur);
-				rectTrapez.left = pos * width2 + x_debut;
-				rectTrapez.right = rectTrapez.left + width2;
+				rectTrapez.left = pos * barWidth + x_debut;
+				rectTrapez.right = rectTrapez.left + barWidth;
 				if (pos + 1 == couleurListSize) {
 					rectTrapez.right -= 2;
 				}
@@ -1167,10 +1166,8 @@ public class MonthBitmapRenderer {
 	private static Comparator<String> nameComparator = new Comparator<String>() {
 		@Override
 		public int compare(String lhs, String rhs) {
-			String lhsLib = lhs;
-			String rhsLib = rhs;
-			int result = String.CASE_INSENSITIVE_ORDER.compare(lhsLib, rhsLib);
-			return result == 0 ? lhsLib.compareTo(rhsLib) : result;
+			int result = String.CASE_INSENSITIVE_ORDER.compare(lhs, rhs);
+			return result == 0 ? lhs.compareTo(rhs) : result;
 		}
 	};
 
