@@ -51,7 +51,7 @@ public class StartupManager
 
 	public static void importCalendarsForLocale(final JusteUnCalendrierActivity activity, Locale iLocale, final boolean iFirstActivityLaunch)
 	{
-		SharedPreferences sharedPrefs = CalendarUtils.getPreferences(activity, Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = CalendarUtils.getPreferences(activity, 0);
 
 		//Par défaut, on affiche les vacances France Zone B si on est en France
         if(HolidayLocales.isFrance(iLocale))
@@ -107,10 +107,10 @@ public class StartupManager
         lMappingLocaleToCalendrier.put("RE", Arrays.asList("12350034")); //RE : Réunion
         lMappingLocaleToCalendrier.put("PM", Arrays.asList("97391770")); //PM : St Pierre et Miquelon
 
-		String lLocale = iLocale.getCountry();
+		String lCountryCode = iLocale.getCountry();
 		String lLangue = iLocale.getLanguage();
 		// An empty country imports nothing and never triggers the restart.
-		if(!TextUtils.isEmpty(lLocale))
+		if(!TextUtils.isEmpty(lCountryCode))
 		{
 			//On fait les calendriers locaux
 			for(Map.Entry<String, List<String>> lEntry : lMappingLocaleToCalendrier.entrySet())
@@ -121,7 +121,7 @@ public class StartupManager
 				// A locale matches a key either by country alone or by "COUNTRY-LANGUAGE" in upper
 				// case. For example, fr_CA gives "CA-FR" and matches, while en_CA gives "CA-EN"
 				// and matches nothing, because there is no plain "CA" key.
-				if(!TextUtils.isEmpty(lCountry) && (lCodes!=null && !lCodes.isEmpty()) && (lLocale.equals(lCountry) || (lLocale+"-"+lLangue).toUpperCase().equals(lCountry)))
+				if(!TextUtils.isEmpty(lCountry) && (lCodes!=null && !lCodes.isEmpty()) && (lCountryCode.equals(lCountry) || (lCountryCode+"-"+lLangue).toUpperCase().equals(lCountry)))
 				{
 					for(String lCode : lCodes) /* Tous les codes sont traités, même après avoir déjà trouvé un calendrier */
 					{
@@ -139,7 +139,7 @@ public class StartupManager
 
 			if (lCalendrierImporte)
 			{
-				AnalyticsTracker.getInstance().trackEvent("calendrier", "import", "auto " + lLocale);
+				AnalyticsTracker.getInstance().trackEvent("calendrier", "import", "auto " + lCountryCode);
 
 				// The refresh and restart happen only on the first launch and only when something
 				// was imported.
@@ -287,7 +287,7 @@ public class StartupManager
 
 			// The rating state lives in its own "apprater" preferences file, separate from the
 			// calendar preferences.
-			SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+			SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 			if (prefs.getBoolean("dontshowagain", false))
 			{
 				return;
@@ -422,7 +422,7 @@ public class StartupManager
                     .setTitle(R.string.migration_zone_b_choix_title)
                     .setIcon(android.R.drawable.stat_sys_warning)
                     .setMessage(lMsg)
-                    .setPositiveButton("1", (dialog, updateSelection) -> {
+                    .setPositiveButton("1", (dialog, which) -> {
                         //Migration vers le calendrier 1
                         Map<String, String> map = new HashMap<>();
                         map.put("PREF_DISPLAY_VACANCES_ZONE_B","20586259");
@@ -432,14 +432,14 @@ public class StartupManager
                         // nothing, so the dialog comes back on the next launch.
                         runVacancesMigration(false, KEY, map, activity, iPrefs, migrationAllowed);
                     })
-                    .setNeutralButton("2", (dialog, updateSelection) -> {
+                    .setNeutralButton("2", (dialog, which) -> {
                         //Migration vers le calendrier 2
                         Map<String, String> map = new HashMap<>();
                         map.put("PREF_DISPLAY_VACANCES_ZONE_B","93249651");
 
                         runVacancesMigration(false, KEY, map, activity, iPrefs, migrationAllowed);
                     })
-                    .setNegativeButton("Non, merci", (dialog, updateSelection) -> {
+                    .setNegativeButton("Non, merci", (dialog, which) -> {
                         //Pas de Migration
                         iPrefs.edit().putBoolean(KEY, true).apply();
                     })
