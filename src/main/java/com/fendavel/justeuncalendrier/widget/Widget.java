@@ -261,9 +261,9 @@ public class Widget extends AppWidgetProvider {
 		String yearText = "" + year;
 		// When the last shown month falls in a later year, the header shows both years, as in "Y -
 		// Y+1".
-		int YearEnd = CalendarUtils.getYearAfterMonths(month, year, calendarState.getPosition());
-		if(YearEnd != year) {
-			yearText += " - " + YearEnd;
+		int yearEnd = CalendarUtils.getYearAfterMonths(month, year, calendarState.getPosition());
+		if(yearEnd != year) {
+			yearText += " - " + yearEnd;
 		}
 
 		views.setTextViewText(R.id.widgetYear, yearText);
@@ -285,7 +285,7 @@ public class Widget extends AppWidgetProvider {
 		// slot, hidden slots included.
 		for (int i=1; i<=12; i++)
 		{
-			int nbColonneWidget = context.getResources().getIdentifier("widgetInner"+i, "id", context.getPackageName());
+			int idColonneWidget = context.getResources().getIdentifier("widgetInner"+i, "id", context.getPackageName());
 			
 			if (i<=calendarState.getPosition())
 			{
@@ -324,7 +324,7 @@ public class Widget extends AppWidgetProvider {
 
 
 				
-				views.setViewVisibility(nbColonneWidget, View.VISIBLE);
+				views.setViewVisibility(idColonneWidget, View.VISIBLE);
 				String monthName = CalendarUtils.getMonthLabel(context.getResources(), colMonth);
 				// Below 300 the month name is cut to its first three letters.
 				if(calendarState.getFirstDay()<300 && monthName.length()>=3){
@@ -342,7 +342,7 @@ public class Widget extends AppWidgetProvider {
 			}
 			else
 			{
-				views.setViewVisibility(nbColonneWidget, View.GONE);
+				views.setViewVisibility(idColonneWidget, View.GONE);
 			}
 			dateDebut.add(Calendar.MONTH, 1);
 		}
@@ -389,8 +389,7 @@ public class Widget extends AppWidgetProvider {
 		
 		//On reset le nombre de clicks
 		appWidgetManager.updateAppWidget(appWidgetId, views);
-		Context ctxt = context;
-		ctxt.getSharedPreferences("widget", Context.MODE_PRIVATE).edit().putInt("clicks", 0).apply();
+		context.getSharedPreferences("widget", Context.MODE_PRIVATE).edit().putInt("clicks", 0).apply();
 		
 		// Instruct the widget manager to update the widget
 		appWidgetManager.updateAppWidget(appWidgetId, views);
