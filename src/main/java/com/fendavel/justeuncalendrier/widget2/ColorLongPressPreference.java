@@ -31,13 +31,11 @@ public class ColorLongPressPreference extends ColorCheckboxPreference {
         // listener is attached.
         final View checkBoxView = ((ViewGroup) view).getChildAt(1);
         if (checkBoxView != null) {
-            final ColorLongPressPreference self = this;
-
             // Ajout d'un listener sur la checkbox
             checkBoxView.setOnLongClickListener(
                     v -> {
                         if (longPressListener != null) {
-                            longPressListener.onLongPress(self);
+                            longPressListener.onLongPress(this);
                         }
 
                         // Consuming the long press here stops a click from firing afterwards,

@@ -30,13 +30,11 @@ public class LongPressCheckBoxPreference extends CheckBoxPreference {
         // children, getChildAt returns null and nothing is wired.
         final View checkBoxView = ((ViewGroup) view).getChildAt(1);
         if (checkBoxView != null) {
-            final LongPressCheckBoxPreference self = this;
-
             // Ajout d'un listener sur la checkbox
             checkBoxView.setOnLongClickListener(
                     v -> {
                         if (longPressListener != null) {
-                            longPressListener.onLongPress(self);
+                            longPressListener.onLongPress(this);
                         }
 
                         // Returning true consumes the long press even when no listener is set, so
