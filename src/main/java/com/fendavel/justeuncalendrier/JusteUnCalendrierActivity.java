@@ -93,7 +93,7 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
             CalendarUtils.resetCalendarData(globalData);
         }
         // Position 5000 is the starting month; earlier and later positions are month offsets from it.
-        if (globalData.getRefreshing()) {
+        if (globalData.getVerticalMode()) {
             super.setContentView(R.layout.listview_infinite_scroll);
             RecyclerView recyclerView = (RecyclerView) super.findViewById(R.id.listViewInfiniteScroll);
             // Reused by the scroll listener on every call instead of allocating; reset to the
@@ -118,14 +118,14 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
                         gregorianCalendar.add(2, firstPosition - 5000);
                         globalData.setTodayMonth(gregorianCalendar.get(2));
                         globalData.setTodayYear(gregorianCalendar.get(1));
-                        // Slot holds the year at the last position, or null when that position is
-                        // -1.
+                        // lastVisibleYear holds the year at the last position, or null when that
+                        // position is -1.
                         if (lastPosition != -1) {
                             gregorianCalendar.set(globalData.getDisplayYear(), globalData.getDisplayMonth(), 1);
                             gregorianCalendar.add(2, lastPosition - 5000);
-                            globalData.setSlot(Integer.valueOf(gregorianCalendar.get(1)));
+                            globalData.setLastVisibleYear(Integer.valueOf(gregorianCalendar.get(1)));
                         } else {
-                            globalData.setSlot(null);
+                            globalData.setLastVisibleYear(null);
                         }
                         // Triggers onCreateOptionsMenu again so the menu follows the new month.
                         JusteUnCalendrierActivity.this.invalidateOptionsMenu();

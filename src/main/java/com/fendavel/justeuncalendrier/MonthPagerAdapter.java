@@ -70,6 +70,6 @@ public class MonthPagerAdapter extends FragmentStatePagerAdapter {
     public float getPageWidth(int i) {
         // Float division: a position of 2 gives 0.5, and 0 gives Infinity rather than an
         // exception.
-        return 1.0f / ((GlobalDataApplication) this.context).getCalendarState(null).getPosition();
+        return 1.0f / ((GlobalDataApplication) this.context).getCalendarState(null).getMonthCount();
     }
 }

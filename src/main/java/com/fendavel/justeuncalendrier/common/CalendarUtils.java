@@ -658,7 +658,7 @@ public class CalendarUtils {
         int nbMoisEcran = (int)sp.getFloat("pref_nb_mois_perso", 0);
         boolean isModeVertical = sp.getBoolean("pref_is_mode_calendrier_vertical", false);
 
-        calendarState.setRefreshing(isModeVertical);
+        calendarState.setVerticalMode(isModeVertical);
         int firstDay;
         int position;
         // Vertical mode always uses a single column at full width.
@@ -676,8 +676,8 @@ public class CalendarUtils {
                 firstDay = screenWidth / position;
             }
         }
-        calendarState.setPosition(position);
-        calendarState.setFirstDay(firstDay);
+        calendarState.setMonthCount(position);
+        calendarState.setMonthWidth(firstDay);
     }
 
     public static ThemeColors getThemeForId(int themeId, SharedPreferences prefs) {

@@ -82,12 +82,12 @@ public class MenuHelper {
         String label = calendarState.getTodayYear() + "";
 
         int currentYear;
-        // A non-null slot takes precedence over the year computed from today's month plus the
-        // pager position.
-        if (calendarState.getSlot() != null) {
-            currentYear = calendarState.getSlot();
+        // A non-null last visible year takes precedence over the year of the last month shown,
+        // counted from today's month and the month count.
+        if (calendarState.getLastVisibleYear() != null) {
+            currentYear = calendarState.getLastVisibleYear();
         } else {
-            currentYear = CalendarUtils.getYearAfterMonths(calendarState.getTodayMonth(), calendarState.getTodayYear(), calendarState.getPosition());
+            currentYear = CalendarUtils.getYearAfterMonths(calendarState.getTodayMonth(), calendarState.getTodayYear(), calendarState.getMonthCount());
         }
         if (currentYear != calendarState.getTodayYear()) {
             label += " - " + currentYear;
@@ -117,7 +117,7 @@ public class MenuHelper {
                 // The state is reset and the pages rebuilt before the controller moves, so the
                 // page selected at 5000 reads today's values.
                 calendarState.resetToToday();
-                calendarState.setSlot(null);
+                calendarState.setLastVisibleYear(null);
                 calendarState.getViewController().refreshAdapters();
                 calendarState.getViewController().goToPage(5000);
                 activity.invalidateOptionsMenu(); // déclenche re-render menu dans l'activity
@@ -340,7 +340,7 @@ public class MenuHelper {
                     calendarState.setDisplayYear(yearSelected);
                     calendarState.setTodayYear(yearSelected);
                     calendarState.setTodayMonth(0);
-                    calendarState.setSlot(null);
+                    calendarState.setLastVisibleYear(null);
                     controller.refreshAdapters();
                     controller.goToPage(5000);
                     iDialog.dismiss();

@@ -25,14 +25,14 @@ public class CalendarState {
         void onModeChanged(CalendrierModeEnum newMode);
     }
 
-    private int position;
+    private int monthCount;
     private Set<Integer> selectedDays;
     private Map<Integer, Map<String, CalendrierEvenement>> events;
     private int displayMonth;
     private int displayYear;
     private int todayMonth;
     private int todayYear;
-    private int firstDay;
+    private int monthWidth;
     private boolean active;
     private Map<Integer, List<EventRange>> reminders;
     private boolean dirty = false;
@@ -42,10 +42,10 @@ public class CalendarState {
     private PersonalEvent personalEvent;
     private ModeChangeListener modeListener;
     private Map<Integer, List<String>> labels;
-    private boolean refreshing = false;
+    private boolean verticalMode = false;
     private CalendarViewController viewController;
     public FootEventIndex footData = new FootEventIndex();
-    private Integer slot;
+    private Integer lastVisibleYear;
 
     /**
      * All collections start empty and the displayed month is the current one, so a new state never
@@ -74,12 +74,12 @@ public class CalendarState {
         this.todayYear = calendar.get(Calendar.YEAR);
     }
 
-    public int getPosition() {
-        return this.position;
+    public int getMonthCount() {
+        return this.monthCount;
     }
 
-    public void setPosition(int position) {
-         this.position = position;
+    public void setMonthCount(int monthCount) {
+         this.monthCount = monthCount;
     }
 
     public Set<Integer> getSelectedDays() {
@@ -138,12 +138,12 @@ public class CalendarState {
         this.active = value;
     }
 
-    public int getFirstDay() {
-        return this.firstDay;
+    public int getMonthWidth() {
+        return this.monthWidth;
     }
 
-    public void setFirstDay(int value) {
-        this.firstDay = value;
+    public void setMonthWidth(int value) {
+        this.monthWidth = value;
     }
 
     public Map<Integer, List<EventRange>> getReminders() {
@@ -217,12 +217,12 @@ public class CalendarState {
         this.labels = labels;
     }
 
-    public boolean getRefreshing() {
-        return this.refreshing;
+    public boolean getVerticalMode() {
+        return this.verticalMode;
     }
 
-    public void setRefreshing(boolean value) {
-        this.refreshing = value;
+    public void setVerticalMode(boolean value) {
+        this.verticalMode = value;
     }
 
     /**
@@ -244,11 +244,11 @@ public class CalendarState {
         this.viewController = new CalendarViewController(view);
     }
 
-    public void setSlot(Integer slot) {
-        this.slot = slot;
+    public void setLastVisibleYear(Integer lastVisibleYear) {
+        this.lastVisibleYear = lastVisibleYear;
     }
 
-    public Integer getSlot() {
-        return this.slot;
+    public Integer getLastVisibleYear() {
+        return this.lastVisibleYear;
     }
 }

@@ -50,18 +50,18 @@ public class MonthView extends View {
         int cellSize = (int) CalendarUtils.getPreferences(context, widgetId).getFloat("pref_height_cellule_perso", getResources().getInteger(R.integer.heightCelluleDefault));
         this.rowHeight = (int) (cellSize * density);
         this.height = rowHeight * new GregorianCalendar(year, month, 1).getActualMaximum(GregorianCalendar.DAY_OF_MONTH);
-        CalendarUtils.loadCalendarEvents(context, year, month, state.getPosition(), widgetId, state);
+        CalendarUtils.loadCalendarEvents(context, year, month, state.getMonthCount(), widgetId, state);
         render();
         setOnClickListener(v -> onDayClick((int) (touchY / rowHeight) + 1));
     }
 
     private void render() {
-        bitmap = MonthBitmapRenderer.createMonthBitmap(getContext(), state.getFirstDay(), height, year, month, false, 0, true, true, widgetId, state, paint, textPaint);
+        bitmap = MonthBitmapRenderer.createMonthBitmap(getContext(), state.getMonthWidth(), height, year, month, false, 0, true, true, widgetId, state, paint, textPaint);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(state.getFirstDay(), height);
+        setMeasuredDimension(state.getMonthWidth(), height);
     }
 
     @Override

@@ -225,7 +225,7 @@ public class Widget extends AppWidgetProvider {
 
 		// The column count is read after loadDisplaySettings has set up the state for widthPx; 0
 		// leaves the widget as it was, without updating views or buttons.
-		int nbMoisAffiches = calendarState.getPosition();
+		int nbMoisAffiches = calendarState.getMonthCount();
 		if(nbMoisAffiches == 0) {
 			Log.d("WidgetCalendrier", "getNbMoisAffiche=0, on return");
 			return;
@@ -256,12 +256,12 @@ public class Widget extends AppWidgetProvider {
 			CalendarUtils.saveWidgetInt(context, appWidgetId, "dateDebutMonth", month);
 		}
 
-		CalendarUtils.loadCalendarEvents(context, year, month, calendarState.getPosition(), appWidgetId, calendarState);
+		CalendarUtils.loadCalendarEvents(context, year, month, calendarState.getMonthCount(), appWidgetId, calendarState);
 
 		String yearText = "" + year;
 		// When the last shown month falls in a later year, the header shows both years, as in "Y -
 		// Y+1".
-		int yearEnd = CalendarUtils.getYearAfterMonths(month, year, calendarState.getPosition());
+		int yearEnd = CalendarUtils.getYearAfterMonths(month, year, calendarState.getMonthCount());
 		if(yearEnd != year) {
 			yearText += " - " + yearEnd;
 		}
@@ -287,7 +287,7 @@ public class Widget extends AppWidgetProvider {
 		{
 			int idColonneWidget = context.getResources().getIdentifier("widgetInner"+i, "id", context.getPackageName());
 			
-			if (i<=calendarState.getPosition())
+			if (i<=calendarState.getMonthCount())
 			{
 
 				Intent svcIntent = new Intent(context, WidgetListViewAdapter.class);
@@ -295,9 +295,9 @@ public class Widget extends AppWidgetProvider {
 				float displayDensity = context.getResources().getDisplayMetrics().density;
 				
 				svcIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-				// The "width" extra carries calendarState.getFirstDay(), which the factory uses as
+				// The "width" extra carries calendarState.getMonthWidth(), which the factory uses as
 				// the bitmap width in pixels.
-				svcIntent.putExtra("width", calendarState.getFirstDay());
+				svcIntent.putExtra("width", calendarState.getMonthWidth());
 				
 				int cellHeightSelectedPx = (int) prefs.getFloat("pref_height_cellule_perso", context.getResources().getInteger(R.integer.heightCelluleDefault));
 				// The cell setting is multiplied by 31 and by density, e.g. 10 × 31 at density 2.0
@@ -327,7 +327,7 @@ public class Widget extends AppWidgetProvider {
 				views.setViewVisibility(idColonneWidget, View.VISIBLE);
 				String monthName = CalendarUtils.getMonthLabel(context.getResources(), colMonth);
 				// Below 300 the month name is cut to its first three letters.
-				if(calendarState.getFirstDay()<300 && monthName.length()>=3){
+				if(calendarState.getMonthWidth()<300 && monthName.length()>=3){
 					monthName = monthName.substring(0, 3);
 				}
 				
