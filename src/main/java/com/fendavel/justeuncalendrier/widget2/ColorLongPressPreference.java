@@ -54,7 +54,7 @@ public class ColorLongPressPreference extends ColorCheckboxPreference {
     /**
      * Listener sur l'appui long
      */
-    public void setColorChangeListener(ColorLongPressListener longPressListener) {
+    public void setLongPressListener(ColorLongPressListener longPressListener) {
         this.longPressListener = longPressListener;
     }
 

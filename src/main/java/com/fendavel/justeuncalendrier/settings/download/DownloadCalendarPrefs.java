@@ -205,7 +205,7 @@ public class DownloadCalendarPrefs {
                     return true;
                 });
             } else if (cbPref instanceof ColorLongPressPreference) {
-                ((ColorLongPressPreference) cbPref).setColorChangeListener(preference1 -> {
+                ((ColorLongPressPreference) cbPref).setLongPressListener(preference1 -> {
                     confirmRemoveCalendar(activity, preferenceScreenExistingCals, cbPref, libelle, downloadedCalCode);
                     return true;
                 });
