@@ -53,18 +53,18 @@ public class ColorCheckboxPreference extends CheckBoxPreference implements View.
     private void init(Context context,AttributeSet attrs) {
         setLayoutResource(R.layout.checkbox_color_preference);
 
-        // Index 0 of this styleable is the default color string. A value Color.parseColor rejects
+        // The colorDefault attribute is the default color string. A value Color.parseColor rejects
         // is swallowed, which leaves defaultColor at 0.
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorCheckboxPreference);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ColorCheckboxPreference);
         try {
-            String colorStr = a.getString(0);
+            String colorStr = styledAttrs.getString(R.styleable.ColorCheckboxPreference_colorDefault);
             if (colorStr != null) {
                 defaultColor = Color.parseColor(colorStr);
             }
         } catch (Exception e) {
             // ignore
         }
-        a.recycle();
+        styledAttrs.recycle();
     }
 
     @Override

@@ -37,11 +37,11 @@ public class ColorIcon extends View {
     }
 
     private void init(Context context,AttributeSet attrs) {
-        // Reuses the ColorCheckboxPreference styleable, and index 0 is read as the initial color
-        // string.
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColorCheckboxPreference);
+        // Reuses the ColorCheckboxPreference styleable, and its colorDefault attribute is read as
+        // the initial color string.
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.ColorCheckboxPreference);
         try {
-            String colorStr = a.getString(0);
+            String colorStr = styledAttrs.getString(R.styleable.ColorCheckboxPreference_colorDefault);
             if (colorStr != null) {
                 // onChangeListener cannot be set yet, so a color coming from XML never reaches a
                 // listener.
@@ -50,7 +50,7 @@ public class ColorIcon extends View {
         } catch (Exception e) {
             // ignore
         }
-        a.recycle();
+        styledAttrs.recycle();
 
         // The whole view acts as the button that opens the picker.
         setOnClickListener(new OnClickListener() {

@@ -92,17 +92,17 @@ public class PreferenceSlider extends DialogPreference {
 		try {
 			// Indices into the PreferenceSlider styleable array. The string attributes may come
 			// back null, and updateSummary handles that.
-			minValue = styledAttrs.getFloat(3, 1);
-			maxValue = styledAttrs.getFloat(2, 10);
-			step = styledAttrs.getFloat(4, 0.1f);
-			autoValue = styledAttrs.getFloat(0, 0);
+			minValue = styledAttrs.getFloat(R.styleable.PreferenceSlider_sliderMin, 1);
+			maxValue = styledAttrs.getFloat(R.styleable.PreferenceSlider_sliderMax, 10);
+			step = styledAttrs.getFloat(R.styleable.PreferenceSlider_sliderPas, 0.1f);
+			autoValue = styledAttrs.getFloat(R.styleable.PreferenceSlider_sliderAuto, 0);
 
-			prefix = styledAttrs.getString(5);
+			prefix = styledAttrs.getString(R.styleable.PreferenceSlider_sliderPrefix);
 			
-			unitSingular = styledAttrs.getString(7);
-			unitPlural = styledAttrs.getString(6);
+			unitSingular = styledAttrs.getString(R.styleable.PreferenceSlider_sliderUnitSingular);
+			unitPlural = styledAttrs.getString(R.styleable.PreferenceSlider_sliderUnitPlural);
 
-			autoLabel = styledAttrs.getString(1);
+			autoLabel = styledAttrs.getString(R.styleable.PreferenceSlider_sliderAutoLabel);
 
 			// Plain title kept apart so updateSummary can append the value without the suffix
 			// piling up.

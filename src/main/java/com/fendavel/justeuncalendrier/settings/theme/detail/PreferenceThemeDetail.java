@@ -49,8 +49,8 @@ public class PreferenceThemeDetail extends Preference implements SharedPreferenc
 
 	    // Either key may be null. A null background key hides its button, and a null text key
 	    // leaves the text button inert and transparent.
-	    backgroundKey = styledAttrs.getString(0);
-	    textKey = styledAttrs.getString(1);
+	    backgroundKey = styledAttrs.getString(R.styleable.PreferenceThemeDetail_themeBgKey);
+	    textKey = styledAttrs.getString(R.styleable.PreferenceThemeDetail_themeTextKey);
 	    styledAttrs.recycle();
 
 		setPersistent(true);
