@@ -193,7 +193,7 @@ public class DownloadCalendarActivity extends AppCompatActivity
 
     public void showDownloadState(final String msg) {
         runOnUiThread(() -> {
-            TextView tvInfo = (TextView) findViewById(R.id.item_dc_etat_download);
+            TextView tvInfo = findViewById(R.id.item_dc_etat_download);
             if (tvInfo != null && msg != null) {
                 tvInfo.setVisibility(View.VISIBLE);
                 tvInfo.setText(msg);
@@ -333,7 +333,7 @@ public class DownloadCalendarActivity extends AppCompatActivity
         }
 
         runOnUiThread(() -> {
-            TextView tvInfo = (TextView) findViewById(R.id.item_dc_etat_download);
+            TextView tvInfo = findViewById(R.id.item_dc_etat_download);
             if (tvInfo != null) {
                 // The completion toast appears only on an increment that reaches the total, and
                 // never when there are no stored codes.

@@ -49,8 +49,8 @@ class DownloadCalendarAdapter extends ArrayAdapter {
 
         CalendarDescriptor calendrier = getEntry(position);
 
-        TextView tvTitre = (TextView) convertView.findViewById(R.id.item_dc_libelle);
-        TextView tvDetail = (TextView) convertView.findViewById(R.id.item_dc_detail);
+        TextView tvTitre = convertView.findViewById(R.id.item_dc_libelle);
+        TextView tvDetail = convertView.findViewById(R.id.item_dc_detail);
 
         if (calendrier.getLibelle() != null) {
             tvTitre.setText(calendrier.getLibelle());

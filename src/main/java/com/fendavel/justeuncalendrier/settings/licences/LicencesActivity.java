@@ -46,7 +46,7 @@ public class LicencesActivity extends android.app.Activity {
 
         setContentView(R.layout.preferences_licences);
 
-        TextView textView = (TextView) findViewById(R.id.preferences_licences_text_view);
+        TextView textView = findViewById(R.id.preferences_licences_text_view);
         textView.setText(readLicencesText());
 
     }
