@@ -73,7 +73,7 @@ public class ColorIcon extends View {
         bgndGradient.setColor(currentColor);
         // GradientDrawable radius and stroke width are in pixels, not dp.
         bgndGradient.setCornerRadius(3);
-        bgndGradient.setStroke(2, 0xFF00FFFF);
+        bgndGradient.setStroke(2, Color.CYAN);
         setBackground(bgndGradient);
         invalidate();
         requestLayout();

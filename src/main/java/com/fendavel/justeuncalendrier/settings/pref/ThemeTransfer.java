@@ -29,6 +29,7 @@ import com.fendavel.common.HttpPostTask;
 import com.fendavel.justeuncalendrier.pro.R;
 import com.fendavel.justeuncalendrier.theme.ThemeColors;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -177,8 +178,8 @@ public class ThemeTransfer {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // Black text on white keeps the message readable whatever theme is active.
-        view.setBackgroundColor(0xffffffff);
-        view.setTextColor(0xff000000);
+        view.setBackgroundColor(Color.WHITE);
+        view.setTextColor(Color.BLACK);
         view.setPadding(10, 10, 10, 10);
         builder.setView(view);
 
@@ -282,7 +283,7 @@ public class ThemeTransfer {
                     public void run() {
                         // A 404 means no theme exists under that number, and the message repeats
                         // the number the user entered.
-                        if (statusCode == 404) {
+                        if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             Toast.makeText(activity, activity.getString(R.string.theme_import_error_404) + "(" + enteredNumber + ")", Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(activity, activity.getString(R.string.theme_import_error_connection) + "(error " + statusCode + ", " + ex + ")", Toast.LENGTH_LONG).show();
