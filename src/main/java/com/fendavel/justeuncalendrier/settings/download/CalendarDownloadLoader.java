@@ -50,7 +50,7 @@ public class CalendarDownloadLoader {
 
     public static void parseCalendarData(Context context, SharedPreferences globalPrefs, SparseArray<LabelledItem> dataMap, CalendarState appState, int year, String downloadedCalCode, String dataJson) {
         if (!TextUtils.isEmpty(dataJson)) {
-            long t = new Date().getTime();
+            long startTime = new Date().getTime();
             try {
                 // ajout à la liste des calendriers téléchargés qui ont été intégrés pour cette année
                 if (appState != null) {
@@ -162,7 +162,7 @@ public class CalendarDownloadLoader {
             } catch (JSONException e) {
                 ExceptionLog.logException(context, e, "Parse json list dates calendar "+downloadedCalCode);
             }
-            Log.i("CALENDAR", "Parse json list dates calendar "+downloadedCalCode+" calendar, year "+year+" in "+(new Date().getTime() - t)+" ms");
+            Log.i("CALENDAR", "Parse json list dates calendar "+downloadedCalCode+" calendar, year "+year+" in "+(new Date().getTime() - startTime)+" ms");
         }
     }
 

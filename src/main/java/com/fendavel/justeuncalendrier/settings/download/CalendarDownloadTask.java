@@ -124,7 +124,7 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 		SharedPreferences prefs = CalendarUtils.getPreferences(context, 0);
 		prefs.edit().putLong(getPrefKey(FootConfig.startDownloadKey), date).apply();
 
-		long t = new Date().getTime();
+		long startTime = new Date().getTime();
 
 		String value = "";
 		try {
@@ -132,15 +132,15 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 			URL url = new URL(getDownloadUrl());
 
 			try (ZipInputStream zis = new ZipInputStream(url.openStream())) {
-				ByteArrayOutputStream sb = new ByteArrayOutputStream();
+				ByteArrayOutputStream unzipped = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				while (zis.getNextEntry() != null) {
 					int count;
 					while ((count = zis.read(buffer, 0, 1024)) >= 0) {
-						sb.write(buffer, 0, count);
+						unzipped.write(buffer, 0, count);
 					}
 				}
-				value = sb.toString().trim();
+				value = unzipped.toString().trim();
 			}
 
 		} catch (MalformedURLException e) {
@@ -174,21 +174,21 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 
 		if (error == null) {
 			AnalyticsTracker.getInstance().trackEvent("download", "file", getFileName());
-			Log.d("DOWNLOAD", "File download "+getFileName()+" en "+(new Date().getTime() - t)+"ms, size="+value.length());
+			Log.d("DOWNLOAD", "File download "+getFileName()+" en "+(new Date().getTime() - startTime)+"ms, size="+value.length());
 
 			error = saveToStorage(context, value);
 		} else {
 			Log.d("DOWNLOAD", "File download "+getFileName()+" error ("+error.id+"), size="+(value != null ? value.length() : 0));
 		}
 
-		final Resources r = context.getResources();
+		final Resources resources = context.getResources();
 		if (error == null) {
 			// save date download
 			prefs.edit().putLong(getPrefKey(FootConfig.downloadDoneKey), date).apply();
 			
 			if (showToast) {
 				new Handler(Looper.getMainLooper()).postDelayed(
-						() -> Toast.makeText(context, r.getString(R.string.foot_file_download_done), Toast.LENGTH_LONG).show(),
+						() -> Toast.makeText(context, resources.getString(R.string.foot_file_download_done), Toast.LENGTH_LONG).show(),
 						1000
 				);
 			}
@@ -199,9 +199,9 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 			if (showToast) {
                 final ErrorEnum error_final = error;
                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                    String endOfMessage = ErrorEnum.DOWNLOAD_FILE_EXCEPTION.equals(error_final) ? r.getString(R.string.foot_file_download_fail_verif_internet) : "";
+                    String endOfMessage = ErrorEnum.DOWNLOAD_FILE_EXCEPTION.equals(error_final) ? resources.getString(R.string.foot_file_download_fail_verif_internet) : "";
                     Toast.makeText(context,
-                            r.getString(R.string.foot_file_download_fail) + " (" + error_final.id + ")." + endOfMessage,
+                            resources.getString(R.string.foot_file_download_fail) + " (" + error_final.id + ")." + endOfMessage,
                             Toast.LENGTH_LONG).show();
                 }, 1000);
 			}

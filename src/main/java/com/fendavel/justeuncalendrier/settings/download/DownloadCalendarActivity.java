@@ -351,10 +351,10 @@ public class DownloadCalendarActivity extends AppCompatActivity
     }
 
     @Override
-    public void onError(String clef, ErrorEnum msgErreur) {
+    public void onError(String clef, ErrorEnum erreur) {
         // Errors are not counted, so after a failure the counter stays below the total and no
         // completion toast is shown.
-        Log.d("DOWNLOAD","error downloading "+clef+", "+msgErreur.getMessage(this));
+        Log.d("DOWNLOAD","error downloading "+clef+", "+erreur.getMessage(this));
     }
 
 

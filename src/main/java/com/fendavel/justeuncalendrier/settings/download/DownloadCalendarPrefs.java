@@ -178,7 +178,7 @@ public class DownloadCalendarPrefs {
             // DOWNLOADED_CAL_CODES_CHECKED set.
             cbPref.setPersistent(false);
 
-            cbPref.setOnPreferenceChangeListener((preference1, newValue) -> {
+            cbPref.setOnPreferenceChangeListener((changedPref, newValue) -> {
                 // Any value that is not a Boolean is treated as unchecked.
                 Boolean checked = newValue instanceof Boolean ?
                         (Boolean) newValue : false;
@@ -200,16 +200,16 @@ public class DownloadCalendarPrefs {
                 return true;
             });
             if (cbPref instanceof LongPressCheckBoxPreference) {
-                ((LongPressCheckBoxPreference) cbPref).setLongPressListener(preference1 -> {
+                ((LongPressCheckBoxPreference) cbPref).setLongPressListener(pressedPref -> {
                     confirmRemoveCalendar(activity, preferenceScreenExistingCals, cbPref, libelle, downloadedCalCode);
                     return true;
                 });
             } else if (cbPref instanceof ColorLongPressPreference) {
-                ((ColorLongPressPreference) cbPref).setLongPressListener(preference1 -> {
+                ((ColorLongPressPreference) cbPref).setLongPressListener(pressedPref -> {
                     confirmRemoveCalendar(activity, preferenceScreenExistingCals, cbPref, libelle, downloadedCalCode);
                     return true;
                 });
-                ((ColorLongPressPreference) cbPref).setColorChangeListener((preference1, newValue) -> {
+                ((ColorLongPressPreference) cbPref).setColorChangeListener((changedPref, newValue) -> {
                     CalendarDownloadLoader.saveBgColor(widgetPref, downloadedCalCode, newValue);
                     return true;
                 });
@@ -228,12 +228,12 @@ public class DownloadCalendarPrefs {
         for (Preference preference : commonPrefs) {
             preferenceScreenExistingCals.addPreference(preference);
         }
-        Preference p = preferenceScreenExistingCals.findPreference("pref_download_calendars_category_existing_cal");
+        Preference existingCalsCategory = preferenceScreenExistingCals.findPreference("pref_download_calendars_category_existing_cal");
         // The category title switches between the empty and non-empty wording on every population.
         if (downloadedCals.isEmpty()) {
-            p.setTitle(R.string.pref_download_calendars_category_existing_no_cal);
+            existingCalsCategory.setTitle(R.string.pref_download_calendars_category_existing_no_cal);
         } else {
-            p.setTitle(R.string.pref_download_calendars_category_existing_cal);
+            existingCalsCategory.setTitle(R.string.pref_download_calendars_category_existing_cal);
         }
     }
 
@@ -248,10 +248,10 @@ public class DownloadCalendarPrefs {
                 .setTitle(R.string.download_calendar_remove_cal_dialog_title)
                 .setIcon(R.drawable.ic_file_download_black_24dp)
                 .setMessage(context.getString(R.string.download_calendar_existing_item_remove_question, libelle))
-                .setPositiveButton(R.string.download_calendar_existing_item_remove_bt_ok, (dialog1, which) -> {
+                .setPositiveButton(R.string.download_calendar_existing_item_remove_bt_ok, (dialog, which) -> {
                     removeCalendar(activity, preferenceScreen, cbPref, downloadedCalCode);
                 })
-                .setNegativeButton(android.R.string.cancel, (dialog1, which) -> {
+                .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 }).show();
     }
 
@@ -299,8 +299,8 @@ public class DownloadCalendarPrefs {
             }
 
             @Override
-            public void onError(String key, ErrorEnum errorId) {
-                activity.showError(errorId);
+            public void onError(String key, ErrorEnum error) {
+                activity.showError(error);
             }
 
         });
