@@ -125,10 +125,10 @@ public class ColorCheckboxPreference extends CheckBoxPreference implements View.
     private void showColorPicker() {
         afzkl.development.colorpickerview.dialog.ColorPickerDialog dialog = new afzkl.development.colorpickerview.dialog.ColorPickerDialog(getContext(), currentColor,defaultColor);
         dialog.setAlphaSliderVisible(true);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), (dialog1, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getContext().getString(android.R.string.cancel), (dialogInterface, which) -> {
             // ignore
         });
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(android.R.string.ok), (dialog12, which) -> {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(android.R.string.ok), (dialogInterface, which) -> {
             // Only the OK button stores the color. Cancel leaves the preference untouched.
             int newColor = dialog.getColor();
             updateColor(newColor, true);

@@ -113,7 +113,7 @@ public class ColorIcon extends View {
         });
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog2, int which) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 int newColor = dialog.getColor();
                 setCurrentColor(newColor);
             }

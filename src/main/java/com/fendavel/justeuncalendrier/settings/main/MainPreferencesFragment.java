@@ -195,9 +195,9 @@ public class MainPreferencesFragment extends PreferenceFragment implements Share
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 try {
-                    final String appPackageName = getResources().getString(R.string.app_market_uri);
+                    final String marketUri = getResources().getString(R.string.app_market_uri);
 
-                    Uri uri = Uri.parse(appPackageName);
+                    Uri uri = Uri.parse(marketUri);
                     final Intent intentWeb = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intentWeb);
 
@@ -599,13 +599,13 @@ public class MainPreferencesFragment extends PreferenceFragment implements Share
     }
 
     private void updateVacancesTitle() {
-        final Preference fffPrefCategory = findPreference("pref_group_vacances");
-        if (null != fffPrefCategory) {
+        final Preference vacancesCategory = findPreference("pref_group_vacances");
+        if (null != vacancesCategory) {
             final Resources resources = getResources();
             // The title is built as group name, " - ", update label, a space, then the last-update
             // date string.
             String title = resources.getString(R.string.pref_group_vacances) + " - " + resources.getString(R.string.pref_group_vacances_maj) + " " + resources.getString(R.string.franceDateDerniereMajVacances);
-            fffPrefCategory.setTitle(title);
+            vacancesCategory.setTitle(title);
         }
     }
 

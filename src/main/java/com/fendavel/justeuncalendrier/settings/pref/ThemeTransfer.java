@@ -149,11 +149,11 @@ public class ThemeTransfer {
             TextView view = new TextView(activity);
 
             // Make the view display a link
-            SpannableString s = new SpannableString(okText);
+            SpannableString linkText = new SpannableString(okText);
             // Linkify makes the URL at the end tappable. The movement method is what lets taps on
             // that link reach it.
-            Linkify.addLinks(s, Linkify.WEB_URLS);
-            view.setText(s);
+            Linkify.addLinks(linkText, Linkify.WEB_URLS);
+            view.setText(linkText);
             view.setMovementMethod(LinkMovementMethod.getInstance());
 
             showExportDialog(activity, view, number);
@@ -360,9 +360,9 @@ public class ThemeTransfer {
     }
 
     /**
-     * Stores a colour under the preference key of preferenceKey.
+     * Stores a colour under the preference key of colorSetting.
      */
-    private static void importColor(JSONObject colors, String jsonKey, PreferenceColorEnum preferenceKey, SharedPreferences prefs) throws JSONException {
+    private static void importColor(JSONObject colors, String jsonKey, PreferenceColorEnum colorSetting, SharedPreferences prefs) throws JSONException {
         boolean imported = false;
         if(colors.has(jsonKey)) {
             String colorStr = colors.getString(jsonKey);
@@ -373,7 +373,7 @@ public class ThemeTransfer {
                     // anything else. That throw is caught so one bad value does not stop the other
                     // colours.
                     int color = Color.parseColor(colorStr);
-                    prefs.edit().putInt(preferenceKey.getKey(), color).apply();
+                    prefs.edit().putInt(colorSetting.getKey(), color).apply();
                     imported = true;
                 } catch(Exception e){
                     // colorstr is maybe the wrong format, do not import it.
@@ -383,7 +383,7 @@ public class ThemeTransfer {
         }
 
         if(!imported) {
-            prefs.edit().putInt(preferenceKey.getKey(), Color.WHITE).apply();
+            prefs.edit().putInt(colorSetting.getKey(), Color.WHITE).apply();
         }
     }
 }

@@ -91,14 +91,14 @@ public class PreferenceThemeDetail extends Preference implements SharedPreferenc
 				if (this.textColor != Color.WHITE) bg = CalendarUtils.getContrastTextColor(this.textColor);
 				else bg = Color.TRANSPARENT;
 			}
-			int tt = this.textColor; 
-			if (tt == Color.WHITE) {
+			int fg = this.textColor; 
+			if (fg == Color.WHITE) {
 				// Not set, define depending on background color
-				if (bg != Color.WHITE) tt = CalendarUtils.getContrastTextColor(bg);
+				if (bg != Color.WHITE) fg = CalendarUtils.getContrastTextColor(bg);
 			}
 			
 			previewView = new TextView(getContext());
-			previewView.setTextColor(tt);
+			previewView.setTextColor(fg);
 			previewView.setBackgroundColor(bg);
 			previewView.setText(getTitle());
 			previewView.setPadding(10, 2, 10, 2);
@@ -142,7 +142,7 @@ public class PreferenceThemeDetail extends Preference implements SharedPreferenc
 			button.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The picker starts from the colour held in the field, which the OK handler
 					// below keeps in step with the stored preference.
 					int initialColor = background ? backgroundColor : textColor;

@@ -109,7 +109,7 @@ public class PreferenceChoixTheme
 			if(ThemeConstants.themeIds.contains(themeId)) {
 				edit.setOnClickListener(new View.OnClickListener(){
 					@Override
-					public void onClick(View arg1) {
+					public void onClick(View v) {
 						Intent intent = new Intent(getContext(), PreferenceThemeActivity.class);
 						intent.putExtra("themeId", themeId);
 						getContext().startActivity(intent);

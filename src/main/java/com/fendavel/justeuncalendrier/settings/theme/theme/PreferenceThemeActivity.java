@@ -18,12 +18,12 @@ public class PreferenceThemeActivity extends Activity {
         // A missing extra gives 0, and the fragment then loads no theme preferences.
         int themeId = getIntent().getIntExtra("themeId", 0);
 
-        ThemePreferenceFragment mFragment = new ThemePreferenceFragment();
+        ThemePreferenceFragment fragment = new ThemePreferenceFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("themeId", themeId);
-        mFragment.setArguments(bundle);
+        fragment.setArguments(bundle);
 
-        getFragmentManager().beginTransaction().replace(android.R.id.content, mFragment).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
     }
 
     @Override
