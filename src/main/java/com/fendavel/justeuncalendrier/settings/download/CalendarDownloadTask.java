@@ -115,7 +115,7 @@ public abstract class CalendarDownloadTask extends AsyncTask<String, Integer, St
 		String key = getFilePrefix();
 		if (!TextUtils.isEmpty(code))
 			key += "_" + code;
-		return key += "_" + prefSuffix;
+		return key + "_" + prefSuffix;
 	}
 
 	protected String download(String... params) {

@@ -175,7 +175,7 @@ class DownloadCalendarAdapter extends ArrayAdapter {
                             ok = false;
                             // par code ?
                             searchName = Normalizer.normalize(searchName.toLowerCase(), Normalizer.Form.NFD).replaceAll("\\p{InCombiningDiacriticalMarks}+", "");
-                            if (calendrier.getCode() != null && calendrier.getCode() != null) {
+                            if (calendrier.getCode() != null) {
                                 String source = calendrier.getCode();
                                 if (source.contains(searchName)) {
                                     // trouvé
