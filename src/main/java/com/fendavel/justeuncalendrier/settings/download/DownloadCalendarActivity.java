@@ -360,15 +360,15 @@ public class DownloadCalendarActivity extends AppCompatActivity
 
     private void setupCountrySpinner(Set<String> countriesPresents) {
         // MultiSpinner
-        Map<String, String> countryNamesReverseOrder = HolidayLocales.getCountryNames();
-        if (countryNamesReverseOrder != null) {
+        Map<String, String> countryNames = HolidayLocales.getCountryNames();
+        if (countryNames != null) {
             List<String> options = new ArrayList<>();
             List<String> optionCodes = new ArrayList<>();
             List<String> selected = new ArrayList<>();
 
             if (countriesPresents != null) {
                 for (String code : countriesPresents) {
-                    String name = countryNamesReverseOrder.get(code);
+                    String name = countryNames.get(code);
                     if (!TextUtils.isEmpty(name)) {
                         optionCodes.add(code);
                         options.add(name);
