@@ -76,10 +76,10 @@ public class AlarmNotification extends BroadcastReceiver {
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, downloadIntent, 0);
 
         // on ne demarre l'alarme que si la notification a été activée
-        SharedPreferences p = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, 0);
+        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, 0);
 
-        boolean hoursIsOn = p.getBoolean("ALARM_NOTIFICATION_HOURS_IS_ACTIF", false);
-        boolean daysIsOn = p.getBoolean("ALARM_NOTIFICATION_DAYS_IS_ACTIF", false);
+        boolean hoursIsOn = prefs.getBoolean("ALARM_NOTIFICATION_HOURS_IS_ACTIF", false);
+        boolean daysIsOn = prefs.getBoolean("ALARM_NOTIFICATION_DAYS_IS_ACTIF", false);
 
         // With both reminders off nothing is scheduled here, and an alarm already pending is left
         // as it is. Otherwise the first run comes about 120 000 ms later, then every 1 800 000 ms,
@@ -104,15 +104,15 @@ public class AlarmNotification extends BroadcastReceiver {
         // finally stores the newest notified date per window.
         boolean isFootApp = CalendarUtils.isFootApp();
 
-        SharedPreferences p = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, 0);
+        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, 0);
 
         // The default of 2 applies when a reminder is off or its stored text is not a number.
         // nDays keeps 2 when the day reminder is off, so the day loops still scan today and two more
         // days for the hour window.
         long nHours = 2;
         long nDays = 2;
-        boolean hoursIsOn = p.getBoolean("ALARM_NOTIFICATION_HOURS_IS_ACTIF", false);
-        boolean daysIsOn = p.getBoolean("ALARM_NOTIFICATION_DAYS_IS_ACTIF", false);
+        boolean hoursIsOn = prefs.getBoolean("ALARM_NOTIFICATION_HOURS_IS_ACTIF", false);
+        boolean daysIsOn = prefs.getBoolean("ALARM_NOTIFICATION_DAYS_IS_ACTIF", false);
 
         NotificationRange nextDays = new NotificationRange();
         NotificationRange nextHours = new NotificationRange();
@@ -122,14 +122,14 @@ public class AlarmNotification extends BroadcastReceiver {
             try {
                 // The setting is stored as a string. Long.valueOf throws NumberFormatException on
                 // non-numeric text, which is caught below.
-                nHours = Long.valueOf(p.getString("ALARM_NOTIFICATION_NUMBER_HOURS", nHours + ""));
+                nHours = Long.valueOf(prefs.getString("ALARM_NOTIFICATION_NUMBER_HOURS", nHours + ""));
             } catch (NumberFormatException e) {
                 // on conserve nHours a 2
             }
         }
         if(daysIsOn){
             try {
-                nDays = Long.valueOf(p.getString("ALARM_NOTIFICATION_NUMBER_DAYS", nDays + ""));
+                nDays = Long.valueOf(prefs.getString("ALARM_NOTIFICATION_NUMBER_DAYS", nDays + ""));
             } catch (NumberFormatException e) {
                 // on conserve nDays a 2
             }
@@ -141,18 +141,18 @@ public class AlarmNotification extends BroadcastReceiver {
         // debut du jour courant
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        // This is midnight in the device's default time zone, whatever the variable name says.
+        // Midnight in the device's default time zone.
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        Date todayAtGMT = cal.getTime();
+        Date todayMidnight = cal.getTime();
 
 
         // date la plus ancienne a afficher : toutes celles posterieures a celles deja affichees
-        nextDays.lastShown = p.getLong("ALARM_NOTIFICATION_DAYS_LAST_YYYYMMDDHHMM_SHOWN", 0);
-        nextHours.lastShown = p.getLong("ALARM_NOTIFICATION_HOURS_LAST_YYYYMMDDHHMM_SHOWN", 0);
-        nextSameDay.lastShown = p.getLong("ALARM_NOTIFICATION_JOUR_MEME_LAST_YYYYMMDDHHMM_SHOWN", 0);
+        nextDays.lastShown = prefs.getLong("ALARM_NOTIFICATION_DAYS_LAST_YYYYMMDDHHMM_SHOWN", 0);
+        nextHours.lastShown = prefs.getLong("ALARM_NOTIFICATION_HOURS_LAST_YYYYMMDDHHMM_SHOWN", 0);
+        nextSameDay.lastShown = prefs.getLong("ALARM_NOTIFICATION_JOUR_MEME_LAST_YYYYMMDDHHMM_SHOWN", 0);
         // A stored 0 means nothing was notified yet. When the stored value gives no date, the
         // window starts now.
         nextDays.start = CalendarUtils.longToLocalDate(nextDays.lastShown);
@@ -167,17 +167,17 @@ public class AlarmNotification extends BroadcastReceiver {
 
         // count is a long, so the whole product is computed in long. Example: count 2 gives
         // midnight three days ahead, covering the rest of today plus two full days.
-        nextDays.end = new Date(todayAtGMT.getTime() + (1 + nextDays.count) * 24 * 60 * 60 * 1000);
+        nextDays.end = new Date(todayMidnight.getTime() + (1 + nextDays.count) * 24 * 60 * 60 * 1000);
         // Example: nHours 2 at 14:10 gives an end of 16:10.
         nextHours.end = new Date((new Date()).getTime() + nextHours.count * 60 * 60 * 1000);
 
-        CalendarState bd = ((GlobalDataApplication) context.getApplicationContext()).getCalendarState(null);
+        CalendarState calendarState = ((GlobalDataApplication) context.getApplicationContext()).getCalendarState(null);
 
         if(isFootApp) {
-            showUpcomingMatches(context, bd, p, nextDays, nextHours, daysIsOn, hoursIsOn);
+            showUpcomingMatches(context, calendarState, prefs, nextDays, nextHours, daysIsOn, hoursIsOn);
         } else {
             // trouve les evenements qui ont besoin d'etre notifies
-            showCalendarEvents(context, bd, p, nextDays, nextHours, nextSameDay, daysIsOn, hoursIsOn);
+            showCalendarEvents(context, calendarState, prefs, nextDays, nextHours, nextSameDay, daysIsOn, hoursIsOn);
         }
 
         // se souvient du dernier match/evenement affiche pour pouvoir sauter les infos affichees au prochain rappel
@@ -185,31 +185,31 @@ public class AlarmNotification extends BroadcastReceiver {
         if (nextDays.newestShown != 0) {
             // newestShown stays 0 when no new event fell in the window, and the stored value is
             // then kept.
-            saveLastShown(p, "ALARM_NOTIFICATION_DAYS_LAST_YYYYMMDDHHMM_SHOWN", nextDays.newestShown);
+            saveLastShown(prefs, "ALARM_NOTIFICATION_DAYS_LAST_YYYYMMDDHHMM_SHOWN", nextDays.newestShown);
         }
 
         if (nextHours.newestShown != 0) {
-            saveLastShown(p, "ALARM_NOTIFICATION_HOURS_LAST_YYYYMMDDHHMM_SHOWN", nextHours.newestShown);
+            saveLastShown(prefs, "ALARM_NOTIFICATION_HOURS_LAST_YYYYMMDDHHMM_SHOWN", nextHours.newestShown);
         }
 
         if (nextSameDay.newestShown != 0) {
-            saveLastShown(p, "ALARM_NOTIFICATION_JOUR_MEME_LAST_YYYYMMDDHHMM_SHOWN", nextSameDay.newestShown);
+            saveLastShown(prefs, "ALARM_NOTIFICATION_JOUR_MEME_LAST_YYYYMMDDHHMM_SHOWN", nextSameDay.newestShown);
         }
     }
 
     // se souvient de la derniere notification affichee
-    private void saveLastShown(SharedPreferences p, String key, long lastShown) {
+    private void saveLastShown(SharedPreferences prefs, String key, long lastShown) {
 
         // apply() writes to disk asynchronously. The in-memory value is already visible to the
         // next read of these preferences.
-        p.edit()
+        prefs.edit()
                 .putLong(key, lastShown)
                 .apply();
 
     }
 
     // trouve et affiche les matchs a venir des equipes suivies
-    private void showUpcomingMatches(Context context, CalendarState bd, SharedPreferences p,
+    private void showUpcomingMatches(Context context, CalendarState calendarState, SharedPreferences prefs,
                                      NotificationRange nextDays, NotificationRange nextHours, boolean daysIsOn, boolean hoursIsOn) {
         // Match reminders need at least one window. There is no same-day notice for matches.
         if(!(daysIsOn || hoursIsOn)){
@@ -219,7 +219,7 @@ public class AlarmNotification extends BroadcastReceiver {
         Date now = new Date();
 
         // Team ids are stored as strings. An empty set returns here before any data is loaded.
-        Set<String> teams = p.getStringSet("pref_foot_liste_team", new HashSet<String>());
+        Set<String> teams = prefs.getStringSet("pref_foot_liste_team", new HashSet<String>());
 
         if (teams.isEmpty()) {
             // aucune equipe definie : pas de match a afficher
@@ -229,18 +229,18 @@ public class AlarmNotification extends BroadcastReceiver {
         List<String> notifs = new ArrayList<>();
 
         // trouve les matchs prevus dans les jours qui suivent
-        FootDataLoader.loadEvents(context, bd, false);
+        FootDataLoader.loadEvents(context, calendarState, false);
 
         // Parcourt les jours a partir d'aujourd'hui.
-        Calendar mNow = Calendar.getInstance();
-        mNow.setTime(new Date());
-        // Scans today plus the following days, one day key per pass. mNow moves one day forward at
+        Calendar dayCal = Calendar.getInstance();
+        dayCal.setTime(new Date());
+        // Scans today plus the following days, one day key per pass. dayCal moves one day forward at
         // the end of each pass.
         for(int day = 0; day <= nextDays.count; day++) {
 
             //Ajoute les evenements du jour a la liste.
-            int currentGMTDayInt = CalendarUtils.calendarToInt(mNow);
-            Map<String, List<FootEvenement>> footEvenements = (Map) bd.footData.getEvenements().get(currentGMTDayInt);
+            int currentDayInt = CalendarUtils.calendarToInt(dayCal);
+            Map<String, List<FootEvenement>> footEvenements = (Map) calendarState.footData.getEvenements().get(currentDayInt);
             if (footEvenements != null) {
                 for (List<FootEvenement> list : footEvenements.values()) {
                     if (list != null) {
@@ -294,7 +294,7 @@ public class AlarmNotification extends BroadcastReceiver {
                 }
             }
 
-            mNow.add(Calendar.DATE, 1);
+            dayCal.add(Calendar.DATE, 1);
         }
 
         // All matches go into a single notification, one line per match.
@@ -306,18 +306,18 @@ public class AlarmNotification extends BroadcastReceiver {
     }
 
     // trouve et affiche les evenements a venir (infos perso et/ou evenements synchronises)
-    private void showCalendarEvents(Context context, CalendarState bd, SharedPreferences p,
+    private void showCalendarEvents(Context context, CalendarState calendarState, SharedPreferences prefs,
                                     NotificationRange nextDays, NotificationRange nextHours, NotificationRange nextSameDay,
                                     boolean daysIsOn, boolean hoursIsOn) {
 
         Date now = new Date();
-        Calendar nCal = Calendar.getInstance();
+        Calendar dayCal = Calendar.getInstance();
 
         int todayInt = CalendarUtils.dateToDayInt(now);
 
         // Accepted values are "info_perso", "evt_synchro" or "all". The default "false", or any
         // other value, disables calendar notices.
-        String displayNotif = PreferenceUtils.getStringSafe(p, "PREF_DISPLAY_NOTIF_ON", "false");
+        String displayNotif = PreferenceUtils.getStringSafe(prefs, "PREF_DISPLAY_NOTIF_ON", "false");
 
         boolean on_info_perso = "info_perso".equals(displayNotif) || "all".equals(displayNotif);
         boolean on_evt_synchro = "evt_synchro".equals(displayNotif) || "all".equals(displayNotif);
@@ -327,18 +327,18 @@ public class AlarmNotification extends BroadcastReceiver {
         }
 
         // recharge les evenements avant de les rechercher
-        com.fendavel.justeuncalendrier.common.CalendarUtils.loadCalendarEvents(context, nCal.get(Calendar.YEAR), nCal.get(Calendar.MONTH), 2, 0, bd);
+        com.fendavel.justeuncalendrier.common.CalendarUtils.loadCalendarEvents(context, dayCal.get(Calendar.YEAR), dayCal.get(Calendar.MONTH), 2, 0, calendarState);
 
         // trouve les evenements prevus dans les jours qui suivent
         for(int day = 0; day <= nextDays.count; day++) {
             // i.e. today then tomorrow, ...
             if(day != 0) {
-                // The first pass uses today. Each later pass moves nCal one day forward.
-                nCal.add(Calendar.DATE, 1);
+                // The first pass uses today. Each later pass moves dayCal one day forward.
+                dayCal.add(Calendar.DATE, 1);
             }
-            Integer dateAtGMT = CalendarUtils.calendarToInt(nCal);
+            Integer dayKey = CalendarUtils.calendarToInt(dayCal);
             // A null list means there are no events on that day.
-            List<CalendrierEvenement> events = com.fendavel.justeuncalendrier.common.CalendarUtils.getEventsForDateKey(context, dateAtGMT.intValue(), bd);
+            List<CalendrierEvenement> events = com.fendavel.justeuncalendrier.common.CalendarUtils.getEventsForDateKey(context, dayKey.intValue(), calendarState);
 
             if(events == null){
                 continue;
@@ -350,8 +350,8 @@ public class AlarmNotification extends BroadcastReceiver {
                 // both windows.
                 boolean importantNotif = false;
                 boolean sameDayNotif = false;
-                Date gmtDate = event.getStartDate();
-                if (gmtDate != null) {
+                Date startDate = event.getStartDate();
+                if (startDate != null) {
                     String notif = null;
                     Bitmap img = null;
 
@@ -362,9 +362,9 @@ public class AlarmNotification extends BroadcastReceiver {
                     // "event".
                     if (on_info_perso && "info_perso".equals(event.getKey())) {
 
-                        if (bd != null && bd.getPersonalEvents() != null) {
+                        if (calendarState != null && calendarState.getPersonalEvents() != null) {
                             // infos sur ce qui doit etre affiche en notification
-                            PersonalEvent perso = (PersonalEvent) bd.getPersonalEvents().get(Integer.valueOf(event.getTitle()));
+                            PersonalEvent perso = (PersonalEvent) calendarState.getPersonalEvents().get(Integer.valueOf(event.getTitle()));
                             if (perso != null) {
                                 if (!TextUtils.isEmpty(perso.getSubtitle())) {
                                     // The short name is preferred. The full name is used when the
@@ -374,7 +374,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                     notif = perso.getName();
                                 }
                                 // cherche l'evenement parent pour savoir si l'on doit afficher, avec quelle icone...
-                                PersonalEvent parent = findParentEvent(bd, Integer.valueOf(event.getTitle()));
+                                PersonalEvent parent = findParentEvent(calendarState, Integer.valueOf(event.getTitle()));
                                 if (parent != null) {
                                     if (parent.isHighlighted()) {
                                         importantNotif = true;
@@ -423,13 +423,13 @@ public class AlarmNotification extends BroadcastReceiver {
 
                         // Only important events still in the future use the windows. Other events
                         // can only get a same-day notice.
-                        if (importantNotif && (daysIsOn || hoursIsOn) && gmtDate.after(now)) {
+                        if (importantNotif && (daysIsOn || hoursIsOn) && startDate.after(now)) {
 
                             if (daysIsOn) {
-                                if (gmtDate.after(nextDays.start) &&
-                                        gmtDate.before(nextDays.end)) {
+                                if (startDate.after(nextDays.start) &&
+                                        startDate.before(nextDays.end)) {
 
-                                    long date = CalendarUtils.dateToLong(gmtDate);
+                                    long date = CalendarUtils.dateToLong(startDate);
                                     if(date > nextDays.lastShown && date > nextDays.newestShown){
                                         nextDays.newestShown = date;
                                     }
@@ -441,10 +441,10 @@ public class AlarmNotification extends BroadcastReceiver {
                                 }
                             }
                             if (hoursIsOn) {
-                                if (gmtDate.after(nextHours.start) &&
-                                        gmtDate.before(nextHours.end)) {
+                                if (startDate.after(nextHours.start) &&
+                                        startDate.before(nextHours.end)) {
 
-                                    long date = CalendarUtils.dateToLong(gmtDate);
+                                    long date = CalendarUtils.dateToLong(startDate);
                                     if(date > nextHours.lastShown && date > nextHours.newestShown){
                                         nextHours.newestShown = date;
                                     }
@@ -463,17 +463,17 @@ public class AlarmNotification extends BroadcastReceiver {
 
                         // Same-day notices run even with both reminders off. They apply only when
                         // the event was not already notified in this run and falls on today.
-                        if (sameDayNotif && !shown && CalendarUtils.dateToDayInt(gmtDate) == todayInt) {
+                        if (sameDayNotif && !shown && CalendarUtils.dateToDayInt(startDate) == todayInt) {
                             // L'évènement a lieu aujourd'hui
-                            long gmtDateInt = CalendarUtils.dateToDayInt(gmtDate);
+                            long startDayInt = CalendarUtils.dateToDayInt(startDate);
 
                             // This window stores a value from dateToDayInt, not a date-time. Once
                             // today's value is saved, later runs skip same-day notices until the
                             // next day. Within one run every same-day event is shown, because
                             // lastShown is read only once.
-                            if (gmtDateInt > nextSameDay.lastShown) {
+                            if (startDayInt > nextSameDay.lastShown) {
                                 // Cette date n'a pas encore ete notifiee, on la notifie
-                                nextSameDay.newestShown = gmtDateInt;
+                                nextSameDay.newestShown = startDayInt;
 
                                 showNotification(context, notif, Arrays.<String>asList(CalendarUtils.formatDateAndTime(context, event.getStartDate(), true, isSyncEvent)), img);
 
@@ -517,10 +517,10 @@ public class AlarmNotification extends BroadcastReceiver {
     private String footEventLabel(Context context, FootEvenement footEvenement) {
 
         // Example result: "Home - Away (date and time)".
-        String time = FootLabels.getTeamLabel(context, footEvenement.homeTeamId)
+        String label = FootLabels.getTeamLabel(context, footEvenement.homeTeamId)
                 + " - " + FootLabels.getTeamLabel(context, footEvenement.awayTeamId);
-        time += " (" + CalendarUtils.formatDateAndTime(context, footEvenement.date, true, true) + ")";
-        return time;
+        label += " (" + CalendarUtils.formatDateAndTime(context, footEvenement.date, true, true) + ")";
+        return label;
     }
 
     /**
@@ -618,13 +618,13 @@ public class AlarmNotification extends BroadcastReceiver {
      * Returns the stored parent when there is one, otherwise the event itself. Returns null only
      * when the id is not among the personal events.
      */
-    private PersonalEvent findParentEvent(CalendarState bd, Integer eventID) {
+    private PersonalEvent findParentEvent(CalendarState calendarState, Integer eventID) {
 
         PersonalEvent parent = null;
 
-        PersonalEvent event = (PersonalEvent) bd.getPersonalEvents().get(eventID);
+        PersonalEvent event = (PersonalEvent) calendarState.getPersonalEvents().get(eventID);
         if (event != null && event.getRank() != null) {
-            parent = (PersonalEvent) bd.getPersonalEvents().get(event.getRank());
+            parent = (PersonalEvent) calendarState.getPersonalEvents().get(event.getRank());
         }
 
         if (parent == null) {
