@@ -240,7 +240,7 @@ public class AlarmNotification extends BroadcastReceiver {
 
             //Ajoute les evenements du jour a la liste.
             int currentDayInt = CalendarUtils.calendarToInt(dayCal);
-            Map<String, List<FootEvenement>> footEvenements = (Map) calendarState.footData.getEvenements().get(currentDayInt);
+            Map<String, List<FootEvenement>> footEvenements = calendarState.footData.getEvenements().get(currentDayInt);
             if (footEvenements != null) {
                 for (List<FootEvenement> list : footEvenements.values()) {
                     if (list != null) {
@@ -364,7 +364,7 @@ public class AlarmNotification extends BroadcastReceiver {
 
                         if (calendarState != null && calendarState.getPersonalEvents() != null) {
                             // infos sur ce qui doit etre affiche en notification
-                            PersonalEvent perso = (PersonalEvent) calendarState.getPersonalEvents().get(Integer.valueOf(event.getTitle()));
+                            PersonalEvent perso = calendarState.getPersonalEvents().get(Integer.valueOf(event.getTitle()));
                             if (perso != null) {
                                 if (!TextUtils.isEmpty(perso.getSubtitle())) {
                                     // The short name is preferred. The full name is used when the
@@ -622,9 +622,9 @@ public class AlarmNotification extends BroadcastReceiver {
 
         PersonalEvent parent = null;
 
-        PersonalEvent event = (PersonalEvent) calendarState.getPersonalEvents().get(eventID);
+        PersonalEvent event = calendarState.getPersonalEvents().get(eventID);
         if (event != null && event.getRank() != null) {
-            parent = (PersonalEvent) calendarState.getPersonalEvents().get(event.getRank());
+            parent = calendarState.getPersonalEvents().get(event.getRank());
         }
 
         if (parent == null) {
