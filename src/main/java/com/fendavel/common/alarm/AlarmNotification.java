@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.PowerManager;
@@ -494,7 +495,7 @@ public class AlarmNotification extends BroadcastReceiver {
 
         try {
             TextView tv = new TextView(context);
-            FontStyler.applyStyle(context, tv, event, 50, 0xff000000);
+            FontStyler.applyStyle(context, tv, event, 50, Color.BLACK);
             tv.setDrawingCacheEnabled(true);
             tv.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -546,12 +547,12 @@ public class AlarmNotification extends BroadcastReceiver {
                     .setStyle(new Notification.BigTextStyle().bigText(text))
                     .setContentText(text)
                     .setAutoCancel(true)
-                    .setLights(0xff00ff00, 1000, 5000)
+                    .setLights(Color.GREEN, 1000, 5000)
                     .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
             // From API 21 the foot app uses the transparent ball. The calendar icon is the same on
             // every level.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if(isFootApp) {
                     builder.setSmallIcon(R.drawable.ball_transparent);
                 } else {
@@ -567,7 +568,7 @@ public class AlarmNotification extends BroadcastReceiver {
 
             if (img != null) {
                 // Icon exists only from API 23, so earlier levels get no large icon.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Icon icon = Icon.createWithBitmap(img);
                     builder.setLargeIcon(icon);
                 }
