@@ -51,7 +51,7 @@ public class AlarmCalendrierDownloadData extends BroadcastReceiver {
         // then every 86 400 000 ms.
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 1000*60, // interval : premiere fois 60s apres...
-                1000*60*60*24, //... puis toutes les 24h
+                AlarmManager.INTERVAL_DAY, //... puis toutes les 24h
                 pi);
     }
 

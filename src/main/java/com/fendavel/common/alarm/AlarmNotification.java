@@ -90,7 +90,7 @@ public class AlarmNotification extends BroadcastReceiver {
             // des notifications sont a afficher : demarre l'alarme
             am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                     SystemClock.elapsedRealtime() + 1000 * 60 * 2, // interval : premiere fois 2mn apres...
-                    1000 * 60 * 30, //... puis toutes les 30mn
+                    AlarmManager.INTERVAL_HALF_HOUR, //... puis toutes les 30mn
                     pi);
         }
     }

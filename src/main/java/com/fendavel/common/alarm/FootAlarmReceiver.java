@@ -42,10 +42,9 @@ public class FootAlarmReceiver extends BroadcastReceiver {
         // the pending alarm.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, downloadIntent, 0);
 
-        // The period of 43 200 000 ms stays within int range.
         am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + 1000 * 60, //interval : premiere fois 60s apres...
-                1000 * 60 * 60 * 12, // 1000 ms * 60 s * 60mn * 12h : donnees recuperees deux fois par jour
+                AlarmManager.INTERVAL_HALF_DAY, // donnees recuperees deux fois par jour
                 pi);
     }
 
