@@ -121,15 +121,15 @@ public class InformationPersoDao {
         int textColorIndex = cursor.getColumnIndex("text_color");
         int ruleColorIndex = cursor.getColumnIndex("barre_verticale_color");
         int enableIndex = cursor.getColumnIndex("actif");
-        int repeatingIndex = cursor.getColumnIndex("is_align_right");
+        int alignRightIndex = cursor.getColumnIndex("is_align_right");
         int notifEnAvanceIndex = cursor.getColumnIndex("is_notif_en_avance");
         int notifJourEvenementIndex = cursor.getColumnIndex("is_notif_jour_meme");
-        int pinnedIndex = cursor.getColumnIndex("show_age");
-        int archivedIndex = cursor.getColumnIndex("show_time_remain");
-        int visibleIndex = cursor.getColumnIndex("is_modele");
-        int codeIndex = cursor.getColumnIndex("mmjj");
-        int yearOriginIndex = cursor.getColumnIndex("aaaa");
-        int rankIndex = cursor.getColumnIndex("id_modele_for_style");
+        int showAgeIndex = cursor.getColumnIndex("show_age");
+        int showTimeRemainIndex = cursor.getColumnIndex("show_time_remain");
+        int modeleIndex = cursor.getColumnIndex("is_modele");
+        int mmjjIndex = cursor.getColumnIndex("mmjj");
+        int yearIndex = cursor.getColumnIndex("aaaa");
+        int modeleForStyleIndex = cursor.getColumnIndex("id_modele_for_style");
 
         Map<Integer, PersonalEvent> map = new HashMap<>();
 
@@ -165,22 +165,22 @@ public class InformationPersoDao {
                     perso.setEnabled(cursor.getInt(enableIndex) == 1);
                 }
 
-                if (!cursor.isNull(visibleIndex)) {
-                    perso.setVisible(cursor.getInt(visibleIndex) == 1);
+                if (!cursor.isNull(modeleIndex)) {
+                    perso.setVisible(cursor.getInt(modeleIndex) == 1);
                 }
-                if (!cursor.isNull(codeIndex)) {
-                    perso.setCode(cursor.getInt(codeIndex));
+                if (!cursor.isNull(mmjjIndex)) {
+                    perso.setCode(cursor.getInt(mmjjIndex));
                 }
-                if (!cursor.isNull(yearOriginIndex)) {
-                    perso.setLimit(cursor.getInt(yearOriginIndex));
+                if (!cursor.isNull(yearIndex)) {
+                    perso.setLimit(cursor.getInt(yearIndex));
                 }
 
                 // Read without the NULL check the other integer columns get.
-                perso.setRank(cursor.getInt(rankIndex));
+                perso.setRank(cursor.getInt(modeleForStyleIndex));
 
 
-                if (!cursor.isNull(repeatingIndex)) {
-                    perso.setRepeating(cursor.getInt(repeatingIndex) == 1);
+                if (!cursor.isNull(alignRightIndex)) {
+                    perso.setRepeating(cursor.getInt(alignRightIndex) == 1);
                 }
                 if (!cursor.isNull(notifEnAvanceIndex)) {
                     perso.setHighlighted(cursor.getInt(notifEnAvanceIndex) == 1);
@@ -189,11 +189,11 @@ public class InformationPersoDao {
                     perso.setSelected(cursor.getInt(notifJourEvenementIndex) == 1);
                 }
 
-                if (!cursor.isNull(pinnedIndex)) {
-                    perso.setPinned(cursor.getInt(pinnedIndex) == 1);
+                if (!cursor.isNull(showAgeIndex)) {
+                    perso.setPinned(cursor.getInt(showAgeIndex) == 1);
                 }
-                if (!cursor.isNull(archivedIndex)) {
-                    perso.setArchived(cursor.getInt(archivedIndex) == 1);
+                if (!cursor.isNull(showTimeRemainIndex)) {
+                    perso.setArchived(cursor.getInt(showTimeRemainIndex) == 1);
                 }
 
 
@@ -503,16 +503,16 @@ public class InformationPersoDao {
         Cursor cursor = db.rawQuery(sbSql.toString(),
                 new String[] {infoPersoTypeId + "", infoPersoTypeId + "", infoPersoTypeId + ""});
         int nbIndex = cursor.getColumnIndex("nb");
-        int minPcpIndex = cursor.getColumnIndex("aaaammjjmin");
-        int maxPcpIndex = cursor.getColumnIndex("aaaammjjmax");
+        int minDateIndex = cursor.getColumnIndex("aaaammjjmin");
+        int maxDateIndex = cursor.getColumnIndex("aaaammjjmax");
 
         try{
             while (cursor.moveToNext()) {
 
                 count.selectedIndex = cursor.getInt(nbIndex);
 
-                Integer minAaaammjj = cursor.getInt(minPcpIndex);
-                Integer maxAaaammjj = cursor.getInt(maxPcpIndex);
+                Integer minAaaammjj = cursor.getInt(minDateIndex);
+                Integer maxAaaammjj = cursor.getInt(maxDateIndex);
                 if (minAaaammjj != null){
                     count.rowCount = minAaaammjj;
                     count.columnCount = maxAaaammjj;
