@@ -240,7 +240,7 @@ public class InformationPersoDao {
                 // Rows missing a type or a date are skipped.
                 if (!cursor.isNull(idTypeIndex) && !cursor.isNull(idDateIndex)) {
                     int idType = cursor.getInt(idTypeIndex);
-                    int dateAaaammjj = (int) cursor.getInt(idDateIndex);
+                    int dateAaaammjj = cursor.getInt(idDateIndex);
 
                     // A NULL parent becomes 0, the same value saveInformationPersos turns back
                     // into NULL.
