@@ -25,12 +25,12 @@ public class MultiSpinner extends AppCompatSpinner implements
         super(context);
     }
 
-    public MultiSpinner(Context arg0, AttributeSet arg1) {
-        super(arg0, arg1);
+    public MultiSpinner(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public MultiSpinner(Context arg0, AttributeSet arg1, int arg2) {
-        super(arg0, arg1, arg2);
+    public MultiSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
     }
 
     @Override
@@ -86,12 +86,12 @@ public class MultiSpinner extends AppCompatSpinner implements
         return true;
     }
 
-    public void setItems(List<String> itemsLocal, List<String> values , List<String> selected, String selectedText, String defaultText, OnSelectionListener allSelectedListener) {
+    public void setItems(List<String> itemsLocal, List<String> values , List<String> selected, String selectedText, String defaultText, OnSelectionListener listener) {
         this.items = itemsLocal;
         this.values = values;
         this.defaultText = defaultText;
         this.selectedText = selectedText;
-        this.listener = allSelectedListener;
+        this.listener = listener;
 
         checked = new boolean[values.size()];
         for (int i = 0; i < values.size(); i++)
