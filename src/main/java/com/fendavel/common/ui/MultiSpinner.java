@@ -18,7 +18,7 @@ public class MultiSpinner extends AppCompatSpinner implements
 
     private boolean[] checked;
     private String defaultText;
-    private String selectedText;
+    private String noneSelectedText;
     private OnSelectionListener listener;
 
     public MultiSpinner(Context context) {
@@ -58,7 +58,7 @@ public class MultiSpinner extends AppCompatSpinner implements
 
         String spinnerText;
         if (spinnerBuffer.length() == 0) {
-            spinnerText = selectedText;
+            spinnerText = noneSelectedText;
         } else if (someUnselected) {
             spinnerText = spinnerBuffer.toString();
             if (spinnerText.length() > 2)
@@ -86,11 +86,11 @@ public class MultiSpinner extends AppCompatSpinner implements
         return true;
     }
 
-    public void setItems(List<String> itemsLocal, List<String> values , List<String> selected, String selectedText, String defaultText, OnSelectionListener listener) {
+    public void setItems(List<String> itemsLocal, List<String> values , List<String> selected, String noneSelectedText, String defaultText, OnSelectionListener listener) {
         this.items = itemsLocal;
         this.values = values;
         this.defaultText = defaultText;
-        this.selectedText = selectedText;
+        this.noneSelectedText = noneSelectedText;
         this.listener = listener;
 
         checked = new boolean[values.size()];
