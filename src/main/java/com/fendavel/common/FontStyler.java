@@ -45,8 +45,8 @@ public class FontStyler {
 
     public static void applyStyle(Context context, TextView tv, PersonalEvent pe, int defaultTextSize, int defaultTextColor) {
         if (pe != null) {
-            Typeface faTypeface = getTypeface(context, pe.getNote() /*picto_type*/);
-            tv.setTypeface(faTypeface);
+            Typeface typeface = getTypeface(context, pe.getNote() /*picto_type*/);
+            tv.setTypeface(typeface);
 
             tv.setText(pe.getDescription());
             // Color text
