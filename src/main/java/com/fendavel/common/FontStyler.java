@@ -72,10 +72,10 @@ public class FontStyler {
             // background color
             if (TextUtils.isEmpty(pe.getSubtitle()/*text*/) && pe.parseAccentColor() != 0) {
                 // The accent background is used only for an event with no text and a nonzero
-                // accent. Every other case resets the background to 0, which is transparent.
+                // accent. Every other case resets the background to transparent.
                 tv.setBackgroundColor(pe.parseAccentColor());
             } else {
-                tv.setBackgroundColor(0);
+                tv.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }
