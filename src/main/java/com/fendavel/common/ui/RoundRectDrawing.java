@@ -41,11 +41,10 @@ public class RoundRectDrawing {
             canvas.drawRoundRect(left,top,right,bottom, radius,radius, paint);
         } else {
             // Older devices: draw the rounded rectangle as a path
-            float rx = radius;
-            float topLeftX = rx;
-            float topRightX = rx;
-            float bottomLeftX = rx;
-            float bottomRightX = rx;
+            float topLeftX = radius;
+            float topRightX = radius;
+            float bottomLeftX = radius;
+            float bottomRightX = radius;
 
             canvas.drawPath(createRoundRectPath(new RectF(left,top,right,bottom), topLeftX, topRightX,bottomRightX, bottomLeftX), paint);
         }
