@@ -24,7 +24,7 @@ public class CalendarUtils {
         return "Calendrier".equals("Foot");
     }
 
-    public static int getAppResId() {
+    public static int getDefaultThemeId() {
         return isFootApp() ? FootConfig.defaultLimit : ThemeConstants.defaultThemeId;
     }
 

@@ -211,7 +211,7 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
         ActionBar actionBar = getActionBar();
         try {
             // Falls back to the app resource id when no theme is stored.
-            int i = CalendarUtils.getPreferences(applicationContext, 0).getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getAppResId());
+            int i = CalendarUtils.getPreferences(applicationContext, 0).getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getDefaultThemeId());
             ThemeColors themeForId = CalendarUtils.getThemeForId(i, CalendarUtils.getSecondaryPreferences(applicationContext, i));
             actionBar.getCustomView().setBackgroundColor(themeForId.bgHeader);
             // Transparent bar background so the custom view's color shows.

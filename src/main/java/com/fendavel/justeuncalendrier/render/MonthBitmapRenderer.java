@@ -132,7 +132,7 @@ public class MonthBitmapRenderer {
 		boolean displayDayNumber = sharedPreferences.getBoolean("PREF_DISPLAY_QUANTIEME", false);
 		float largeurBandeVerticale = sharedPreferences.getFloat("pref_largeur_bande_verticale", 2);
 
-		int widgetTheme = sharedPreferences.getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getAppResId());
+		int widgetTheme = sharedPreferences.getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getDefaultThemeId());
 		SharedPreferences secondarySharedPreferences = CalendarUtils.getSecondaryPreferences(context, widgetTheme);
 		ThemeColors theme = CalendarUtils.getThemeForId(widgetTheme, secondarySharedPreferences);
 

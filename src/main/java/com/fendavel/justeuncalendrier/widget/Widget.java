@@ -233,7 +233,7 @@ public class Widget extends AppWidgetProvider {
 		// Stored so handleNavigationAction knows the widget has been rendered.
 		CalendarUtils.saveWidgetInt(context, appWidgetId, "nbMoisAffiches", nbMoisAffiches);
 
-        SharedPreferences themePrefs = CalendarUtils.getSecondaryPreferences(context, prefs.getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getAppResId()));
+        SharedPreferences themePrefs = CalendarUtils.getSecondaryPreferences(context, prefs.getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getDefaultThemeId()));
 		int couleurBgMoisWidget = CalendarUtils.getColorPreference(themePrefs, PreferenceColorEnum.BG_MONTH_WIDGET);
 		int couleurTextMoisWidget = CalendarUtils.getColorPreference(themePrefs, PreferenceColorEnum.TEXT_MONTH_WIDGET);
 		int couleurBgHeaderWidget = CalendarUtils.getColorPreference(themePrefs, PreferenceColorEnum.BG_HEADER_WIDGET);

@@ -38,7 +38,7 @@ public class PreferenceChoixTheme
 	/**
 	 * The order here is the display order. The first entry is the variant's default theme.
 	 */
-	List<Integer> themeIds = Arrays.asList(com.fendavel.common.CalendarUtils.getAppResId(), 2, 3, 4, 20, 21, 22, 23);
+	List<Integer> themeIds = Arrays.asList(com.fendavel.common.CalendarUtils.getDefaultThemeId(), 2, 3, 4, 20, 21, 22, 23);
 	List<RadioButton> radioButtons = new ArrayList<RadioButton>(); 
 	private View container;
 	
@@ -53,10 +53,10 @@ public class PreferenceChoixTheme
 		((LinearLayout)container).removeAllViews();
 
 		widgetId = getExtras().getInt("widgetId");
-		int selectedTheme = CalendarUtils.getPreferences(getContext(), widgetId).getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getAppResId());
+		int selectedTheme = CalendarUtils.getPreferences(getContext(), widgetId).getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getDefaultThemeId());
 		// An unknown stored id falls back to the default, so exactly one radio starts checked.
 		if (!themeIds.contains(selectedTheme)) {
-			selectedTheme = com.fendavel.common.CalendarUtils.getAppResId();
+			selectedTheme = com.fendavel.common.CalendarUtils.getDefaultThemeId();
 		}
 		
 		LinearLayout bloc = new LinearLayout(getContext());
