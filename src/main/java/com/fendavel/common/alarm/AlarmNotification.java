@@ -71,10 +71,10 @@ public class AlarmNotification extends BroadcastReceiver {
     public void scheduleAlarm(Context context) {
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-        Intent downloadIntent = new Intent(context, AlarmNotification.class);
+        Intent alarmIntent = new Intent(context, AlarmNotification.class);
         // Request code 0 with this explicit component means calling again replaces the pending
         // alarm rather than stacking a second one.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, downloadIntent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 
         // on ne demarre l'alarme que si la notification a été activée
         SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, 0);
