@@ -25,7 +25,7 @@ public class CalendarUtils {
     }
 
     public static int getDefaultThemeId() {
-        return isFootApp() ? FootConfig.defaultLimit : ThemeConstants.defaultThemeId;
+        return isFootApp() ? FootConfig.defaultThemeId : ThemeConstants.defaultThemeId;
     }
 
     public static long dateToLong(Date date) {

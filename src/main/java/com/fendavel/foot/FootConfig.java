@@ -18,7 +18,7 @@ public class FootConfig {
 
     public final static Map<String, List<String>> leaguesByCountry;
     public static Long timeoutSeconds = 30L;
-    public static int defaultLimit = 50;
+    public static int defaultThemeId = 50;
     public static String startDownloadKey = "LAST_START_DOWNLOAD_YYYYMMDDHHMM";
     public static String downloadDoneKey = "LAST_DOWNLOAD_YYYYMMDDHHMM";
     public static String saveFileDoneKey = "LAST_SAVE_FILE_YYYYMMDDHHMM";
