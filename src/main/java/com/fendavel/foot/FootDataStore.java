@@ -34,7 +34,7 @@ public class FootDataStore {
                 erreur.setException(e);
             }
 
-            SharedPreferences preferences = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, Context.MODE_PRIVATE);
+            SharedPreferences preferences = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, 0);
             long timeEnd = CalendarUtils.dateToLong(null);
 
             if (erreur == null) {
@@ -53,7 +53,7 @@ public class FootDataStore {
 
         long timeNow = CalendarUtils.dateToLong(null);
 
-        SharedPreferences preferences = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, Context.MODE_PRIVATE);
+        SharedPreferences preferences = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, 0);
         long lastTimeDownloadStart = preferences.getLong(FootConfig.startDownloadKey, 0);
         long differenceMinutesDepuisLastDownload = CalendarUtils.minutesBetween(timeNow, lastTimeDownloadStart);
 

@@ -43,7 +43,7 @@ public class FootDownloadTask extends AsyncTask<String, Void, String> {
 
     protected String downloadFile(String... params) {
         long timeStart = CalendarUtils.dateToLong(null);
-        SharedPreferences preferences = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, Context.MODE_PRIVATE);
+        SharedPreferences preferences = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(context, 0);
         preferences.edit().putLong(FootConfig.startDownloadKey, timeStart).apply();
 
         long start = new Date().getTime();

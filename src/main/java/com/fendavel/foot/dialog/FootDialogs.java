@@ -81,7 +81,7 @@ public class FootDialogs {
      */
     public static boolean showNeverDownloadedDialog(final JusteUnCalendrierActivity activity) {
         /* Verifier que l'on a jamais telecharge avant */
-        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(activity.getApplicationContext(), Context.MODE_PRIVATE);
+        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(activity.getApplicationContext(), 0);
         // A missing key and a stored 0 both count as never downloaded.
         final boolean hasDownloaded = prefs.getLong(FootConfig.downloadDoneKey, 0) != 0;
         if(!hasDownloaded) {
@@ -125,7 +125,7 @@ public class FootDialogs {
      */
     public static boolean checkConfigured(JusteUnCalendrierActivity activity) {
         Context applicationContext = activity.getApplicationContext();
-        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(applicationContext, Context.MODE_PRIVATE);
+        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(applicationContext, 0);
         // A missing key reads as an empty set and counts as not configured.
         Set<String> pays = prefs.getStringSet("pref_foot_liste_pays", new HashSet<String>());
 
@@ -148,7 +148,7 @@ public class FootDialogs {
      */
     public static void showUpcomingMatches(JusteUnCalendrierActivity activity) {
         Context applicationContext = activity.getApplicationContext();
-        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(applicationContext, Context.MODE_PRIVATE);
+        SharedPreferences prefs = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(applicationContext, 0);
         long now = CalendarUtils.dateToLong(null);
         long lastShown = prefs.getLong(FootConfig.shownAtStartKey, 0);
         CalendarUtils.minutesBetween(now, lastShown);

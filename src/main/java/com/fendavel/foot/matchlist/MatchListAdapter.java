@@ -85,7 +85,7 @@ public class MatchListAdapter extends BaseExpandableListAdapter {
 
         // Followed team ids are stored as strings, which is why each id goes through
         // String.valueOf below.
-        Set<String> sTeam = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(applicationContext, Context.MODE_PRIVATE).getStringSet("pref_foot_liste_team", new HashSet<String>());
+        Set<String> sTeam = com.fendavel.justeuncalendrier.common.CalendarUtils.getPreferences(applicationContext, 0).getStringSet("pref_foot_liste_team", new HashSet<String>());
 
         LinearLayout llh = new LinearLayout(applicationContext);
         llh.setGravity(Gravity.CENTER_VERTICAL);
