@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,7 +96,7 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
         // Position 5000 is the starting month; earlier and later positions are month offsets from it.
         if (globalData.getVerticalMode()) {
             super.setContentView(R.layout.listview_infinite_scroll);
-            RecyclerView recyclerView = (RecyclerView) super.findViewById(R.id.listViewInfiniteScroll);
+            RecyclerView recyclerView = super.findViewById(R.id.listViewInfiniteScroll);
             // Reused by the scroll listener on every call instead of allocating; reset to the
             // display month, day 1, each time.
             Calendar gregorianCalendar = new GregorianCalendar(globalData.getDisplayYear(), globalData.getDisplayMonth(), 1);
@@ -103,27 +104,26 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void onScrolled(RecyclerView recyclerView, int i, int i2) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                     int lastPosition = layoutManager.findLastVisibleItemPosition();
-                    // -1 (none fully visible) falls back to the first partly visible item; if both are -1 nothing is updated.
-                    if (firstPosition == -1) {
+                    // NO_POSITION (none fully visible) falls back to the first partly visible item; if both are NO_POSITION nothing is updated.
+                    if (firstPosition == RecyclerView.NO_POSITION) {
                         firstPosition = layoutManager.findFirstVisibleItemPosition();
                     }
-                    if (firstPosition != -1) {
-                        // Offset in months from position 5000 (field 2 is Calendar.MONTH, 1 is
-                        // Calendar.YEAR). With display month 11 of year Y, position 5001 gives
-                        // month 0 of Y+1.
+                    if (firstPosition != RecyclerView.NO_POSITION) {
+                        // Offset in months from position 5000. With display month 11 of year Y,
+                        // position 5001 gives month 0 of Y+1.
                         gregorianCalendar.set(globalData.getDisplayYear(), globalData.getDisplayMonth(), 1);
-                        gregorianCalendar.add(2, firstPosition - 5000);
-                        globalData.setTodayMonth(gregorianCalendar.get(2));
-                        globalData.setTodayYear(gregorianCalendar.get(1));
+                        gregorianCalendar.add(Calendar.MONTH, firstPosition - 5000);
+                        globalData.setTodayMonth(gregorianCalendar.get(Calendar.MONTH));
+                        globalData.setTodayYear(gregorianCalendar.get(Calendar.YEAR));
                         // lastVisibleYear holds the year at the last position, or null when that
-                        // position is -1.
-                        if (lastPosition != -1) {
+                        // position is NO_POSITION.
+                        if (lastPosition != RecyclerView.NO_POSITION) {
                             gregorianCalendar.set(globalData.getDisplayYear(), globalData.getDisplayMonth(), 1);
-                            gregorianCalendar.add(2, lastPosition - 5000);
-                            globalData.setLastVisibleYear(Integer.valueOf(gregorianCalendar.get(1)));
+                            gregorianCalendar.add(Calendar.MONTH, lastPosition - 5000);
+                            globalData.setLastVisibleYear(gregorianCalendar.get(Calendar.YEAR));
                         } else {
                             globalData.setLastVisibleYear(null);
                         }
@@ -137,7 +137,7 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
             globalData.getViewController().goToPage(5000);
         } else {
             this.pagerAdapter = new MonthPagerAdapter(super.getFragmentManager(), getApplicationContext());
-            ViewPager viewPager = (ViewPager) super.findViewById(R.id.viewpager);
+            ViewPager viewPager = super.findViewById(R.id.viewpager);
             // Saved pager state is not restored; the start position always comes from
             // goToPage(5000) below.
             viewPager.setSaveEnabled(false);
@@ -146,19 +146,19 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
             globalData.getViewController().goToPage(5000);
             viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
 
                 @Override
-                public void onPageScrolled(int i, float f, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 // Only this callback acts: today's month and year come from the fragment cached
-                // for page i.
+                // for the selected page.
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     CalendarState globalData = ((GlobalDataApplication) JusteUnCalendrierActivity.this.getApplicationContext()).getCalendarState(null);
-                    MonthFragment fragment = ((MonthPagerAdapter) viewPager.getAdapter()).getFragment(i);
+                    MonthFragment fragment = ((MonthPagerAdapter) viewPager.getAdapter()).getFragment(position);
                     globalData.setTodayMonth(fragment.getMonth());
                     globalData.setTodayYear(fragment.getYear());
                     JusteUnCalendrierActivity.this.invalidateOptionsMenu();
@@ -210,14 +210,14 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
         Context applicationContext = getApplicationContext();
         ActionBar actionBar = getActionBar();
         try {
-            // Falls back to the app resource id when no theme is stored.
-            int i = CalendarUtils.getPreferences(applicationContext, 0).getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getDefaultThemeId());
-            ThemeColors themeForId = CalendarUtils.getThemeForId(i, CalendarUtils.getSecondaryPreferences(applicationContext, i));
-            actionBar.getCustomView().setBackgroundColor(themeForId.bgHeader);
+            // Falls back to the default theme id when no theme is stored.
+            int themeId = CalendarUtils.getPreferences(applicationContext, 0).getInt("pref_theme_id", com.fendavel.common.CalendarUtils.getDefaultThemeId());
+            ThemeColors theme = CalendarUtils.getThemeForId(themeId, CalendarUtils.getSecondaryPreferences(applicationContext, themeId));
+            actionBar.getCustomView().setBackgroundColor(theme.bgHeader);
             // Transparent bar background so the custom view's color shows.
-            actionBar.setBackgroundDrawable(new ColorDrawable(0));
-            ((TextView) actionBar.getCustomView().findViewById(R.id.menu_year)).setTextColor(themeForId.textHeader);
-            getGlobalData().getViewController().setPagerBackground(themeForId.bgApp);
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            ((TextView) actionBar.getCustomView().findViewById(R.id.menu_year)).setTextColor(theme.textHeader);
+            getGlobalData().getViewController().setPagerBackground(theme.bgApp);
         } catch (Exception e) {
         }
     }
@@ -232,34 +232,34 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        int intExtra;
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        int persoTypeId;
         boolean isCreation;
         // Request 123456 always restarts after optionally applying the model. Request 15515 with
         // data skips the restart only when a nonzero id is marked as a creation; any other code or
         // null data restarts.
-        if (123456 == i) {
+        if (123456 == requestCode) {
             if (intent != null) {
-                intExtra = intent.getIntExtra("ID_INFO_PERSO_TYPE", 0);
+                persoTypeId = intent.getIntExtra("ID_INFO_PERSO_TYPE", 0);
                 isCreation = intent.getBooleanExtra("IS_CREATION", false);
-                if (intExtra != 0 && this.persoItems != null) {
+                if (persoTypeId != 0 && this.persoItems != null) {
                     // The lookup returns null for an unknown id; it is passed on as is.
-                    PersonalEvent personalEvent = (PersonalEvent) getGlobalData().getPersonalEvents().get(Integer.valueOf(intExtra));
+                    PersonalEvent personalEvent = getGlobalData().getPersonalEvents().get(persoTypeId);
                     if (isCreation) {
                         InformationPersoRepository.applyModelFromActivity(this, personalEvent);
                     }
                 }
             }
             restartActivity();
-        } else if (15515 != i || intent == null) {
+        } else if (15515 != requestCode || intent == null) {
             restartActivity();
         } else {
-            intExtra = intent.getIntExtra("ID_INFO_PERSO_TYPE", 0);
+            persoTypeId = intent.getIntExtra("ID_INFO_PERSO_TYPE", 0);
             isCreation = intent.getBooleanExtra("IS_CREATION", false);
-            if (intExtra != 0 && this.persoItems != null) {
-                PersonalEvent personalEvent2 = (PersonalEvent) getGlobalData().getPersonalEvents().get(Integer.valueOf(intExtra));
+            if (persoTypeId != 0 && this.persoItems != null) {
+                PersonalEvent personalEvent = getGlobalData().getPersonalEvents().get(persoTypeId);
                 if (isCreation) {
-                    InformationPersoRepository.applyModelFromActivity(this, personalEvent2);
+                    InformationPersoRepository.applyModelFromActivity(this, personalEvent);
                     return;
                 }
             }
@@ -269,13 +269,13 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
 
     public void restartActivity() {
         CalendarUtils.resetCalendarData(((GlobalDataApplication) getApplicationContext()).getCalendarState(null));
-        // Posted so the restart happens after the current callback returns. 65536 is
-        // Intent.FLAG_ACTIVITY_NO_ANIMATION; with overridePendingTransition(0, 0) around finish
-        // and start, the relaunch shows no transition.
+        // Posted so the restart happens after the current callback returns. With
+        // FLAG_ACTIVITY_NO_ANIMATION and overridePendingTransition(0, 0) around finish and start,
+        // the relaunch shows no transition.
         new Handler().postDelayed(() -> {
             Intent intent = getIntent();
             overridePendingTransition(0, 0);
-            intent.addFlags(65536);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             finish();
             overridePendingTransition(0, 0);
             startActivity(intent);
@@ -314,13 +314,12 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
         MenuHelper.setupActionBar(this, getActionBar());
         MenuHelper.setupMenu(this);
         applyActionBarTheme();
-        // Returning to normal mode relaunches the screen; personal-event mode shows a long toast
-        // (1 is Toast.LENGTH_LONG).
+        // Returning to normal mode relaunches the screen; personal-event mode shows a long toast.
         if (isNormalMode()) {
             restartActivity();
         }
         if (isEvenementPersoMode()) {
-            Toast.makeText(getApplicationContext(), R.string.info_perso_toast_clic_to_add, 1).show();
+            Toast.makeText(getApplicationContext(), R.string.info_perso_toast_clic_to_add, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -30,7 +30,7 @@ public class MonthFragment extends Fragment {
         Resources resources = getResources();
         CalendarState calendarState = ((GlobalDataApplication) getActivity().getApplicationContext()).getCalendarState(null);
         CalendarUtils.loadDisplaySettings(getActivity().getApplicationContext(), resources.getDisplayMetrics().widthPixels, calendarState, 0);
-        fragmentView.addView(new MonthView(Integer.valueOf(0), fragmentView.getContext(), getYear(), getMonth()));
+        fragmentView.addView(new MonthView(0, fragmentView.getContext(), getYear(), getMonth()));
         return fragmentView;
     }
 

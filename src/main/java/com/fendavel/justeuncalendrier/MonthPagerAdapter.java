@@ -30,25 +30,23 @@ public class MonthPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public Fragment getItem(int i) {
+    public Fragment getItem(int position) {
         MonthFragment monthFragment = new MonthFragment();
         Bundle bundle = new Bundle();
-        this.fragments.put(Integer.valueOf(i), monthFragment);
+        this.fragments.put(position, monthFragment);
         CalendarState calendarState = ((GlobalDataApplication) this.context).getCalendarState(null);
         Calendar gregorianCalendar = new GregorianCalendar(calendarState.getDisplayYear(), calendarState.getDisplayMonth(), 1);
         // Position 5000 is the starting month.
-        gregorianCalendar.add(2, i - 5000);
-        int i2 = gregorianCalendar.get(1);
-        int i3 = gregorianCalendar.get(2);
-        bundle.putInt("annee", i2);
-        bundle.putInt("mois", i3);
+        gregorianCalendar.add(Calendar.MONTH, position - 5000);
+        bundle.putInt("annee", gregorianCalendar.get(Calendar.YEAR));
+        bundle.putInt("mois", gregorianCalendar.get(Calendar.MONTH));
         monthFragment.setArguments(bundle);
         return monthFragment;
     }
 
     @Override
-    public int getItemPosition(Object obj) {
-        return -2;
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override
@@ -57,18 +55,18 @@ public class MonthPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-        super.destroyItem(viewGroup, i, obj);
-        this.fragments.remove(Integer.valueOf(i));
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
+        this.fragments.remove(position);
     }
 
-    public MonthFragment getFragment(int i) {
-        return this.fragments.get(Integer.valueOf(i));
+    public MonthFragment getFragment(int position) {
+        return this.fragments.get(position);
     }
 
     @Override
-    public float getPageWidth(int i) {
-        // Float division: a position of 2 gives 0.5, and 0 gives Infinity rather than an
+    public float getPageWidth(int position) {
+        // Float division: a month count of 2 gives 0.5, and 0 gives Infinity rather than an
         // exception.
         return 1.0f / ((GlobalDataApplication) this.context).getCalendarState(null).getMonthCount();
     }
