@@ -21,13 +21,9 @@ public class CalendarData {
     private Set<Integer> newMoonDays;
 
     private CalendarData(Resources res){
-        final String[] dataAVacances = res.getStringArray(R.array.zoneAVacances);
-        final String[] dataBVacances = res.getStringArray(R.array.zoneBVacances);
-        final String[] dataCVacances = res.getStringArray(R.array.zoneCVacances);
-
-        loadZone("A", dataAVacances);
-        loadZone("B", dataBVacances);
-        loadZone("C", dataCVacances);
+        loadZone("A", res.getStringArray(R.array.zoneAVacances));
+        loadZone("B", res.getStringArray(R.array.zoneBVacances));
+        loadZone("C", res.getStringArray(R.array.zoneCVacances));
         loadZone("Corse", res.getStringArray(R.array.zoneCorseVacances));
         loadZone("Mayotte", res.getStringArray(R.array.zoneMayotteVacances));
         loadZone("SPEM", res.getStringArray(R.array.zoneSPEMVacances));

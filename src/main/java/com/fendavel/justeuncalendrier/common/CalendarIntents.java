@@ -26,7 +26,7 @@ public class CalendarIntents {
         activity.startActivity(intent);
     }
 
-    public static void openGoogleCalendar(Context context, int placeHolder, int year, int month, int day) {
+    public static void openGoogleCalendar(Context context, int appWidgetId, int year, int month, int day) {
         Intent intent = new Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI);
         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, new GregorianCalendar(year, month, day).getTimeInMillis());
         intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true);

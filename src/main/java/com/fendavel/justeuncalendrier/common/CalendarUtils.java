@@ -52,15 +52,15 @@ import java.util.TimeZone;
 public class CalendarUtils {
 
     /**
-     * Each placeholder value selects its own private preferences file.
+     * Each appWidgetId selects its own private preferences file.
      */
-    public static SharedPreferences getPreferences(Context context, int placeHolder) {
-        return context.getSharedPreferences(PreferenceUtils.getPrefsName(placeHolder),
+    public static SharedPreferences getPreferences(Context context, int appWidgetId) {
+        return context.getSharedPreferences(PreferenceUtils.getPrefsName(appWidgetId),
                 Context.MODE_PRIVATE);
     }
 
-    public static SharedPreferences getSecondaryPreferences(Context context, int placeHolder) {
-        return context.getSharedPreferences(PreferenceUtils.getThemePrefsName(placeHolder),
+    public static SharedPreferences getSecondaryPreferences(Context context, int appWidgetId) {
+        return context.getSharedPreferences(PreferenceUtils.getThemePrefsName(appWidgetId),
                 Context.MODE_PRIVATE);
     }
 
@@ -156,29 +156,26 @@ public class CalendarUtils {
         }
 
         final int localeDir = Character.getDirectionality(localeLang.charAt(0));
-        // 1 and 2 are Character.DIRECTIONALITY_RIGHT_TO_LEFT and
-        // DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC.
-        return localeDir == 1 || localeDir == 2;
+        return localeDir == Character.DIRECTIONALITY_RIGHT_TO_LEFT || localeDir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
     }
 
-    public static void loadCalendarEvents(Context context, int annee, int mois, int nbMois, int placeHolder, CalendarState calendarState) {
-        SharedPreferences sp = getPreferences(context, placeHolder);
+    public static void loadCalendarEvents(Context context, int annee, int mois, int nbMois, int appWidgetId, CalendarState calendarState) {
+        SharedPreferences sp = getPreferences(context, appWidgetId);
 
         Set<String> selectedCalendars = new HashSet<>();
         if(PermissionUtils.hasPermission(context, android.Manifest.permission.READ_CALENDAR)) {
             selectedCalendars = sp.getStringSet("pref_calendar_list", new HashSet<String>());
         }
 
-        int nombreJours = nbMois;
         Calendar debut = new GregorianCalendar(annee, mois, 1);
         Calendar fin = new GregorianCalendar(annee, mois, 1);
-        fin.add(Calendar.MONTH, nombreJours);
+        fin.add(Calendar.MONTH, nbMois);
         // Count the months (key year * 100 + month) that are not loaded yet
-        int nbMoisErreur = nombreJours;
+        int nbMoisErreur = nbMois;
         // The forward pass moves debut ahead only while the month it sees is already loaded. At
         // the first unloaded month debut stops, and the remaining iterations keep seeing that same
         // month. Month keys are year * 100 + zero-based month, so March of year Y is Y * 100 + 2.
-        for(int i = 0; i < nombreJours; i++) {
+        for(int i = 0; i < nbMois; i++) {
             int valeurMois = debut.get(Calendar.YEAR) * 100 + debut.get(Calendar.MONTH);
             if(calendarState.getSelectedDays().contains(valeurMois)) {
                 debut.add(Calendar.MONTH, 1);
@@ -186,7 +183,7 @@ public class CalendarUtils {
             }
         }
         fin.add(Calendar.MONTH, -1);
-        for(int i = nombreJours-1; i >= 0; i--) {
+        for(int i = nbMois-1; i >= 0; i--) {
             // The backward pass starts at the last month of the span and pulls it back one month
             // each time the month it sees is already loaded; fin is then the month after it.
             int valeurMois = fin.get(Calendar.YEAR) * 100 + fin.get(Calendar.MONTH);
@@ -200,8 +197,8 @@ public class CalendarUtils {
         // each side, so later scrolling finds neighbouring months already loaded. If everything is
         // loaded, the method returns without touching the dirty flag.
         if(nbMoisErreur > 0) {
-            debut.add(Calendar.MONTH, -nombreJours);
-            fin.add(Calendar.MONTH, nombreJours);
+            debut.add(Calendar.MONTH, -nbMois);
+            fin.add(Calendar.MONTH, nbMois);
         } else {
             return;
         }
@@ -225,7 +222,7 @@ public class CalendarUtils {
 
         try {
             for (int year = debut.get(Calendar.YEAR); year <= fin.get(Calendar.YEAR); year++)
-                CalendarDownloadLoader.loadDownloadedCalendars(context, null, calendarState, year, placeHolder);
+                CalendarDownloadLoader.loadDownloadedCalendars(context, null, calendarState, year, appWidgetId);
         } catch (Exception e) {
             ExceptionLog.logException(context, e);
         }
@@ -485,12 +482,12 @@ public class CalendarUtils {
                 }
             }
 
-            Collection<InformationPerso> liste2 = InformationPersoRepository.getInformations(calendarState, valeurDate);
-            if(liste2 != null) {
-                Map<Integer, PersonalEvent> liste3 = calendarState.getPersonalEvents();
+            Collection<InformationPerso> informations = InformationPersoRepository.getInformations(calendarState, valeurDate);
+            if(informations != null) {
+                Map<Integer, PersonalEvent> personalEvents = calendarState.getPersonalEvents();
 
-                for(InformationPerso inf :liste2) {
-                    PersonalEvent evtPerso = liste3.get(inf.getPersoId());
+                for(InformationPerso inf :informations) {
+                    PersonalEvent evtPerso = personalEvents.get(inf.getPersoId());
                     if(evtPerso != null) {
                         Calendar dateFin2 = new GregorianCalendar();
                         dateFin2.setTime(dateDebut.getTime());
@@ -520,9 +517,9 @@ public class CalendarUtils {
                 PreferenceUtils.getPrefsName(0), Context.MODE_PRIVATE, R.xml.preferences, resetDefaults);
     }
 
-    public static String formatEventDateRange(Context c, CalendrierEvenement evt2) {
-        Date endDate = evt2.getEndDate();
-        Date startDate = evt2.getStartDate();
+    public static String formatEventDateRange(Context c, CalendrierEvenement evt) {
+        Date endDate = evt.getEndDate();
+        Date startDate = evt.getStartDate();
         String eventdateStr = "";
         // When both dates are null, the result is an empty string.
         if(startDate != null || endDate != null) {
@@ -539,7 +536,7 @@ public class CalendarUtils {
             String startDateStr = dateFormat.format(startDate);
             // All-day ends are exclusive, so one day is removed before the two dates are compared
             // as strings in the device's date format.
-            if (evt2.getAllDay()) {
+            if (evt.getAllDay()) {
                 calEnd.add(Calendar.DATE, -1);
             }
             String endDateStr = dateFormat.format(calEnd.getTime());
@@ -547,14 +544,14 @@ public class CalendarUtils {
             if (startDateStr.equals(endDateStr)) {
                 // A single-day all-day event gets no range text. A single-day timed event shows
                 // only its times.
-                if (evt2.getAllDay()) {
+                if (evt.getAllDay()) {
                     eventdateStr = "";
                 } else {
                     eventdateStr = DateUtils.formatDateRange(c, calBegin.getTimeInMillis(),
                             calEnd.getTimeInMillis(), DateUtils.FORMAT_SHOW_TIME);
                 }
             } else {
-                if (evt2.getAllDay()) {
+                if (evt.getAllDay()) {
                     eventdateStr = DateUtils.formatDateRange(c, calBegin.getTimeInMillis(),
                             calEnd.getTimeInMillis(), DateUtils.FORMAT_SHOW_DATE);
                 } else {
@@ -649,8 +646,8 @@ public class CalendarUtils {
         return Color.HSVToColor(alpha, hsv);
     }
 
-    public static void loadDisplaySettings(Context context, int screenWidth, CalendarState calendarState, int placeHolder) {
-        SharedPreferences sp = getPreferences(context, placeHolder);
+    public static void loadDisplaySettings(Context context, int screenWidth, CalendarState calendarState, int appWidgetId) {
+        SharedPreferences sp = getPreferences(context, appWidgetId);
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 
         // The column count is stored as a float and truncated. 0 means the count is chosen
@@ -659,25 +656,25 @@ public class CalendarUtils {
         boolean isModeVertical = sp.getBoolean("pref_is_mode_calendrier_vertical", false);
 
         calendarState.setVerticalMode(isModeVertical);
-        int firstDay;
-        int position;
+        int monthWidth;
+        int columnCount;
         // Vertical mode always uses a single column at full width.
         if(isModeVertical) {
-            position = 1;
-            firstDay = screenWidth;
+            columnCount = 1;
+            monthWidth = screenWidth;
         } else {
             if(nbMoisEcran == 0) {
                 // One column per 180 dp, with at least one. A 1080 px screen at density 3 fits 180
                 // dp = 540 px twice, giving two columns of 540 px.
-                position = Math.max((int) (screenWidth / (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * 180)), 1);
-                firstDay = screenWidth / position;
+                columnCount = Math.max((int) (screenWidth / (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, displayMetrics) * 180)), 1);
+                monthWidth = screenWidth / columnCount;
             } else {
-                position = nbMoisEcran;
-                firstDay = screenWidth / position;
+                columnCount = nbMoisEcran;
+                monthWidth = screenWidth / columnCount;
             }
         }
-        calendarState.setMonthCount(position);
-        calendarState.setMonthWidth(firstDay);
+        calendarState.setMonthCount(columnCount);
+        calendarState.setMonthWidth(monthWidth);
     }
 
     public static ThemeColors getThemeForId(int themeId, SharedPreferences prefs) {
@@ -733,8 +730,7 @@ public class CalendarUtils {
     }
 
     public static Locale getCurrentLocale(){
-        Locale locale = Locale.getDefault();
-        return locale;
+        return Locale.getDefault();
     }
 
     public static int parseColorString(String str) {
