@@ -37,9 +37,9 @@ public class BackupActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_backup_activity);
-		final Button btAllowPermission = (Button)findViewById(R.id.backup_bt_allow_write_external_storage);
-		final Button btImport = (Button)findViewById(R.id.backup_bt_import);
-		final Button btExport = (Button)findViewById(R.id.backup_bt_export);
+		final Button btAllowPermission = findViewById(R.id.backup_bt_allow_write_external_storage);
+		final Button btImport = findViewById(R.id.backup_bt_import);
+		final Button btExport = findViewById(R.id.backup_bt_export);
 		
 		if(PermissionUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			updateButtonVisibility(true);
@@ -76,9 +76,9 @@ public class BackupActivity extends Activity {
 	}
 
 	private void updateButtonVisibility(boolean value) {
-		final Button btAllowPermission = (Button)findViewById(R.id.backup_bt_allow_write_external_storage);
-		final Button btImport = (Button)findViewById(R.id.backup_bt_import);
-		final Button btExport = (Button)findViewById(R.id.backup_bt_export);
+		final Button btAllowPermission = findViewById(R.id.backup_bt_allow_write_external_storage);
+		final Button btImport = findViewById(R.id.backup_bt_import);
+		final Button btExport = findViewById(R.id.backup_bt_export);
 		if(value){
 			btAllowPermission.setVisibility(View.GONE);
 			btImport.setVisibility(View.VISIBLE);
@@ -90,13 +90,13 @@ public class BackupActivity extends Activity {
 		}
 	}
 
-	private void exportDatabase(String filePrefix) {
-		if(filePrefix == null) filePrefix = "";
+	private void exportDatabase(String fileSuffix) {
+		if(fileSuffix == null) fileSuffix = "";
 
 		Date now = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		String date = sdf.format(now);
-		String fileName = getString(R.string.app_name).replace(" ", "").toLowerCase()+"_"+ date +"_12" + filePrefix + ".backup";
+		String fileName = getString(R.string.app_name).replace(" ", "").toLowerCase()+"_"+ date +"_12" + fileSuffix + ".backup";
         try {
             showResult(false, getString(R.string.backup_result_start_export));
             File sd = getBackupDirectory();
@@ -105,27 +105,27 @@ public class BackupActivity extends Activity {
             if (sd == null) {
                 showResult(true, getString(R.string.backup_result_export_no_dir_found));
             } else {
-                String currentDBPath = sd.getAbsolutePath() + "/" + fileName;
-                File currentDB = new File(currentDBPath);
+                String backupPath = sd.getAbsolutePath() + "/" + fileName;
+                File backupFile = new File(backupPath);
                 if (sd.canWrite()) {
                     if (data.exists()) {
                         FileChannel src = new FileInputStream(data).getChannel();
-                        FileChannel dst = new FileOutputStream(currentDB).getChannel();
+                        FileChannel dst = new FileOutputStream(backupFile).getChannel();
                         try {
                             dst.transferFrom(src, 0, src.size());
                         } finally {
                             src.close();
                             dst.close();
                         }
-                        if(isValidDatabase(currentDB)) {
-							showResult(false, getString(R.string.backup_result_export_done) + " : \n" + currentDBPath);
+                        if(isValidDatabase(backupFile)) {
+							showResult(false, getString(R.string.backup_result_export_done) + " : \n" + backupPath);
 							AnalyticsTracker.getInstance().trackEvent("backup", "done");
 						} else {
-							showResult(true, getString(R.string.backup_result_export_done_but_invalid) + " : \n" + currentDBPath);
+							showResult(true, getString(R.string.backup_result_export_done_but_invalid) + " : \n" + backupPath);
 						}
 					}
 				} else {
-					showResult(true, getString(R.string.backup_result_export_sd_cannot_write) + " : " + currentDB.getAbsoluteFile());
+					showResult(true, getString(R.string.backup_result_export_sd_cannot_write) + " : " + backupFile.getAbsoluteFile());
 				}
 			}
 		} catch (Exception e) {
@@ -136,7 +136,7 @@ public class BackupActivity extends Activity {
 
 	private void showResult(boolean anError, String message) {
 		runOnUiThread(() -> {
-			TextView tv_result = (TextView) findViewById(R.id.backup_result);
+			TextView tv_result = findViewById(R.id.backup_result);
 			tv_result.setText(message);
 			if(anError)
 				tv_result.setTextColor(Color.parseColor("#FFDD0000"));
@@ -167,9 +167,9 @@ public class BackupActivity extends Activity {
 		if(backups.isEmpty()) {
 			showResult(false, getString(R.string.backup_result_import_no_file, sd.getAbsolutePath()));
 		} else {
-			AlertDialog.Builder sortBuilder = new AlertDialog.Builder(this);
-			sortBuilder.setTitle(R.string.backup_import_choose_file);
-			sortBuilder.setItems(backups.toArray(new CharSequence[backups.size()]), (dialog, pos) -> {
+			AlertDialog.Builder chooseFileBuilder = new AlertDialog.Builder(this);
+			chooseFileBuilder.setTitle(R.string.backup_import_choose_file);
+			chooseFileBuilder.setItems(backups.toArray(new CharSequence[backups.size()]), (dialog, pos) -> {
 						final String file = backups.get(pos).toString();
 						final File f = backupsFiles.get(pos);
 						AlertDialog.Builder alertImportDialog = new AlertDialog.Builder(BackupActivity.this);
@@ -184,7 +184,7 @@ public class BackupActivity extends Activity {
 						alertImportDialog.create().show();
 					}
 			);
-			sortBuilder.create().show();
+			chooseFileBuilder.create().show();
 		}
 	}
 

@@ -22,7 +22,7 @@ public class LastExceptionActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_last_exception);
 
-        TextView textViewContenu = (TextView)findViewById(R.id.last_exception_text_view_contenu);
+        TextView textViewContenu = findViewById(R.id.last_exception_text_view_contenu);
 
         final String lastException = ExceptionLog.getLastException(this);
         // Empty means nothing was logged yet or the file could not be read.
@@ -33,7 +33,7 @@ public class LastExceptionActivity extends Activity {
             textViewContenu.setText(lastException);
         }
 
-        Button buttonCopier = (Button)findViewById(R.id.last_exception_text_view_bt_copier);
+        Button buttonCopier = findViewById(R.id.last_exception_text_view_bt_copier);
         buttonCopier.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
