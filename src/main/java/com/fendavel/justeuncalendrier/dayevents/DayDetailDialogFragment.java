@@ -32,13 +32,12 @@ import java.util.Map;
 
 /**
  * Boite de dialogue du détail d'une journée
+ * <p>
+ * Dialog listing a day's events grouped by comment. The date comes from the arguments, with 0
+ * meaning not given.
  */
 public class DayDetailDialogFragment extends DialogFragment implements AdapterView.OnItemClickListener {
 
-    /**
-     * Dialog listing a day's events grouped by comment. The date comes from the arguments, with 0
-     * meaning not given.
-     */
     ExpandableListView eventList;
     SparseArray<EventGroup> groups = new SparseArray<EventGroup>();
     private int groupCount = 0;
@@ -60,7 +59,7 @@ public class DayDetailDialogFragment extends DialogFragment implements AdapterVi
 
         // création de la vue
         View view = inflater.inflate(R.layout.evt_dialog_detail_jour, null, false);
-        eventList = (ExpandableListView) view.findViewById(R.id.evtDetailJourExpandableListView);
+        eventList = view.findViewById(R.id.evtDetailJourExpandableListView);
 
         // récupération des informations du bundle
         ArrayList<CalendrierEvenement> listeEvenements = bundle.getParcelableArrayList("listeEvenement");
@@ -86,17 +85,16 @@ public class DayDetailDialogFragment extends DialogFragment implements AdapterVi
         }
 
         // Bouton "ajouter un événement"
-        Button boutonAjoutEvenement = (Button) view.findViewById(R.id.detail_jour_bt_add);
+        Button boutonAjoutEvenement = view.findViewById(R.id.detail_jour_bt_add);
         // Adding an event needs a full date, so the button is hidden when any part is 0.
         if (0 != annee && 0 != mois && 0 != jour) {
-            final int moisFinal = mois;
             boutonAjoutEvenement.setOnClickListener(
                 (v) -> {
                     // Fermeture du popup
                     dismiss();
 
                     // Ouverture d'un nouvel événement
-                    MenuHelper.showAddPopup(getActivity(), getActivity().getActionBar().getCustomView(), annee, moisFinal, jour, true);
+                    MenuHelper.showAddPopup(getActivity(), getActivity().getActionBar().getCustomView(), annee, mois, jour, true);
                 }
             );
         } else {
@@ -106,9 +104,9 @@ public class DayDetailDialogFragment extends DialogFragment implements AdapterVi
 
         // Affichage de l'information sur la fête du jour
         try {
-            TextView infoFeteTextView = (TextView) view.findViewById(R.id.detail_jour_info_fete);
+            TextView infoFeteTextView = view.findViewById(R.id.detail_jour_info_fete);
             if (infoFeteTextView != null && mois != 0 && jour != 0) {
-                SharedPreferences preferences = CalendarUtils.getPreferences(this.getActivity().getApplicationContext(), Context.MODE_PRIVATE);
+                SharedPreferences preferences = CalendarUtils.getPreferences(this.getActivity().getApplicationContext(), 0);
                 Resources r = this.getActivity().getApplicationContext().getResources();
                 Locale currentLocale = CalendarUtils.getCurrentLocale();
                 // The holiday names are indexed by day of month. A day beyond the array leaves the

@@ -78,10 +78,10 @@ public class EventListAdapter extends BaseExpandableListAdapter {
         outerLayout.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Ligne principale (couleur, titre, date)
-        LinearLayout emailLayout = new LinearLayout(context);
-        emailLayout.setGravity(Gravity.CENTER_VERTICAL);
-        emailLayout.setOrientation(LinearLayout.HORIZONTAL);
-        emailLayout.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        LinearLayout mainLineLayout = new LinearLayout(context);
+        mainLineLayout.setGravity(Gravity.CENTER_VERTICAL);
+        mainLineLayout.setOrientation(LinearLayout.HORIZONTAL);
+        mainLineLayout.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Bandeau de couleur
         final LinearLayout colorLayout = new LinearLayout(context);
@@ -91,7 +91,7 @@ public class EventListAdapter extends BaseExpandableListAdapter {
         final View colorView = new View(context);
         colorView.setLayoutParams(new LinearLayout.LayoutParams(50, 50));
         colorLayout.addView(colorView);
-        emailLayout.addView(colorLayout);
+        mainLineLayout.addView(colorLayout);
         // The strip stays visible only when a real color is set. Otherwise it is hidden further
         // down, so the title starts at the left edge.
         boolean colorDisplayed = false;
@@ -129,7 +129,7 @@ public class EventListAdapter extends BaseExpandableListAdapter {
                             TextView eventDescription = new TextView(context);
                             eventDescription.setPadding(padding, padding, padding, padding);
                             FontStyler.applyStyle(context, eventDescription, eventInfo, 30, Color.BLACK);
-                            emailLayout.addView(eventDescription);
+                            mainLineLayout.addView(eventDescription);
                         } else if (!TextUtils.isEmpty(title)) {
                             // Simple titre, couleur unie: on affiche la bande
                             if (eventInfo.parseBackgroundColor() != 0) {
@@ -207,7 +207,7 @@ public class EventListAdapter extends BaseExpandableListAdapter {
         params.setMargins(padding, 0, 0, 0);
         subjectLayout.setLayoutParams(params);
 
-        emailLayout.addView(subjectLayout);
+        mainLineLayout.addView(subjectLayout);
 
         // Titre TextView
         TextView subject = new TextView(context);
@@ -223,25 +223,25 @@ public class EventListAdapter extends BaseExpandableListAdapter {
 
         // Affichage de la date
         if (!TextUtils.isEmpty(dateText)) {
-            LinearLayout categoryLayout = new LinearLayout(context);
-            categoryLayout.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout dateLayout = new LinearLayout(context);
+            dateLayout.setOrientation(LinearLayout.HORIZONTAL);
 
             TextView espace = new TextView(context);
             // The zero-width spacer with weight 1 pushes the date to the right end of the main
             // line.
             espace.setLayoutParams(new LinearLayout.LayoutParams(0, 0, 1f));
             espace.setWidth(70);
-            categoryLayout.addView(espace);
-            TextView categoryText = new TextView(context);
-            categoryText.setText(dateText);
-            categoryText.setTextColor(Color.DKGRAY);
-            categoryLayout.addView(categoryText);
+            dateLayout.addView(espace);
+            TextView dateTextView = new TextView(context);
+            dateTextView.setText(dateText);
+            dateTextView.setTextColor(Color.DKGRAY);
+            dateLayout.addView(dateTextView);
 
-            emailLayout.addView(categoryLayout);
+            mainLineLayout.addView(dateLayout);
         }
 
         // Description
-        LinearLayout categoryLayout = null;
+        LinearLayout descriptionLayout = null;
         TextView descriptionText = null;
 
         if (!TextUtils.isEmpty(detailText)) {
@@ -267,8 +267,8 @@ public class EventListAdapter extends BaseExpandableListAdapter {
                 spanned = Html.fromHtml(detailText);
             }
 
-            categoryLayout = new LinearLayout(context);
-            categoryLayout.setOrientation(LinearLayout.HORIZONTAL);
+            descriptionLayout = new LinearLayout(context);
+            descriptionLayout.setOrientation(LinearLayout.HORIZONTAL);
 
             descriptionText = new TextView(context);
             descriptionText.setText(spanned);
@@ -330,10 +330,10 @@ public class EventListAdapter extends BaseExpandableListAdapter {
         );
 
         // Ligne principale
-        outerLayout.addView(emailLayout);
+        outerLayout.addView(mainLineLayout);
 
         // Description
-        if (categoryLayout != null && descriptionText != null) {
+        if (descriptionLayout != null && descriptionText != null) {
             outerLayout.addView(descriptionText);
         }
 
