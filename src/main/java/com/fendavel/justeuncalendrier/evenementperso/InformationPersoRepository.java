@@ -75,12 +75,12 @@ public class InformationPersoRepository {
                             if (entryElementMap != null) {
                                 Integer elementMapDate = entryElementMap.getKey();
 
-                                Map<Integer, InformationPerso> personalEvent = entryElementMap.getValue();
-                                for (Map.Entry<Integer, InformationPerso> entryPersonalEvent : personalEvent.entrySet()) {
+                                Map<Integer, InformationPerso> dayMap = entryElementMap.getValue();
+                                for (Map.Entry<Integer, InformationPerso> dayEntry : dayMap.entrySet()) {
                                     // exceptedDate is autoboxed, so Integer.equals compares by
                                     // value.
                                     if (elementMapDate != null && !elementMapDate.equals(exceptedDate)) {
-                                        InformationPerso elementInfoPerso = entryPersonalEvent.getValue();
+                                        InformationPerso elementInfoPerso = dayEntry.getValue();
                                         if (elementInfoPerso != null) {
                                             if (persoId.equals(elementInfoPerso.getPersoId())) {
                                                 elementInfoPerso.setState(InformationPerso.Etat.DELETING);
@@ -108,11 +108,11 @@ public class InformationPersoRepository {
 
             Map<Integer, Map<Integer, InformationPerso>> elementMap = state.getInformations().get(month);
             if ( elementMap != null ) {
-                Map<Integer, InformationPerso> personalEvent = elementMap.get(date);
-                if ( personalEvent != null ) {
-                    result = personalEvent.get(persoId);
+                Map<Integer, InformationPerso> dayMap = elementMap.get(date);
+                if ( dayMap != null ) {
+                    result = dayMap.get(persoId);
                     if ( result == null ) {
-                        for ( InformationPerso elementInfoPerso : personalEvent.values() ) {
+                        for ( InformationPerso elementInfoPerso : dayMap.values() ) {
                             if ( persoId.equals(elementInfoPerso.getTypeId()) ) {
                                 result = elementInfoPerso;
                                 break;
@@ -138,9 +138,9 @@ public class InformationPersoRepository {
 
             Map<Integer, Map<Integer, InformationPerso>> elementMap = state.getInformations().get(month);
             if ( elementMap != null ) {
-                Map<Integer, InformationPerso> personalEvent = elementMap.get(date);
-                if ( personalEvent != null ) {
-                    result = personalEvent.values();
+                Map<Integer, InformationPerso> dayMap = elementMap.get(date);
+                if ( dayMap != null ) {
+                    result = dayMap.values();
                 }
             }
         }
@@ -162,10 +162,10 @@ public class InformationPersoRepository {
             state.getInformations().put(month, elementMap);
         }
 
-        Map<Integer, InformationPerso> personalEvent = elementMap.get(date);
-        if ( personalEvent == null ) {
-            personalEvent = new HashMap<>();
-            elementMap.put(date, personalEvent);
+        Map<Integer, InformationPerso> dayMap = elementMap.get(date);
+        if ( dayMap == null ) {
+            dayMap = new HashMap<>();
+            elementMap.put(date, dayMap);
         }
     }
 

@@ -119,7 +119,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
      */
     private void prepareCopy() {
         originalId = persoType.getIndex();
-        persoType.setIndex((Integer) null);
+        persoType.setIndex(null);
         persoType.setVisible(false);
     }
 
@@ -156,35 +156,35 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
     }
 
     private void setupViews() {
-        final ColorIcon backgroundColorIcon = (ColorIcon) findViewById(R.id.info_perso_type_background_color);
-        final ColorIcon pictoBackgroundColorIcon = (ColorIcon) findViewById(R.id.info_perso_type_picto_background_color);
-        final ColorIcon barColorIcon = (ColorIcon) findViewById(R.id.info_perso_type_barre_color);
-        final ColorIcon pictoColorIcon = (ColorIcon) findViewById(R.id.info_perso_type_picto_color);
-        final ColorIcon textColorIcon = (ColorIcon) findViewById(R.id.info_perso_type_texte_color);
+        final ColorIcon backgroundColorIcon = findViewById(R.id.info_perso_type_background_color);
+        final ColorIcon pictoBackgroundColorIcon = findViewById(R.id.info_perso_type_picto_background_color);
+        final ColorIcon barColorIcon = findViewById(R.id.info_perso_type_barre_color);
+        final ColorIcon pictoColorIcon = findViewById(R.id.info_perso_type_picto_color);
+        final ColorIcon textColorIcon = findViewById(R.id.info_perso_type_texte_color);
 
-        final EditText labelEdit = (EditText) findViewById(R.id.info_perso_type_libelle);
-        final EditText textEdit = (EditText) findViewById(R.id.info_perso_type_texte);
+        final EditText labelEdit = findViewById(R.id.info_perso_type_libelle);
+        final EditText textEdit = findViewById(R.id.info_perso_type_texte);
 
-        final CheckBox backgroundCheckBox = (CheckBox) findViewById(R.id.info_perso_type_background_checkbox);
-        final CheckBox pictoColorCheckBox = (CheckBox) findViewById(R.id.info_perso_type_picto_color_checkbox);
-        final CheckBox pictoBackgroundCheckBox = (CheckBox) findViewById(R.id.info_perso_type_picto_background_checkbox);
-        final CheckBox barCheckBox = (CheckBox) findViewById(R.id.info_perso_type_barre_checkbox);
-        final CheckBox pictoIconCheckBox = (CheckBox) findViewById(R.id.info_perso_type_picto_icon_checkbox);
+        final CheckBox backgroundCheckBox = findViewById(R.id.info_perso_type_background_checkbox);
+        final CheckBox pictoColorCheckBox = findViewById(R.id.info_perso_type_picto_color_checkbox);
+        final CheckBox pictoBackgroundCheckBox = findViewById(R.id.info_perso_type_picto_background_checkbox);
+        final CheckBox barCheckBox = findViewById(R.id.info_perso_type_barre_checkbox);
+        final CheckBox pictoIconCheckBox = findViewById(R.id.info_perso_type_picto_icon_checkbox);
 
-        final TextView pictoIconView = (TextView) findViewById(R.id.info_perso_type_picto_icon);
-        final TextView pictoTextView = (TextView) findViewById(R.id.info_perso_type_picto_text);
+        final TextView pictoIconView = findViewById(R.id.info_perso_type_picto_icon);
+        final TextView pictoTextView = findViewById(R.id.info_perso_type_picto_text);
 
-        final CheckBox alignRightCheckBox = (CheckBox) findViewById(R.id.info_perso_type_align_right_checkbox);
-        final CheckBox notifInAdvanceCheckBox = (CheckBox) findViewById(R.id.info_perso_type_notif_en_avance_checkbox);
-        final CheckBox notifSameDayCheckBox = (CheckBox) findViewById(R.id.info_perso_type_notif_jour_meme_checkbox);
-        final CheckBox ageCheckBox = (CheckBox) findViewById(R.id.info_perso_type_age_checkbox);
-        final CheckBox remainingTimeCheckBox = (CheckBox) findViewById(R.id.info_perso_type_remaining_time_checkbox);
+        final CheckBox alignRightCheckBox = findViewById(R.id.info_perso_type_align_right_checkbox);
+        final CheckBox notifInAdvanceCheckBox = findViewById(R.id.info_perso_type_notif_en_avance_checkbox);
+        final CheckBox notifSameDayCheckBox = findViewById(R.id.info_perso_type_notif_jour_meme_checkbox);
+        final CheckBox ageCheckBox = findViewById(R.id.info_perso_type_age_checkbox);
+        final CheckBox remainingTimeCheckBox = findViewById(R.id.info_perso_type_remaining_time_checkbox);
 
         final PersonalEvent event = persoType;
 
         // Label
         if (!event.isVisible()) {
-            TextInputLayout valueLayout = (TextInputLayout) findViewById(R.id.info_perso_type_libelle_layout);
+            TextInputLayout valueLayout = findViewById(R.id.info_perso_type_libelle_layout);
             valueLayout.setVisibility(View.GONE);
         }
 
@@ -391,7 +391,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!backgroundCheckBox.isChecked()) {
-                    persoType.setBackgroundColor((String) null);
+                    persoType.setBackgroundColor(null);
                     backgroundColorIcon.setColor(null);
                     refreshPicto();
                 }
@@ -413,7 +413,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!barCheckBox.isChecked()) {
-                    persoType.setColorHex((String) null);
+                    persoType.setColorHex(null);
                     barColorIcon.setColor(null);
                 }
             }
@@ -426,7 +426,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 // font chooser as a pair.
                 if (!pictoIconCheckBox.isChecked()) {
                     persoType.setDescription(null);
-                    persoType.setNote((String) null);
+                    persoType.setNote(null);
                     refreshPicto();
                 }
             }
@@ -515,14 +515,14 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             return;
         }
 
-        final CheckBox eachYearCheckBox = (CheckBox) findViewById(R.id.info_perso_type_each_year_checkbox);
+        final CheckBox eachYearCheckBox = findViewById(R.id.info_perso_type_each_year_checkbox);
 
-        final Spinner daySpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_day);
-        final Spinner monthSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_month);
-        final Spinner yearSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_year);
-        final LinearLayout uniqueDateLayout = (LinearLayout) findViewById(R.id.info_perso_type_unique_date_layout);
-        final LinearLayout eachYearLayout = (LinearLayout) findViewById(R.id.info_perso_type_each_year_layout);
-        final TextView styleSelectView = (TextView) findViewById(R.id.info_perso_type_style_choix_modele_select);
+        final Spinner daySpinner = findViewById(R.id.info_perso_type_unique_date_day);
+        final Spinner monthSpinner = findViewById(R.id.info_perso_type_unique_date_month);
+        final Spinner yearSpinner = findViewById(R.id.info_perso_type_unique_date_year);
+        final LinearLayout uniqueDateLayout = findViewById(R.id.info_perso_type_unique_date_layout);
+        final LinearLayout eachYearLayout = findViewById(R.id.info_perso_type_each_year_layout);
+        final TextView styleSelectView = findViewById(R.id.info_perso_type_style_choix_modele_select);
 
         eachYearLayout.setVisibility(View.VISIBLE);
         uniqueDateLayout.setVisibility(View.VISIBLE);
@@ -579,7 +579,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         int indexYear = 0;
         // A limit of null or 0 means no year is stored, so the preset or current year is
         // preselected.
-        if ((persoType.getLimit() == null) || persoType.getLimit().equals(Integer.valueOf(0))) {
+        if ((persoType.getLimit() == null) || persoType.getLimit().equals(0)) {
             indexYear = findIndex(yearChoices.toArray(new String[yearChoices.size()]), "" + overrideYear);
         } else {
             indexYear = findIndex(yearChoices.toArray(new String[yearChoices.size()]), "" + persoType.getLimit());
@@ -604,7 +604,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 if (isEachYearChecked()) {
                     String[] days = getResources().getStringArray(R.array.info_perso_type_each_year_day_list_values);
                     if (TextUtils.isEmpty(days[position])) {
-                        persoType.setCodeItem((Integer) null);
+                        persoType.setCodeItem(null);
                     } else {
                         persoType.setCodeItem(Integer.valueOf(days[position]));
                     }
@@ -629,7 +629,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 if (isEachYearChecked()) {
                     String[] months = getResources().getStringArray(R.array.info_perso_type_each_year_month_list_values);
                     if (TextUtils.isEmpty(months[position])) {
-                        persoType.setCodeGroup((Integer) null);
+                        persoType.setCodeGroup(null);
                     } else {
                         persoType.setCodeGroup(Integer.valueOf(months[position]));
                     }
@@ -653,7 +653,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                     String year = yearChoices.get(position);
 
                     if (TextUtils.isEmpty(year)) {
-                        persoType.setLimit((Integer) null);
+                        persoType.setLimit(null);
                     } else {
                         persoType.setLimit(Integer.valueOf(year));
                     }
@@ -674,12 +674,12 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (eachYearCheckBox.isChecked()) {
-                    persoType.setCodeItem(Integer.valueOf(getUniqueDay()));
-                    persoType.setCodeGroup(Integer.valueOf(getUniqueMonth()));
-                    persoType.setLimit(Integer.valueOf(getUniqueYear()));
+                    persoType.setCodeItem(getUniqueDay());
+                    persoType.setCodeGroup(getUniqueMonth());
+                    persoType.setLimit(getUniqueYear());
                 } else {
-                    persoType.setCode((Integer) null);
-                    persoType.setLimit((Integer) null);
+                    persoType.setCode(null);
+                    persoType.setLimit(null);
                 }
                 updateEachYearText();
             }
@@ -691,11 +691,11 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
      * and a model chosen from the list.
      */
     private void setupStyleSection() {
-        final LinearLayout styleLayout = (LinearLayout) findViewById(R.id.info_perso_type_style_layout);
-        final CheckBox styleCheckBox = (CheckBox) findViewById(R.id.info_perso_type_style_checkbox);
-        final LinearLayout uniqueChoiceLayout = (LinearLayout) findViewById(R.id.info_perso_type_style_choix_unique);
-        final LinearLayout modeleChoiceLayout = (LinearLayout) findViewById(R.id.info_perso_type_style_choix_modele);
-        final TextView styleSelectView = (TextView) findViewById(R.id.info_perso_type_style_choix_modele_select);
+        final LinearLayout styleLayout = findViewById(R.id.info_perso_type_style_layout);
+        final CheckBox styleCheckBox = findViewById(R.id.info_perso_type_style_checkbox);
+        final LinearLayout uniqueChoiceLayout = findViewById(R.id.info_perso_type_style_choix_unique);
+        final LinearLayout modeleChoiceLayout = findViewById(R.id.info_perso_type_style_choix_modele);
+        final TextView styleSelectView = findViewById(R.id.info_perso_type_style_choix_modele_select);
 
         if (persoType.isVisible()) {
             styleLayout.setVisibility(View.GONE);
@@ -757,53 +757,52 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
     }
 
     private void showModeleLabel(String label) {
-        TextView tv = (TextView) findViewById(R.id.info_perso_type_style_choix_modele_select);
+        TextView tv = findViewById(R.id.info_perso_type_style_choix_modele_select);
         // An empty label is shown as " - ".
         tv.setText(TextUtils.isEmpty(label) ? " - " : label);
     }
 
     private boolean isEachYearChecked() {
-        CheckBox eachYearCheckBox = (CheckBox) findViewById(R.id.info_perso_type_each_year_checkbox);
+        CheckBox eachYearCheckBox = findViewById(R.id.info_perso_type_each_year_checkbox);
         return eachYearCheckBox.isChecked();
     }
 
     private boolean isStyleChecked() {
-        CheckBox styleCheckBox = (CheckBox) findViewById(R.id.info_perso_type_style_checkbox);
+        CheckBox styleCheckBox = findViewById(R.id.info_perso_type_style_checkbox);
         return styleCheckBox.isChecked();
     }
 
     private int getUniqueDay() {
-        Spinner daySpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_day);
+        Spinner daySpinner = findViewById(R.id.info_perso_type_unique_date_day);
         int pselected = daySpinner.getSelectedItemPosition();
         String[] days = getResources().getStringArray(R.array.info_perso_type_each_year_day_list_values);
         // Empty entries in the array, and an invalid position, both give 0. Save treats 0 as a
         // missing value.
         if ((pselected != Spinner.INVALID_POSITION) && (!TextUtils.isEmpty(days[pselected]))) {
-            return Integer.valueOf(days[pselected]).intValue();
+            return Integer.parseInt(days[pselected]);
         } else {
             return 0;
         }
     }
 
     private int getUniqueMonth() {
-        Spinner monthSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_month);
+        Spinner monthSpinner = findViewById(R.id.info_perso_type_unique_date_month);
         int pselected = monthSpinner.getSelectedItemPosition();
         String[] months = getResources().getStringArray(R.array.info_perso_type_each_year_month_list_values);
         if ((pselected != Spinner.INVALID_POSITION) && (!TextUtils.isEmpty(months[pselected]))) {
-            return Integer.valueOf(months[pselected]).intValue();
+            return Integer.parseInt(months[pselected]);
         } else {
             return 0;
         }
     }
 
     private int getUniqueYear() {
-        Spinner yearSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_year);
+        Spinner yearSpinner = findViewById(R.id.info_perso_type_unique_date_year);
         // A selected entry that is not a number, such as the label at index 0, makes
         // Integer.valueOf throw. That case gives 0.
         String year = (String) yearSpinner.getSelectedItem();
         try {
-            int yearValue = Integer.valueOf(year).intValue();
-            return yearValue;
+            return Integer.parseInt(year);
         } catch (Exception e) {
             return 0;
         }
@@ -824,13 +823,13 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
     }
 
     private void updateEachYearText() {
-        TextView description = (TextView) findViewById(R.id.info_perso_type_each_year);
-        CheckBox eachYear = (CheckBox) findViewById(R.id.info_perso_type_each_year_checkbox);
+        TextView description = findViewById(R.id.info_perso_type_each_year);
+        CheckBox eachYear = findViewById(R.id.info_perso_type_each_year_checkbox);
 
         if (eachYear.isChecked() && persoType.isLargeCode()) {
             // getCode() is read as month * 100 + day, with the month turned into a zero-based
             // index for getMonthLabel. For example, code 1225 shows day 25 and month index 11.
-            String label = getString(R.string.info_perso_type_each_year_title_le, Integer.valueOf(persoType.getCode().intValue() % 100), com.fendavel.justeuncalendrier.common.CalendarUtils.getMonthLabel(getResources(), (persoType.getCode().intValue() / 100) - 1));
+            String label = getString(R.string.info_perso_type_each_year_title_le, persoType.getCode() % 100, com.fendavel.justeuncalendrier.common.CalendarUtils.getMonthLabel(getResources(), (persoType.getCode() / 100) - 1));
             description.setText(label);
         } else {
             description.setText(getString(R.string.info_perso_type_each_year_title));
@@ -845,7 +844,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         boolean isNew = true;
         boolean isOK = true;
 
-        TextInputLayout valueLayout = (TextInputLayout) findViewById(R.id.info_perso_type_libelle_layout);
+        TextInputLayout valueLayout = findViewById(R.id.info_perso_type_libelle_layout);
 
         if (persoType.isVisible()) {
             if (TextUtils.isEmpty(persoType.getName())) {
@@ -856,21 +855,21 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             // A result of 0 means no real value is selected. The spinner is painted red, and its
             // listener puts the saved background back on the next selection.
             if (getUniqueDay() == 0) {
-                Spinner daySpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_day);
+                Spinner daySpinner = findViewById(R.id.info_perso_type_unique_date_day);
                 daySpinner.setBackgroundColor(Color.RED);
                 isOK = false;
             }
             if (getUniqueMonth() == 0) {
-                Spinner monthSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_month);
+                Spinner monthSpinner = findViewById(R.id.info_perso_type_unique_date_month);
                 monthSpinner.setBackgroundColor(Color.RED);
                 isOK = false;
             }
             if (getUniqueYear() == 0) {
-                Spinner yearSpinner = (Spinner) findViewById(R.id.info_perso_type_unique_date_year);
+                Spinner yearSpinner = findViewById(R.id.info_perso_type_unique_date_year);
                 yearSpinner.setBackgroundColor(Color.RED);
                 isOK = false;
             }
-            final TextView styleSelectView = (TextView) findViewById(R.id.info_perso_type_style_choix_modele_select);
+            final TextView styleSelectView = findViewById(R.id.info_perso_type_style_choix_modele_select);
             styleSelectView.setTextColor(defaultTextColor);
 
             if (isStyleChecked()) {
@@ -883,13 +882,13 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 // Choosing a model drops every style field of this event, so the style comes from
                 // the model referenced by rank. The wipe happens before the isOK check, so a
                 // failed save has already cleared these fields on the object.
-                persoType.setBackgroundColor((String) null);
-                persoType.setColorHex((String) null);
-                persoType.setLocation((String) null);
-                persoType.setAccentColor((String) null);
-                persoType.setNote((String) null);
-                persoType.setDescription((String) null);
-                persoType.setTextColor((String) null);
+                persoType.setBackgroundColor(null);
+                persoType.setColorHex(null);
+                persoType.setLocation(null);
+                persoType.setAccentColor(null);
+                persoType.setNote(null);
+                persoType.setDescription(null);
+                persoType.setTextColor(null);
                 persoType.setHighlighted(false);
                 persoType.setSelected(false);
                 persoType.setPinned(false);
@@ -901,12 +900,12 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             // The date fields are copied from the spinners again at save. The spinner listeners
             // only write them while the yearly box is checked.
             if (isEachYearChecked()) {
-                persoType.setCodeItem(Integer.valueOf(getUniqueDay()));
-                persoType.setCodeGroup(Integer.valueOf(getUniqueMonth()));
-                persoType.setLimit(Integer.valueOf(getUniqueYear()));
+                persoType.setCodeItem(getUniqueDay());
+                persoType.setCodeGroup(getUniqueMonth());
+                persoType.setLimit(getUniqueYear());
             } else {
-                persoType.setCode((Integer) null);
-                persoType.setLimit((Integer) null);
+                persoType.setCode(null);
+                persoType.setLimit(null);
             }
 
             // Déjà existant
@@ -917,7 +916,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             if (!persoType.isVisible()) {
                 if (!isNew) {
                     // On nettoie les donnees anterieures s'il y a besoin
-                    InformationPersoDao.deleteInformationPersosByType(getApplicationContext(), persoType.getIndex().intValue());
+                    InformationPersoDao.deleteInformationPersosByType(getApplicationContext(), persoType.getIndex());
                 }
 
                 if (!persoType.isLargeCode()) {
@@ -929,8 +928,8 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                     // example, year 2031, month 12 and day 5 give 2031 * 10000 + 12 * 100 + 5 =
                     // 20311205.
                     tmpInfos.put(
-                            Integer.valueOf((getUniqueYear() * 10000) + (getUniqueMonth() * 100)
-                                    + getUniqueDay()), tmpInfo);
+                            (getUniqueYear() * 10000) + (getUniqueMonth() * 100)
+                                    + getUniqueDay(), tmpInfo);
                     InformationPersoDao.saveInformationPersos(getApplicationContext(), tmpInfos);
                 }
 
@@ -1024,15 +1023,15 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         CalendarState state = ((GlobalDataApplication) getApplicationContext()).getCalendarState(null);
         if (state != null) {
             if (state.getInformations() != null) {
-                for (Map<Integer, Map<Integer, InformationPerso>> dayInformations : state
+                for (Map<Integer, Map<Integer, InformationPerso>> monthInformations : state
                         .getInformations().values()) {
-                    if (dayInformations != null) {
-                        for (Map<Integer, InformationPerso> roomInformations : dayInformations
+                    if (monthInformations != null) {
+                        for (Map<Integer, InformationPerso> dayInformations : monthInformations
                                 .values()) {
-                            if (roomInformations != null) {
+                            if (dayInformations != null) {
                                 // Inner maps are keyed by type index, so every cached entry of the
                                 // deleted type is dropped.
-                                roomInformations.remove(persoType.getIndex());
+                                dayInformations.remove(persoType.getIndex());
                             }
                         }
                     }
@@ -1046,8 +1045,8 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
     private void refreshPicto() {
         final PersonalEvent event = persoType;
 
-        final TextView pictoIconView = (TextView) findViewById(R.id.info_perso_type_picto_icon);
-        final TextView pictoTextView = (TextView) findViewById(R.id.info_perso_type_picto_text);
+        final TextView pictoIconView = findViewById(R.id.info_perso_type_picto_icon);
+        final TextView pictoTextView = findViewById(R.id.info_perso_type_picto_text);
 
         // The description holds the glyph. Without one, the preview goes back to a plain grey
         // placeholder.
@@ -1073,7 +1072,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 persoType.setDescription(iconName);
                 persoType.setNote(iconStyle);
 
-                CheckBox iconCheckBox = (CheckBox) findViewById(R.id.info_perso_type_picto_icon_checkbox);
+                CheckBox iconCheckBox = findViewById(R.id.info_perso_type_picto_icon_checkbox);
                 iconCheckBox.setChecked(true);
                 refreshPicto();
             }

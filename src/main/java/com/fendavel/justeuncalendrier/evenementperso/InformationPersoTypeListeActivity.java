@@ -41,14 +41,14 @@ public class InformationPersoTypeListeActivity extends AppCompatActivity {
             selectMode = intent.getBooleanExtra("IS_MODE_SELECT_MODELE", false);
         }
 
-        LinearLayout linearLayoutListe = (LinearLayout)findViewById(R.id.evenement_perso_liste_layout);
+        LinearLayout linearLayoutListe = findViewById(R.id.evenement_perso_liste_layout);
         int nbItem = populateList(linearLayoutListe);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(R.string.evenement_perso_type_liste_titre);
 
-        Button btAdd = (Button)findViewById(R.id.evenement_perso_bt_add);
+        Button btAdd = findViewById(R.id.evenement_perso_bt_add);
         if ( btAdd != null ) {
             // The layout's add button is only wired when the list is empty; otherwise it is hidden
             // and adding goes through the action bar menu.
@@ -194,7 +194,7 @@ public class InformationPersoTypeListeActivity extends AppCompatActivity {
             if (modele.parseBackgroundColor() != 0) {
                 textViewLibelle.setBackgroundColor(modele.parseBackgroundColor());
             } else {
-                textViewLibelle.setBackgroundColor(0);
+                textViewLibelle.setBackgroundColor(Color.TRANSPARENT);
             }
 
             linearLayoutZoneBouton.addView(textViewLibelle);
