@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Styles a TextView from a PersonalEvent whose fields carry picto data: note holds the font key,
- * description the glyph, location the glyph color.
+ * Styles a TextView from a PersonalEvent's picto data: pictoType holds the font key, picto the
+ * glyph, pictoColor the glyph color.
  */
 public class FontStyler {
 
@@ -45,15 +45,15 @@ public class FontStyler {
 
     public static void applyStyle(Context context, TextView tv, PersonalEvent pe, int defaultTextSize, int defaultTextColor) {
         if (pe != null) {
-            Typeface typeface = getTypeface(context, pe.getNote() /*picto_type*/);
+            Typeface typeface = getTypeface(context, pe.getPictoType() /*picto_type*/);
             tv.setTypeface(typeface);
 
-            tv.setText(pe.getDescription());
+            tv.setText(pe.getPicto());
             // Color text
             int textColor = 0;
-            if (!TextUtils.isEmpty(pe.getLocation() /*picto_color*/)) {
+            if (!TextUtils.isEmpty(pe.getPictoColor() /*picto_color*/)) {
                 try {
-                    textColor = Color.parseColor(pe.getLocation());
+                    textColor = Color.parseColor(pe.getPictoColor());
                 } catch (Exception ex) {
                     // nothing
                 }
@@ -66,14 +66,14 @@ public class FontStyler {
                 tv.setTextColor(defaultTextColor);
             }
 
-            tv.setText(pe.getDescription() /*picto*/);
+            tv.setText(pe.getPicto() /*picto*/);
             // Text size
             tv.setTextSize(defaultTextSize);
             // background color
-            if (TextUtils.isEmpty(pe.getSubtitle()/*text*/) && pe.parseAccentColor() != 0) {
-                // The accent background is used only for an event with no text and a nonzero
-                // accent. Every other case resets the background to transparent.
-                tv.setBackgroundColor(pe.parseAccentColor());
+            if (TextUtils.isEmpty(pe.getText()/*text*/) && pe.parsePictoBackgroundColor() != 0) {
+                // The picto background is used only for an event with no text and a nonzero
+                // picto background. Every other case resets the background to transparent.
+                tv.setBackgroundColor(pe.parsePictoBackgroundColor());
             } else {
                 tv.setBackgroundColor(Color.TRANSPARENT);
             }

@@ -86,7 +86,7 @@ public class PersonalEventsTest extends AppTestSupport {
         off.setEnabled(false);
         save(off);
         PersonalEvent once = model("Dentiste", null, null);
-        once.setVisible(false);
+        once.setModele(false);
         save(once);
         main = launchMain();
         InformationPersoTypeListeActivity list = openModelsList(main);
@@ -222,13 +222,13 @@ public class PersonalEventsTest extends AppTestSupport {
         Calendar next = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, 1);
         int yyyymm00 = (next.get(Calendar.YEAR) * 100 + next.get(Calendar.MONTH) + 1) * 100;
         PersonalEvent birthday = labelled(model("Anniversaire", "Léa", "#FF00AA00"));
-        birthday.setPinned(true);
-        birthday.setLimit(next.get(Calendar.YEAR) - 30);
+        birthday.setShowAge(true);
+        birthday.setYearOrigin(next.get(Calendar.YEAR) - 30);
         PersonalEvent countdown = labelled(model("Vacances", "Léa", null));
-        countdown.setArchived(true);
-        countdown.setDescription("\uf1fd");
-        countdown.setNote("FA");
-        countdown.setAccentColor("#FF0000C8");
+        countdown.setShowRemainingTime(true);
+        countdown.setPicto("\uf1fd");
+        countdown.setPictoType("FA");
+        countdown.setPictoBackgroundColor("#FF0000C8");
         int id = save(birthday);
         addDays(id, yyyymm00 + 15);
         addDays(save(countdown), yyyymm00 + 16);
@@ -283,9 +283,9 @@ public class PersonalEventsTest extends AppTestSupport {
     @Test
     public void aModelTakesItsStyleFromAnEventThatIsNotAModel() {
         PersonalEvent style = model("Style", null, "#FF00AA00");
-        style.setVisible(false);
+        style.setModele(false);
         PersonalEvent yoga = model("Yoga", "Yoga", null);
-        yoga.setRank(save(style));
+        yoga.setStyleModeleId(save(style));
         addDays(save(yoga), yyyymm * 100 + 10);
         assertTrue(pixels(currentMonthView(launchMain()), 10, 0xFF00AA00) > 5);
     }
@@ -297,8 +297,8 @@ public class PersonalEventsTest extends AppTestSupport {
     private static PersonalEvent model(String name, String text, String barColor) {
         PersonalEvent event = new PersonalEvent(null);
         event.setName(name);
-        event.setSubtitle(text);
-        event.setColorHex(barColor);
+        event.setText(text);
+        event.setBarColor(barColor);
         return event;
     }
 

@@ -126,8 +126,8 @@ public class ReminderTest extends AppTestSupport {
     private void model(String name, boolean inAdvance, boolean onTheDay, int... offsets) {
         PersonalEvent model = new PersonalEvent(null);
         model.setName(name);
-        model.setHighlighted(inAdvance);
-        model.setSelected(onTheDay);
+        model.setNotifInAdvance(inAdvance);
+        model.setNotifSameDay(onTheDay);
         InformationPersoDao.saveInformationPersoType(app, model);
         Map<Integer, InformationPerso> days = new HashMap<>();
         for (int offset : offsets) {

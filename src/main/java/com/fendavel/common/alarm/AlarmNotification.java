@@ -367,28 +367,28 @@ public class AlarmNotification extends BroadcastReceiver {
                             // infos sur ce qui doit etre affiche en notification
                             PersonalEvent perso = calendarState.getPersonalEvents().get(Integer.valueOf(event.getTitle()));
                             if (perso != null) {
-                                if (!TextUtils.isEmpty(perso.getSubtitle())) {
+                                if (!TextUtils.isEmpty(perso.getText())) {
                                     // The short name is preferred. The full name is used when the
                                     // short name is empty.
-                                    notif = perso.getSubtitle();
+                                    notif = perso.getText();
                                 } else {
                                     notif = perso.getName();
                                 }
                                 // cherche l'evenement parent pour savoir si l'on doit afficher, avec quelle icone...
                                 PersonalEvent parent = findParentEvent(calendarState, Integer.valueOf(event.getTitle()));
                                 if (parent != null) {
-                                    if (parent.isHighlighted()) {
+                                    if (parent.isNotifInAdvance()) {
                                         importantNotif = true;
                                     }
-                                    if (parent.isSelected()) {
+                                    if (parent.isNotifSameDay()) {
                                         sameDayNotif = true;
                                     }
                                     // The "parent : child" prefix is added only when a distinct
                                     // parent was found.
                                     if (parent.getIndex() != perso.getIndex()) {
                                         String parentLabel;
-                                        if (!TextUtils.isEmpty(parent.getSubtitle())) {
-                                            parentLabel = parent.getSubtitle();
+                                        if (!TextUtils.isEmpty(parent.getText())) {
+                                            parentLabel = parent.getText();
                                         } else {
                                             parentLabel = parent.getName();
                                         }
@@ -396,7 +396,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                             notif = parentLabel + " : " + notif;
                                         }
                                     }
-                                    if (!TextUtils.isEmpty(parent.getDescription())) {
+                                    if (!TextUtils.isEmpty(parent.getPicto())) {
                                         // The large icon is built only when the parent has a
                                         // picto. A null result gives a notification without a
                                         // large icon.
@@ -624,8 +624,8 @@ public class AlarmNotification extends BroadcastReceiver {
         PersonalEvent parent = null;
 
         PersonalEvent event = calendarState.getPersonalEvents().get(eventID);
-        if (event != null && event.getRank() != null) {
-            parent = calendarState.getPersonalEvents().get(event.getRank());
+        if (event != null && event.getStyleModeleId() != null) {
+            parent = calendarState.getPersonalEvents().get(event.getStyleModeleId());
         }
 
         if (parent == null) {

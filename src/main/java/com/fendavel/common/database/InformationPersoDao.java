@@ -125,11 +125,11 @@ public class InformationPersoDao {
         int notifEnAvanceIndex = cursor.getColumnIndex("is_notif_en_avance");
         int notifJourEvenementIndex = cursor.getColumnIndex("is_notif_jour_meme");
         int showAgeIndex = cursor.getColumnIndex("show_age");
-        int showTimeRemainIndex = cursor.getColumnIndex("show_time_remain");
+        int showRemainingTimeIndex = cursor.getColumnIndex("show_time_remain");
         int modeleIndex = cursor.getColumnIndex("is_modele");
         int mmjjIndex = cursor.getColumnIndex("mmjj");
-        int yearIndex = cursor.getColumnIndex("aaaa");
-        int modeleForStyleIndex = cursor.getColumnIndex("id_modele_for_style");
+        int yearOriginIndex = cursor.getColumnIndex("aaaa");
+        int styleModeleIdIndex = cursor.getColumnIndex("id_modele_for_style");
 
         Map<Integer, PersonalEvent> map = new HashMap<>();
 
@@ -139,61 +139,56 @@ public class InformationPersoDao {
                 PersonalEvent perso = new PersonalEvent(id);
 
 
-                // PersonalEvent fields are reused for type columns, and saveInformationPersoType
-                // writes them back with the same pairing, so both must change together:
-                // description=picto, note=picto_type, location=picto_color,
-                // accentColor=picto_background_color, subtitle=text,
-                // colorHex=barre_verticale_color.
+                // saveInformationPersoType writes these fields back to the same columns, so both
+                // must change together.
                 perso.setName(cursor.getString(libelleIndex)); // info perso type : lib
-                perso.setDescription(cursor.getString(pictoIndex)); //info perso type : picto
-                perso.setNote(cursor.getString(pictoTypeIndex)); // info perso type : picto_type
-                perso.setLocation(cursor.getString(pictoColorIndex)); // info perso type : picto_color
+                perso.setPicto(cursor.getString(pictoIndex)); //info perso type : picto
+                perso.setPictoType(cursor.getString(pictoTypeIndex)); // info perso type : picto_type
+                perso.setPictoColor(cursor.getString(pictoColorIndex)); // info perso type : picto_color
                 perso.setBackgroundColor(cursor.getString(backgroundColorIndex));
-                perso.setAccentColor(cursor.getString(pictoBackColorIndex));
+                perso.setPictoBackgroundColor(cursor.getString(pictoBackColorIndex));
 
-                perso.setSubtitle(cursor.getString(textIndex));
+                perso.setText(cursor.getString(textIndex));
                 perso.setTextColor(cursor.getString(textColorIndex));
 
-                perso.setColorHex(cursor.getString(ruleColorIndex)); // info perso type : barre_verticale_color
+                perso.setBarColor(cursor.getString(ruleColorIndex)); // info perso type : barre_verticale_color
 
 
                 // A NULL column leaves the PersonalEvent default, and only the value 1 counts as
-                // true. Pairs: visible=is_modele, code=mmjj, limit=aaaa, rank=id_modele_for_style,
-                // repeating=is_align_right, highlighted=is_notif_en_avance,
-                // selected=is_notif_jour_meme, pinned=show_age, archived=show_time_remain.
+                // true.
                 if (!cursor.isNull(enableIndex)) {
                     perso.setEnabled(cursor.getInt(enableIndex) == 1);
                 }
 
                 if (!cursor.isNull(modeleIndex)) {
-                    perso.setVisible(cursor.getInt(modeleIndex) == 1);
+                    perso.setModele(cursor.getInt(modeleIndex) == 1);
                 }
                 if (!cursor.isNull(mmjjIndex)) {
-                    perso.setCode(cursor.getInt(mmjjIndex));
+                    perso.setMmjj(cursor.getInt(mmjjIndex));
                 }
-                if (!cursor.isNull(yearIndex)) {
-                    perso.setLimit(cursor.getInt(yearIndex));
+                if (!cursor.isNull(yearOriginIndex)) {
+                    perso.setYearOrigin(cursor.getInt(yearOriginIndex));
                 }
 
                 // Read without the NULL check the other integer columns get.
-                perso.setRank(cursor.getInt(modeleForStyleIndex));
+                perso.setStyleModeleId(cursor.getInt(styleModeleIdIndex));
 
 
                 if (!cursor.isNull(alignRightIndex)) {
-                    perso.setRepeating(cursor.getInt(alignRightIndex) == 1);
+                    perso.setAlignRight(cursor.getInt(alignRightIndex) == 1);
                 }
                 if (!cursor.isNull(notifEnAvanceIndex)) {
-                    perso.setHighlighted(cursor.getInt(notifEnAvanceIndex) == 1);
+                    perso.setNotifInAdvance(cursor.getInt(notifEnAvanceIndex) == 1);
                 }
                 if (!cursor.isNull(notifJourEvenementIndex)) {
-                    perso.setSelected(cursor.getInt(notifJourEvenementIndex) == 1);
+                    perso.setNotifSameDay(cursor.getInt(notifJourEvenementIndex) == 1);
                 }
 
                 if (!cursor.isNull(showAgeIndex)) {
-                    perso.setPinned(cursor.getInt(showAgeIndex) == 1);
+                    perso.setShowAge(cursor.getInt(showAgeIndex) == 1);
                 }
-                if (!cursor.isNull(showTimeRemainIndex)) {
-                    perso.setArchived(cursor.getInt(showTimeRemainIndex) == 1);
+                if (!cursor.isNull(showRemainingTimeIndex)) {
+                    perso.setShowRemainingTime(cursor.getInt(showRemainingTimeIndex) == 1);
                 }
 
 
@@ -288,26 +283,26 @@ public class InformationPersoDao {
 
         contentValues.put("actif", infoPerso.isEnabled() ? 1 : 0);
         contentValues.put("background_color", infoPerso.getBackgroundColor());
-        contentValues.put("picto_background_color", infoPerso.getAccentColor());
-        contentValues.put("barre_verticale_color", infoPerso.getColorHex());
+        contentValues.put("picto_background_color", infoPerso.getPictoBackgroundColor());
+        contentValues.put("barre_verticale_color", infoPerso.getBarColor());
         contentValues.put("libelle", infoPerso.getName());
-        contentValues.put("picto", infoPerso.getDescription());
-        contentValues.put("picto_color", infoPerso.getLocation());
-        contentValues.put("picto_type", infoPerso.getNote());
-        contentValues.put("text", infoPerso.getSubtitle());
+        contentValues.put("picto", infoPerso.getPicto());
+        contentValues.put("picto_color", infoPerso.getPictoColor());
+        contentValues.put("picto_type", infoPerso.getPictoType());
+        contentValues.put("text", infoPerso.getText());
         contentValues.put("text_color", infoPerso.getTextColor());
-        contentValues.put("is_modele", infoPerso.isVisible() ? 1 : 0);
+        contentValues.put("is_modele", infoPerso.isModele() ? 1 : 0);
 
-        contentValues.put("id_modele_for_style", infoPerso.getRank());
-        contentValues.put("mmjj", infoPerso.getCode());
-        contentValues.put("aaaa", infoPerso.getLimit());
+        contentValues.put("id_modele_for_style", infoPerso.getStyleModeleId());
+        contentValues.put("mmjj", infoPerso.getMmjj());
+        contentValues.put("aaaa", infoPerso.getYearOrigin());
 
 
-        contentValues.put("is_align_right", infoPerso.isRepeating() ? 1 : 0);
-        contentValues.put("is_notif_en_avance", infoPerso.isHighlighted() ? 1 : 0);
-        contentValues.put("is_notif_jour_meme", infoPerso.isSelected() ? 1 : 0);
-        contentValues.put("show_age", infoPerso.isPinned() ? 1 : 0);
-        contentValues.put("show_time_remain", infoPerso.isArchived() ? 1 : 0);
+        contentValues.put("is_align_right", infoPerso.isAlignRight() ? 1 : 0);
+        contentValues.put("is_notif_en_avance", infoPerso.isNotifInAdvance() ? 1 : 0);
+        contentValues.put("is_notif_jour_meme", infoPerso.isNotifSameDay() ? 1 : 0);
+        contentValues.put("show_age", infoPerso.isShowAge() ? 1 : 0);
+        contentValues.put("show_time_remain", infoPerso.isShowRemainingTime() ? 1 : 0);
         long id = 0;
         try{
             // A null index means a new type, and the new row id is written back to the event.

@@ -492,9 +492,9 @@ public class CalendarUtils {
                         Calendar dateFin2 = new GregorianCalendar();
                         dateFin2.setTime(dateDebut.getTime());
                         dateFin2.add(Calendar.DAY_OF_MONTH, 1);
-                        // Only personal events without a URL are listed. Each one is shown as an
-                        // all-day entry from the day's midnight to the next midnight.
-                        if (TextUtils.isEmpty(evtPerso.getUrl())) {
+                        // Only personal events not from a downloaded calendar are listed. Each one
+                        // is shown as an all-day entry from the day's midnight to the next midnight.
+                        if (TextUtils.isEmpty(evtPerso.getDownloadedCalendarCode())) {
                             CalendrierEvenement evt = new CalendrierEvenement("info_perso", ""+evtPerso.getIndex(), evtPerso.getName(), "", evtPerso.parseBackgroundColor(), dateDebut.getTime(), dateFin2.getTime(), true);
                             liste.add(evt);
                         }

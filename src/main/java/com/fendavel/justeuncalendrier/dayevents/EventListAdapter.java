@@ -105,9 +105,9 @@ public class EventListAdapter extends BaseExpandableListAdapter {
             if (calendarState != null && calendarState.getPersonalEvents() != null) {
                 PersonalEvent personalEvent = calendarState.getPersonalEvents().get(Integer.valueOf(evt.getTitle()));
                 if (personalEvent != null) {
-                    if (!TextUtils.isEmpty(personalEvent.getSubtitle())) {
-                        // A non-empty subtitle takes precedence over the name.
-                        title = personalEvent.getSubtitle();
+                    if (!TextUtils.isEmpty(personalEvent.getText())) {
+                        // A non-empty text takes precedence over the name.
+                        title = personalEvent.getText();
                     } else {
                         title = personalEvent.getName();
                     }
@@ -117,19 +117,19 @@ public class EventListAdapter extends BaseExpandableListAdapter {
                     if (eventInfo != null) {
                         // The resolved info supplies a title only when the event itself gave none.
                         if (TextUtils.isEmpty(title)) {
-                            if (!TextUtils.isEmpty(eventInfo.getSubtitle())) {
-                                title = eventInfo.getSubtitle();
+                            if (!TextUtils.isEmpty(eventInfo.getText())) {
+                                title = eventInfo.getText();
                             } else {
                                 title = eventInfo.getName();
                             }
                         }
 
-                        if (!TextUtils.isEmpty(eventInfo.getDescription())) {
+                        if (!TextUtils.isEmpty(eventInfo.getPicto())) {
                             // Texte stylé de l'événement
-                            TextView eventDescription = new TextView(context);
-                            eventDescription.setPadding(padding, padding, padding, padding);
-                            FontStyler.applyStyle(context, eventDescription, eventInfo, 30, Color.BLACK);
-                            mainLineLayout.addView(eventDescription);
+                            TextView eventPicto = new TextView(context);
+                            eventPicto.setPadding(padding, padding, padding, padding);
+                            FontStyler.applyStyle(context, eventPicto, eventInfo, 30, Color.BLACK);
+                            mainLineLayout.addView(eventPicto);
                         } else if (!TextUtils.isEmpty(title)) {
                             // Simple titre, couleur unie: on affiche la bande
                             if (eventInfo.parseBackgroundColor() != 0) {
@@ -139,13 +139,13 @@ public class EventListAdapter extends BaseExpandableListAdapter {
                         }
 
                         // Ajout de l'âge
-                        if (eventInfo.isPinned() && personalEvent.getLimit() != null && personalEvent.getLimit() != 0) {
+                        if (eventInfo.isShowAge() && personalEvent.getYearOrigin() != null && personalEvent.getYearOrigin() != 0) {
                             if (evt.getStartDate() != null) {
                                 Calendar calendarEvent = new GregorianCalendar();
                                 calendarEvent.setTime(evt.getStartDate());
 
                                 // Age à l'événement
-                                int age = calendarEvent.get(Calendar.YEAR) - personalEvent.getLimit();
+                                int age = calendarEvent.get(Calendar.YEAR) - personalEvent.getYearOrigin();
                                 if (age > 0) {
                                     title += " - " + age + " " + context.getString(age == 1 ? R.string.age_annee : R.string.age_annees);
                                 }
@@ -153,7 +153,7 @@ public class EventListAdapter extends BaseExpandableListAdapter {
                         }
 
                         // Ajout du nbs de jours restants
-                        if (eventInfo.isArchived() && evt.getStartDate() != null) {
+                        if (eventInfo.isShowRemainingTime() && evt.getStartDate() != null) {
                             // Remise à zero de la date du jour
                             Calendar calendar = new GregorianCalendar();
                             // Today is truncated to midnight so the day count does not depend on
@@ -341,15 +341,15 @@ public class EventListAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Follows the rank of the stored entry one step to another entry. If that entry is absent, the
-     * original entry is returned. The caller must ensure that getPersonalEvents is not null.
+     * Follows the styleModeleId of the stored entry one step to another entry. If that entry is
+     * absent, the original entry is returned. The caller must ensure that getPersonalEvents is not null.
      */
     private PersonalEvent resolveEventInfo(CalendarState calendarState, Integer eventId) {
         PersonalEvent eventInfo = calendarState.getPersonalEvents().get(eventId);
-        if (eventInfo != null && eventInfo.getRank() != null) {
-            PersonalEvent rank = calendarState.getPersonalEvents().get(eventInfo.getRank());
-            if (rank != null) {
-                return rank;
+        if (eventInfo != null && eventInfo.getStyleModeleId() != null) {
+            PersonalEvent styleModele = calendarState.getPersonalEvents().get(eventInfo.getStyleModeleId());
+            if (styleModele != null) {
+                return styleModele;
             }
         }
 

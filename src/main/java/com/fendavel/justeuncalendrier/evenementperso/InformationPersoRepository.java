@@ -265,10 +265,10 @@ public class InformationPersoRepository {
                 // start year afterwards.
                 while ( anneeDebut <= anneeFin ) {
                     for ( PersonalEvent generique : mapGeneriqueParDate.values() ) {
-                        if ( generique.getCode() != null ) {
+                        if ( generique.getMmjj() != null ) {
 
                             InformationPerso informationPerso = new InformationPerso(generique.getIndex());
-                            int dateReelle = anneeDebut * 10000 + generique.getCode();
+                            int dateReelle = anneeDebut * 10000 + generique.getMmjj();
 
                             int month = (dateReelle / 100);
 
@@ -314,8 +314,8 @@ public class InformationPersoRepository {
     }
 
     /**
-     * Merges every model into the state, then fetches models referenced through getRank() that the
-     * first query did not return.
+     * Merges every model into the state, then fetches models referenced through getStyleModeleId()
+     * that the first query did not return.
      */
     public static void loadModels(Context context, CalendarState state) {
         Map<Integer, PersonalEvent> modelMap = state.getPersonalEvents();
@@ -333,9 +333,9 @@ public class InformationPersoRepository {
 
         Set<Integer> listeIdTypeARechercher = new HashSet<>();
         for ( PersonalEvent modele : modeles.values() ) {
-            // A rank is treated as another model's id; 0 means none.
-            if ( modele.getRank() != null && modele.getRank() != 0 && !modeles.containsKey(modele.getRank()) ) {
-                listeIdTypeARechercher.add(modele.getRank());
+            // A styleModeleId is another model's id; 0 means none.
+            if ( modele.getStyleModeleId() != null && modele.getStyleModeleId() != 0 && !modeles.containsKey(modele.getStyleModeleId()) ) {
+                listeIdTypeARechercher.add(modele.getStyleModeleId());
             }
         }
 

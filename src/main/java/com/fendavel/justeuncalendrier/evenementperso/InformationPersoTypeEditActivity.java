@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * This screen edits one personal event type. Visible types need a label. Not-visible ones are
+ * This screen edits one personal event type. Models need a label. Non-models are
  * one-off events with a date, and analytics track them as "modele" and "unique".
  */
 public class InformationPersoTypeEditActivity extends AppCompatActivity {
@@ -85,11 +85,11 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 }
             } else {
                 persoType = new PersonalEvent(null);
-                // A forced one-off event starts not visible, which hides the label and shows the
+                // A forced one-off event starts as a non-model, which hides the label and shows the
                 // date section.
                 boolean forceIsUnique = intent.getBooleanExtra("FORCE_IS_UNIQUE", false);
                 if (forceIsUnique) {
-                    persoType.setVisible(false);
+                    persoType.setModele(false);
                 }
             }
         }
@@ -120,7 +120,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
     private void prepareCopy() {
         originalId = persoType.getIndex();
         persoType.setIndex(null);
-        persoType.setVisible(false);
+        persoType.setModele(false);
     }
 
     @Override
@@ -183,14 +183,11 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         final PersonalEvent event = persoType;
 
         // Label
-        if (!event.isVisible()) {
+        if (!event.isModele()) {
             TextInputLayout valueLayout = findViewById(R.id.info_perso_type_libelle_layout);
             valueLayout.setVisibility(View.GONE);
         }
 
-        // The widgets map onto event fields whose names differ. The description is the picto icon,
-        // the accent colour is the picto background, colorHex is the bar and location is the picto
-        // colour.
         if (isNotEmpty(event.getBackgroundColor())) {
             if (backgroundColorIcon != null) {
                 backgroundColorIcon.setColor(event.getBackgroundColor());
@@ -199,30 +196,30 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 backgroundCheckBox.setChecked(true);
             }
         }
-        if (isNotEmpty(event.getDescription())) {
+        if (isNotEmpty(event.getPicto())) {
             if (pictoIconCheckBox != null) {
                 pictoIconCheckBox.setChecked(true);
             }
         }
-        if (isNotEmpty(event.getAccentColor())) {
+        if (isNotEmpty(event.getPictoBackgroundColor())) {
             if (pictoBackgroundColorIcon != null) {
-                pictoBackgroundColorIcon.setColor(event.getAccentColor());
+                pictoBackgroundColorIcon.setColor(event.getPictoBackgroundColor());
             }
             if (pictoBackgroundCheckBox != null) {
                 pictoBackgroundCheckBox.setChecked(true);
             }
         }
-        if (isNotEmpty(event.getColorHex())) {
+        if (isNotEmpty(event.getBarColor())) {
             if (barColorIcon != null) {
-                barColorIcon.setColor(event.getColorHex());
+                barColorIcon.setColor(event.getBarColor());
             }
             if (barCheckBox != null) {
                 barCheckBox.setChecked(true);
             }
         }
-        if (isNotEmpty(event.getLocation())) {
+        if (isNotEmpty(event.getPictoColor())) {
             if (pictoColorIcon != null) {
-                pictoColorIcon.setColor(event.getLocation());
+                pictoColorIcon.setColor(event.getPictoColor());
             }
             if (pictoColorCheckBox != null) {
                 pictoColorCheckBox.setChecked(true);
@@ -233,29 +230,27 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 textColorIcon.setColor(event.getTextColor());
             }
         }
-        // In the same way, the boolean flags map onto these boxes in turn: repeating, highlighted,
-        // selected, pinned and archived.
-        if (event.isRepeating()) {
+        if (event.isAlignRight()) {
             if (alignRightCheckBox != null) {
                 alignRightCheckBox.setChecked(true);
             }
         }
-        if (event.isHighlighted()) {
+        if (event.isNotifInAdvance()) {
             if (notifInAdvanceCheckBox != null) {
                 notifInAdvanceCheckBox.setChecked(true);
             }
         }
-        if (event.isSelected()) {
+        if (event.isNotifSameDay()) {
             if (notifSameDayCheckBox != null) {
                 notifSameDayCheckBox.setChecked(true);
             }
         }
-        if (event.isPinned()) {
+        if (event.isShowAge()) {
             if (ageCheckBox != null) {
                 ageCheckBox.setChecked(true);
             }
         }
-        if (event.isArchived()) {
+        if (event.isShowRemainingTime()) {
             if (remainingTimeCheckBox != null) {
                 remainingTimeCheckBox.setChecked(true);
             }
@@ -282,7 +277,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 public void onColorChanged(int c) {
                     if ((pictoBackgroundCheckBox != null) && (c != 0)) {
                         pictoBackgroundCheckBox.setChecked(true);
-                        event.setAccentColor(CalendarUtils.toHexColor(c));
+                        event.setPictoBackgroundColor(CalendarUtils.toHexColor(c));
                         refreshPicto();
                     }
                 }
@@ -296,7 +291,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                     // The bar colour is not part of the picto preview, so no refresh is needed.
                     if ((barCheckBox != null) && (c != 0)) {
                         barCheckBox.setChecked(true);
-                        event.setColorHex(CalendarUtils.toHexColor(c));
+                        event.setBarColor(CalendarUtils.toHexColor(c));
                     }
                 }
             });
@@ -308,7 +303,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 public void onColorChanged(int c) {
                     if ((pictoIconCheckBox != null) && (c != 0)) {
                         pictoColorCheckBox.setChecked(true);
-                        event.setLocation(CalendarUtils.toHexColor(c));
+                        event.setPictoColor(CalendarUtils.toHexColor(c));
                         refreshPicto();
                     }
                 }
@@ -353,10 +348,10 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         }
 
         if (textEdit != null){
-            if (isNotEmpty(event.getSubtitle())) {
-                // An existing subtitle also stops the label from being autofilled.
+            if (isNotEmpty(event.getText())) {
+                // An existing text also stops the label from being autofilled.
                 labelAutoFill = false;
-                textEdit.setText(event.getSubtitle());
+                textEdit.setText(event.getText());
             }
 
             textEdit.addTextChangedListener(new TextWatcher() {
@@ -370,7 +365,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    event.setSubtitle(s.toString());
+                    event.setText(s.toString());
                     // While autofill is on and the label is not focused, the text is copied into
                     // the name. The label's own watcher then sees no focus and leaves the flag
                     // alone.
@@ -402,7 +397,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!pictoBackgroundCheckBox.isChecked()) {
-                    persoType.setAccentColor(null);
+                    persoType.setPictoBackgroundColor(null);
                     pictoBackgroundColorIcon.setColor(null);
                     refreshPicto();
                 }
@@ -413,7 +408,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!barCheckBox.isChecked()) {
-                    persoType.setColorHex(null);
+                    persoType.setBarColor(null);
                     barColorIcon.setColor(null);
                 }
             }
@@ -425,8 +420,8 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 // The glyph and its font style are cleared together, since they are sent to the
                 // font chooser as a pair.
                 if (!pictoIconCheckBox.isChecked()) {
-                    persoType.setDescription(null);
-                    persoType.setNote(null);
+                    persoType.setPicto(null);
+                    persoType.setPictoType(null);
                     refreshPicto();
                 }
             }
@@ -436,7 +431,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (!pictoColorCheckBox.isChecked()) {
-                    persoType.setLocation(null);
+                    persoType.setPictoColor(null);
                     pictoColorIcon.setColor(null);
                     refreshPicto();
                 }
@@ -446,35 +441,35 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         alignRightCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                persoType.setRepeating(alignRightCheckBox.isChecked());
+                persoType.setAlignRight(alignRightCheckBox.isChecked());
             }
         });
 
         notifInAdvanceCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                persoType.setHighlighted(notifInAdvanceCheckBox.isChecked());
+                persoType.setNotifInAdvance(notifInAdvanceCheckBox.isChecked());
             }
         });
 
         notifSameDayCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                persoType.setSelected(notifSameDayCheckBox.isChecked());
+                persoType.setNotifSameDay(notifSameDayCheckBox.isChecked());
             }
         });
 
         ageCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                persoType.setPinned(ageCheckBox.isChecked());
+                persoType.setShowAge(ageCheckBox.isChecked());
             }
         });
 
         remainingTimeCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                persoType.setArchived(remainingTimeCheckBox.isChecked());
+                persoType.setShowRemainingTime(remainingTimeCheckBox.isChecked());
             }
         });
 
@@ -499,19 +494,19 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
 
     private void openFontChooser() {
         Intent intent = new Intent(this, FontChooserActivity.class);
-        intent.putExtra("FONT_TYPE", persoType.getNote());
-        intent.putExtra("FONT_CARACTERE", persoType.getDescription());
-        // Request code 45855 is matched in onActivityResult. The note is the font style and the
-        // description is the glyph.
+        intent.putExtra("FONT_TYPE", persoType.getPictoType());
+        intent.putExtra("FONT_CARACTERE", persoType.getPicto());
+        // Request code 45855 is matched in onActivityResult. The picto type is the font style and
+        // the picto is the glyph.
         this.startActivityForResult(intent, 45855);
     }
 
     /**
-     * Only one-off events (not visible) get the date section. For visible types, these fields and
+     * Only one-off events (non-models) get the date section. For models, these fields and
      * the stored backgrounds are left unset.
      */
     private void setupDateSection(final int preset_day, final int preset_month, final int preset_year) {
-        if (persoType.isVisible()) {
+        if (persoType.isModele()) {
             return;
         }
 
@@ -560,11 +555,11 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         String[] months = getResources().getStringArray(R.array.info_perso_type_each_year_month_list_values);
         int indexDay;
         int indexMonth;
-        // A yearly event keeps its day in codeItem and its month in codeGroup. Otherwise the
-        // preset or today's date picks the starting values.
-        if (persoType.isLargeCode()) {
-            indexDay = findIndex(days, "" + persoType.getCodeItem());
-            indexMonth = findIndex(months, "" + persoType.getCodeGroup());
+        // A yearly event keeps its day and month in mmjj. Otherwise the preset or today's date
+        // picks the starting values.
+        if (persoType.isEachYear()) {
+            indexDay = findIndex(days, "" + persoType.getMmjjDay());
+            indexMonth = findIndex(months, "" + persoType.getMmjjMonth());
             eachYearCheckBox.setChecked(true);
         } else {
             indexDay = findIndex(days, "" + overrideDay);
@@ -577,12 +572,12 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         }
 
         int indexYear = 0;
-        // A limit of null or 0 means no year is stored, so the preset or current year is
+        // A year origin of null or 0 means no year is stored, so the preset or current year is
         // preselected.
-        if ((persoType.getLimit() == null) || persoType.getLimit().equals(0)) {
+        if ((persoType.getYearOrigin() == null) || persoType.getYearOrigin().equals(0)) {
             indexYear = findIndex(yearChoices.toArray(new String[yearChoices.size()]), "" + overrideYear);
         } else {
-            indexYear = findIndex(yearChoices.toArray(new String[yearChoices.size()]), "" + persoType.getLimit());
+            indexYear = findIndex(yearChoices.toArray(new String[yearChoices.size()]), "" + persoType.getYearOrigin());
         }
 
         ArrayAdapter yearAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1,
@@ -604,9 +599,9 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 if (isEachYearChecked()) {
                     String[] days = getResources().getStringArray(R.array.info_perso_type_each_year_day_list_values);
                     if (TextUtils.isEmpty(days[position])) {
-                        persoType.setCodeItem(null);
+                        persoType.setMmjjDay(null);
                     } else {
-                        persoType.setCodeItem(Integer.valueOf(days[position]));
+                        persoType.setMmjjDay(Integer.valueOf(days[position]));
                     }
 
                     updateEachYearText();
@@ -629,9 +624,9 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 if (isEachYearChecked()) {
                     String[] months = getResources().getStringArray(R.array.info_perso_type_each_year_month_list_values);
                     if (TextUtils.isEmpty(months[position])) {
-                        persoType.setCodeGroup(null);
+                        persoType.setMmjjMonth(null);
                     } else {
-                        persoType.setCodeGroup(Integer.valueOf(months[position]));
+                        persoType.setMmjjMonth(Integer.valueOf(months[position]));
                     }
 
                     updateEachYearText();
@@ -653,9 +648,9 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                     String year = yearChoices.get(position);
 
                     if (TextUtils.isEmpty(year)) {
-                        persoType.setLimit(null);
+                        persoType.setYearOrigin(null);
                     } else {
-                        persoType.setLimit(Integer.valueOf(year));
+                        persoType.setYearOrigin(Integer.valueOf(year));
                     }
                 }
 
@@ -669,17 +664,17 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         });
 
         // Checking the box takes the day, month and year currently shown. Unchecking clears both
-        // the code and the limit.
+        // mmjj and the year origin.
         eachYearCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (eachYearCheckBox.isChecked()) {
-                    persoType.setCodeItem(getUniqueDay());
-                    persoType.setCodeGroup(getUniqueMonth());
-                    persoType.setLimit(getUniqueYear());
+                    persoType.setMmjjDay(getUniqueDay());
+                    persoType.setMmjjMonth(getUniqueMonth());
+                    persoType.setYearOrigin(getUniqueYear());
                 } else {
-                    persoType.setCode(null);
-                    persoType.setLimit(null);
+                    persoType.setMmjj(null);
+                    persoType.setYearOrigin(null);
                 }
                 updateEachYearText();
             }
@@ -687,7 +682,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
     }
 
     /**
-     * Visible types always use their own style. One-off events can switch between their own style
+     * Models always use their own style. One-off events can switch between their own style
      * and a model chosen from the list.
      */
     private void setupStyleSection() {
@@ -697,7 +692,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         final LinearLayout modeleChoiceLayout = findViewById(R.id.info_perso_type_style_choix_modele);
         final TextView styleSelectView = findViewById(R.id.info_perso_type_style_choix_modele_select);
 
-        if (persoType.isVisible()) {
+        if (persoType.isModele()) {
             styleLayout.setVisibility(View.GONE);
             styleCheckBox.setVisibility(View.GONE);
             uniqueChoiceLayout.setVisibility(View.VISIBLE);
@@ -733,7 +728,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         }
 
         // Entree
-        if ((persoType.getRank() != null) && (persoType.getRank() != 0)) {
+        if ((persoType.getStyleModeleId() != null) && (persoType.getStyleModeleId() != 0)) {
             uniqueChoiceLayout.setVisibility(View.GONE);
             modeleChoiceLayout.setVisibility(View.VISIBLE);
             styleCheckBox.setChecked(true);
@@ -741,9 +736,9 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             CalendarState state = ((GlobalDataApplication) getApplicationContext()).getCalendarState(null);
             if (state != null) {
                 if (state.getPersonalEvents() != null) {
-                    PersonalEvent type = state.getPersonalEvents().get(persoType.getRank());
+                    PersonalEvent type = state.getPersonalEvents().get(persoType.getStyleModeleId());
                     if (type == null) {
-                        type = InformationPersoDao.findInformationPersoType(getApplicationContext(), persoType.getRank());
+                        type = InformationPersoDao.findInformationPersoType(getApplicationContext(), persoType.getStyleModeleId());
                     }
                     if (type != null) {
                         String label = type.getName();
@@ -826,10 +821,10 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         TextView description = findViewById(R.id.info_perso_type_each_year);
         CheckBox eachYear = findViewById(R.id.info_perso_type_each_year_checkbox);
 
-        if (eachYear.isChecked() && persoType.isLargeCode()) {
-            // getCode() is read as month * 100 + day, with the month turned into a zero-based
-            // index for getMonthLabel. For example, code 1225 shows day 25 and month index 11.
-            String label = getString(R.string.info_perso_type_each_year_title_le, persoType.getCode() % 100, com.fendavel.justeuncalendrier.common.CalendarUtils.getMonthLabel(getResources(), (persoType.getCode() / 100) - 1));
+        if (eachYear.isChecked() && persoType.isEachYear()) {
+            // getMmjj() is read as month * 100 + day, with the month turned into a zero-based
+            // index for getMonthLabel. For example, mmjj 1225 shows day 25 and month index 11.
+            String label = getString(R.string.info_perso_type_each_year_title_le, persoType.getMmjj() % 100, com.fendavel.justeuncalendrier.common.CalendarUtils.getMonthLabel(getResources(), (persoType.getMmjj() / 100) - 1));
             description.setText(label);
         } else {
             description.setText(getString(R.string.info_perso_type_each_year_title));
@@ -846,7 +841,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
 
         TextInputLayout valueLayout = findViewById(R.id.info_perso_type_libelle_layout);
 
-        if (persoType.isVisible()) {
+        if (persoType.isModele()) {
             if (TextUtils.isEmpty(persoType.getName())) {
                 valueLayout.setError(getString(R.string.info_perso_type_libelle_error));
                 isOK = false;
@@ -873,26 +868,26 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             styleSelectView.setTextColor(defaultTextColor);
 
             if (isStyleChecked()) {
-                // A model must have been picked (rank not null and not 0) before the style option
-                // can be saved.
-                if ((persoType.getRank() == null) || (persoType.getRank() == 0)) {
+                // A model must have been picked (styleModeleId not null and not 0) before the style
+                // option can be saved.
+                if ((persoType.getStyleModeleId() == null) || (persoType.getStyleModeleId() == 0)) {
                     isOK = false;
                     styleSelectView.setTextColor(Color.RED);
                 }
                 // Choosing a model drops every style field of this event, so the style comes from
-                // the model referenced by rank. The wipe happens before the isOK check, so a
-                // failed save has already cleared these fields on the object.
+                // the model referenced by styleModeleId. The wipe happens before the isOK check, so
+                // a failed save has already cleared these fields on the object.
                 persoType.setBackgroundColor(null);
-                persoType.setColorHex(null);
-                persoType.setLocation(null);
-                persoType.setAccentColor(null);
-                persoType.setNote(null);
-                persoType.setDescription(null);
+                persoType.setBarColor(null);
+                persoType.setPictoColor(null);
+                persoType.setPictoBackgroundColor(null);
+                persoType.setPictoType(null);
+                persoType.setPicto(null);
                 persoType.setTextColor(null);
-                persoType.setHighlighted(false);
-                persoType.setSelected(false);
-                persoType.setPinned(false);
-                persoType.setArchived(false);
+                persoType.setNotifInAdvance(false);
+                persoType.setNotifSameDay(false);
+                persoType.setShowAge(false);
+                persoType.setShowRemainingTime(false);
             }
         }
 
@@ -900,12 +895,12 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             // The date fields are copied from the spinners again at save. The spinner listeners
             // only write them while the yearly box is checked.
             if (isEachYearChecked()) {
-                persoType.setCodeItem(getUniqueDay());
-                persoType.setCodeGroup(getUniqueMonth());
-                persoType.setLimit(getUniqueYear());
+                persoType.setMmjjDay(getUniqueDay());
+                persoType.setMmjjMonth(getUniqueMonth());
+                persoType.setYearOrigin(getUniqueYear());
             } else {
-                persoType.setCode(null);
-                persoType.setLimit(null);
+                persoType.setMmjj(null);
+                persoType.setYearOrigin(null);
             }
 
             // Déjà existant
@@ -913,13 +908,13 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
 
             InformationPersoDao.saveInformationPersoType(getApplicationContext(), persoType);
 
-            if (!persoType.isVisible()) {
+            if (!persoType.isModele()) {
                 if (!isNew) {
                     // On nettoie les donnees anterieures s'il y a besoin
                     InformationPersoDao.deleteInformationPersosByType(getApplicationContext(), persoType.getIndex());
                 }
 
-                if (!persoType.isLargeCode()) {
+                if (!persoType.isEachYear()) {
                     // On ajoute en information unique
                     Map<Integer, InformationPerso> tmpInfos = new HashMap<Integer, InformationPerso>();
                     InformationPerso tmpInfo = new InformationPerso(persoType.getIndex());
@@ -953,7 +948,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             }
 
             AnalyticsTracker.getInstance().trackEvent("infoperso",
-                    "save", persoType.isVisible() ? "modele" : "unique");
+                    "save", persoType.isModele() ? "modele" : "unique");
 
             // On renvoie une information sur l'enregistrement
             Intent intentReturn = new Intent();
@@ -1012,7 +1007,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
     private void deleteInfo() {
         InformationPersoDao.deleteInformationPersoType(getApplicationContext(), persoType.getIndex());
         AnalyticsTracker.getInstance().trackEvent("infoperso",
-                "delete", persoType.isVisible() ? "modele" : "unique");
+                "delete", persoType.isModele() ? "modele" : "unique");
         Toast.makeText(getApplicationContext(), getString(R.string.info_perso_type_deleted_toast),
                 Toast.LENGTH_LONG).show();
 
@@ -1050,7 +1045,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
 
         // The description holds the glyph. Without one, the preview goes back to a plain grey
         // placeholder.
-        if (!TextUtils.isEmpty(event.getDescription())) {
+        if (!TextUtils.isEmpty(event.getPicto())) {
             // Find Icon
             FontStyler.applyStyle(InformationPersoTypeEditActivity.this, pictoIconView, event, 25, Color.BLACK);
             pictoTextView.setText(getString(R.string.info_perso_type_picto_title));
@@ -1069,8 +1064,8 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
             if (data != null) {
                 String iconName = data.getStringExtra("FONT_CARACTERE");
                 String iconStyle = data.getStringExtra("FONT_TYPE");
-                persoType.setDescription(iconName);
-                persoType.setNote(iconStyle);
+                persoType.setPicto(iconName);
+                persoType.setPictoType(iconStyle);
 
                 CheckBox iconCheckBox = findViewById(R.id.info_perso_type_picto_icon_checkbox);
                 iconCheckBox.setChecked(true);
@@ -1083,7 +1078,7 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
                 // An id of 0 means no model was returned, so the current choice is kept.
                 if (modeleId != 0) {
                     showModeleLabel(modeleLabel);
-                    persoType.setRank(modeleId);
+                    persoType.setStyleModeleId(modeleId);
                 }
             }
         }

@@ -23,7 +23,7 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Lists enabled, visible personal events; in select mode the chosen one is returned to the caller,
+ * Lists enabled model personal events; in select mode the chosen one is returned to the caller,
  * otherwise it is applied to the calendar.
  */
 public class InformationPersoTypeListeActivity extends AppCompatActivity {
@@ -105,7 +105,7 @@ public class InformationPersoTypeListeActivity extends AppCompatActivity {
 
                 for (PersonalEvent modele : collection) {
                     // Boolean.TRUE.equals treats a null isEnabled as disabled.
-                    if (Boolean.TRUE.equals(modele.isEnabled()) && modele.isVisible()) {
+                    if (Boolean.TRUE.equals(modele.isEnabled()) && modele.isModele()) {
                         numLigne++;
 
                         nbItem++;
@@ -144,9 +144,9 @@ public class InformationPersoTypeListeActivity extends AppCompatActivity {
         // 0 stands for no colour: an empty or unparsable hex hides the bar, and so does a parsed
         // value of 0 (fully transparent black).
         int color = 0;
-        if (!TextUtils.isEmpty(modele.getColorHex())) {
+        if (!TextUtils.isEmpty(modele.getBarColor())) {
             try {
-                color = Color.parseColor(modele.getColorHex());
+                color = Color.parseColor(modele.getBarColor());
             } catch (Exception ex) {
             }
         }
@@ -158,18 +158,18 @@ public class InformationPersoTypeListeActivity extends AppCompatActivity {
         linearLayoutZoneBouton.addView(viewColorBarre);
 
 
-        TextView textViewDescription = new TextView(this);
-        textViewDescription.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        textViewDescription.setPadding(20, 10, 20, 10);
+        TextView textViewPicto = new TextView(this);
+        textViewPicto.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        textViewPicto.setPadding(20, 10, 20, 10);
 
-        // The description view is kept in the row but hidden when empty.
-        if ( !TextUtils.isEmpty(modele.getDescription()) ) {
-            FontStyler.applyStyle(this, textViewDescription, modele, 30, Color.BLACK);
+        // The picto view is kept in the row but hidden when empty.
+        if ( !TextUtils.isEmpty(modele.getPicto()) ) {
+            FontStyler.applyStyle(this, textViewPicto, modele, 30, Color.BLACK);
         }
         else {
-            textViewDescription.setVisibility(View.GONE);
+            textViewPicto.setVisibility(View.GONE);
         }
-        linearLayoutZoneBouton.addView(textViewDescription);
+        linearLayoutZoneBouton.addView(textViewPicto);
 
 
         TextView textViewNom = new TextView(this);
@@ -180,11 +180,11 @@ public class InformationPersoTypeListeActivity extends AppCompatActivity {
         linearLayoutZoneBouton.addView(textViewNom);
 
 
-        if ( !TextUtils.isEmpty(modele.getSubtitle()) ) {
+        if ( !TextUtils.isEmpty(modele.getText()) ) {
             TextView textViewLibelle = new TextView(this);
             textViewLibelle.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
             textViewLibelle.setPadding(30, 20, 30, 20);
-            textViewLibelle.setText("" + modele.getSubtitle());
+            textViewLibelle.setText("" + modele.getText());
             // A parsed colour of 0 falls back to black text and a transparent background.
             if (modele.parseTextColor() != 0) {
                 textViewLibelle.setTextColor(modele.parseTextColor());

@@ -5,35 +5,34 @@ import android.graphics.Color;
 import com.fendavel.common.CalendarUtils;
 
 /**
- * A personal event whose colours are kept as strings and whose numeric code packs a group and an
- * item. Only index is set at construction. enabled and visible start true, and the other flags
- * start false.
+ * A personal event whose colours are kept as strings and whose mmjj packs a month and a day. Only
+ * index is set at construction. enabled and modele start true, and the other flags start false.
  */
 public class PersonalEvent {
 
 	private Integer index;
 	private String name;
-	private String subtitle;
+	private String text;
 	private String textColor;
 	private String backgroundColor;
-	private String colorHex;
-	private String note;
-	private String description;
-	private String location;
-	private String accentColor;
+	private String barColor;
+	private String pictoType;
+	private String picto;
+	private String pictoColor;
+	private String pictoBackgroundColor;
 	
-	private Integer code;
-	private Integer limit;
-	private Integer rank;
-	private String url;
+	private Integer mmjj;
+	private Integer yearOrigin;
+	private Integer styleModeleId;
+	private String downloadedCalendarCode;
 
 	private boolean enabled = true;
-	private boolean visible = true;
-	private boolean repeating = false;
-	private boolean highlighted = false;
-	private boolean selected = false;
-	private boolean pinned = false;
-	private boolean archived = false;
+	private boolean modele = true;
+	private boolean alignRight = false;
+	private boolean notifInAdvance = false;
+	private boolean notifSameDay = false;
+	private boolean showAge = false;
+	private boolean showRemainingTime = false;
 	
 	public PersonalEvent(Integer index) {
 		this.index = index;
@@ -60,21 +59,18 @@ public class PersonalEvent {
 		this.textColor = textColor;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getText() {
+		return text;
 	}
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setText(String text) {
+		this.text = text;
 	}
 
 	public String getBackgroundColor() {
 		return backgroundColor;
 	}
-	/**
-	 * Writes backgroundColor, not the colorHex field, despite the parameter name.
-	 */
-	public void setBackgroundColor(String colorHex) {
-		this.backgroundColor = colorHex;
+	public void setBackgroundColor(String backgroundColor) {
+		this.backgroundColor = backgroundColor;
 	}
 	/**
 	 * Returns 0 when backgroundColor is null or cannot be parsed. 0 is also fully transparent, so
@@ -88,10 +84,10 @@ public class PersonalEvent {
 		} catch (Exception e) {}
 		return result;
 	}
-	public int parseAccentColor() {
+	public int parsePictoBackgroundColor() {
 		int result = 0;
 		try {
-			result = Color.parseColor(accentColor);
+			result = Color.parseColor(pictoBackgroundColor);
 		} catch (Exception e) {}
 		return result;
 	}
@@ -103,51 +99,51 @@ public class PersonalEvent {
 		return result;
 	}
 	
-	public String getColorHex() {
-		return colorHex;
+	public String getBarColor() {
+		return barColor;
 	}
-	public int parseColorHex() {
+	public int parseBarColor() {
 		int result = 0;
 		try {
-			result = Color.parseColor(colorHex);
+			result = Color.parseColor(barColor);
 		} catch (Exception e) {}
 		return result;
 	}
-	public void setColorHex(String colorHex) {
-		this.colorHex = colorHex;
+	public void setBarColor(String barColor) {
+		this.barColor = barColor;
 	}
 	/**
-	 * If conversion throws, colorHex is cleared to null, and parseColorHex then returns 0.
+	 * If conversion throws, barColor is cleared to null, and parseBarColor then returns 0.
 	 */
-	public void setColorFromInt(int color) {
+	public void setBarColorFromInt(int color) {
 
 		try {
-			this.colorHex = CalendarUtils.toHexColor(color);
+			this.barColor = CalendarUtils.toHexColor(color);
 			
 		} catch (Exception e) {
-			this.colorHex = null;
+			this.barColor = null;
 		}
 	}
 
-	public String getNote() {
-		return note;
+	public String getPictoType() {
+		return pictoType;
 	}
-	public void setNote(String note) {
-		this.note = note;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-	public void setDescription(String description) {
-		this.description = description;
+	public void setPictoType(String pictoType) {
+		this.pictoType = pictoType;
 	}
 
-	public String getLocation() {
-		return location;
+	public String getPicto() {
+		return picto;
 	}
-	public void setLocation(String location) {
-		this.location = location;
+	public void setPicto(String picto) {
+		this.picto = picto;
+	}
+
+	public String getPictoColor() {
+		return pictoColor;
+	}
+	public void setPictoColor(String pictoColor) {
+		this.pictoColor = pictoColor;
 	}
 
 	public boolean isEnabled() {
@@ -157,125 +153,125 @@ public class PersonalEvent {
 		this.enabled = enabled;
 	}
 
-	public boolean isVisible() {
-		return visible;
+	public boolean isModele() {
+		return modele;
 	}
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setModele(boolean modele) {
+		this.modele = modele;
 	}
 
-	public Integer getCode() {
-		return code;
+	public Integer getMmjj() {
+		return mmjj;
 	}
 	/**
-	 * code holds group * 100 + item, so 1203 gives group 12 and item 3. A null code reads as 0 for
+	 * mmjj holds month * 100 + day, so 1203 gives month 12 and day 3. A null mmjj reads as 0 for
 	 * both.
 	 */
-	public Integer getCodeGroup() {
-		return (this.code == null ? 0 : this.code / 100);
+	public Integer getMmjjMonth() {
+		return (this.mmjj == null ? 0 : this.mmjj / 100);
 	}
-	public Integer getCodeItem() {
-		return (this.code == null ? 0 : this.code % 100);
-	}
-	/**
-	 * False for a null code, and true from 101 (1 January) upward.
-	 */
-	public boolean isLargeCode() {
-		return (this.code != null && this.code >= 101);
-	}
-	public void setCode(Integer code) {
-		this.code = code;
+	public Integer getMmjjDay() {
+		return (this.mmjj == null ? 0 : this.mmjj % 100);
 	}
 	/**
-	 * Keeps the two low digits and replaces the rest. Group 5 on code 1203 gives 503, and a null
-	 * group leaves 3. A null code starts from 0.
+	 * False for a null mmjj, and true from 101 (1 January) upward.
 	 */
-	public void setCodeGroup(Integer codeGroup) {
-		if (this.code == null)
-			this.code = 0;
-		if (codeGroup == null) {
-			this.code = this.code % 100;
+	public boolean isEachYear() {
+		return (this.mmjj != null && this.mmjj >= 101);
+	}
+	public void setMmjj(Integer mmjj) {
+		this.mmjj = mmjj;
+	}
+	/**
+	 * Keeps the two low digits and replaces the rest. Month 5 on mmjj 1203 gives 503, and a null
+	 * month leaves 3. A null mmjj starts from 0.
+	 */
+	public void setMmjjMonth(Integer month) {
+		if (this.mmjj == null)
+			this.mmjj = 0;
+		if (month == null) {
+			this.mmjj = this.mmjj % 100;
 		}
 		else {
-			this.code = this.code % 100 + codeGroup * 100;
+			this.mmjj = this.mmjj % 100 + month * 100;
 		}
 	}
 	/**
-	 * Keeps the group and replaces the two low digits. An item above 99 carries into the group, so
-	 * item 150 on 1200 gives 1350, which has group 13.
+	 * Keeps the month and replaces the two low digits. A day above 99 carries into the month, so
+	 * day 150 on 1200 gives 1350, which has month 13.
 	 */
-	public void setCodeItem(Integer codeItem) {
-		if (this.code == null)
-			this.code = 0;
-		if (codeItem == null) {
-			this.code = this.code / 100 * 100;
+	public void setMmjjDay(Integer day) {
+		if (this.mmjj == null)
+			this.mmjj = 0;
+		if (day == null) {
+			this.mmjj = this.mmjj / 100 * 100;
 		}
 		else {
-			this.code = this.code / 100 * 100 + codeItem;
+			this.mmjj = this.mmjj / 100 * 100 + day;
 		}
 	}
 
-	public Integer getRank() {
-		return rank;
+	public Integer getStyleModeleId() {
+		return styleModeleId;
 	}
-	public void setRank(Integer rank) {
-		this.rank = rank;
-	}
-
-	public String getAccentColor() {
-		return accentColor;
-	}
-	public void setAccentColor(String colorHex) {
-		this.accentColor = colorHex;
+	public void setStyleModeleId(Integer styleModeleId) {
+		this.styleModeleId = styleModeleId;
 	}
 
-	public boolean isSelected() {
-		return selected;
+	public String getPictoBackgroundColor() {
+		return pictoBackgroundColor;
 	}
-	public void setSelected(boolean selected) {
-		this.selected = selected;
-	}
-
-	public boolean isHighlighted() {
-		return highlighted;
-	}
-	public void setHighlighted(boolean highlighted) {
-		this.highlighted = highlighted;
+	public void setPictoBackgroundColor(String pictoBackgroundColor) {
+		this.pictoBackgroundColor = pictoBackgroundColor;
 	}
 
-	public boolean isPinned() {
-		return pinned;
+	public boolean isNotifSameDay() {
+		return notifSameDay;
 	}
-	public void setPinned(boolean pinned) {
-		this.pinned = pinned;
-	}
-
-	public boolean isArchived() {
-		return archived;
-	}
-	public void setArchived(boolean archived) {
-		this.archived = archived;
+	public void setNotifSameDay(boolean notifSameDay) {
+		this.notifSameDay = notifSameDay;
 	}
 
-	public Integer getLimit() {
-		return limit;
+	public boolean isNotifInAdvance() {
+		return notifInAdvance;
 	}
-	public void setLimit(Integer limit) {
-		this.limit = limit;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-	public void setUrl(String url) {
-		this.url = url;
+	public void setNotifInAdvance(boolean notifInAdvance) {
+		this.notifInAdvance = notifInAdvance;
 	}
 
-	public boolean isRepeating() {
-		return repeating;
+	public boolean isShowAge() {
+		return showAge;
 	}
-	public void setRepeating(boolean repeating) {
-		this.repeating = repeating;
+	public void setShowAge(boolean showAge) {
+		this.showAge = showAge;
+	}
+
+	public boolean isShowRemainingTime() {
+		return showRemainingTime;
+	}
+	public void setShowRemainingTime(boolean showRemainingTime) {
+		this.showRemainingTime = showRemainingTime;
+	}
+
+	public Integer getYearOrigin() {
+		return yearOrigin;
+	}
+	public void setYearOrigin(Integer yearOrigin) {
+		this.yearOrigin = yearOrigin;
+	}
+
+	public String getDownloadedCalendarCode() {
+		return downloadedCalendarCode;
+	}
+	public void setDownloadedCalendarCode(String downloadedCalendarCode) {
+		this.downloadedCalendarCode = downloadedCalendarCode;
+	}
+
+	public boolean isAlignRight() {
+		return alignRight;
+	}
+	public void setAlignRight(boolean alignRight) {
+		this.alignRight = alignRight;
 	}
 
 

@@ -233,22 +233,22 @@ public class MonthBitmapRenderer {
 		Integer infoCalendrier5 = null;
 		Integer infoCalendrier6 = null;
 		if (monthInfoMap != null) {
-			// Finds the personal events whose URL matches one of these fixed values, and stops as
-			// soon as all three kinds are found. If a kind matches more than once, the last one
-			// seen before the stop wins.
+			// Finds the personal events whose downloaded calendar code matches one of these fixed
+			// values, and stops as soon as all three kinds are found. If a kind matches more than
+			// once, the last one seen before the stop wins.
 			outerloop:
 					for (Map<Integer, InformationPerso> dayInfos : monthInfoMap.values()) {
 						for (InformationPerso info : dayInfos.values()) {
 							if (info != null) {
 								PersonalEvent persoEvent = persoEventMap.get(info.getPersoId());
 								if (persoEvent != null) {
-									if ("12382592".equals(persoEvent.getUrl())) {
+									if ("12382592".equals(persoEvent.getDownloadedCalendarCode())) {
 										infoCalendrier6 = info.getPersoId();
-									} else if ("42339332".equals(persoEvent.getUrl()) ||
-											"20586259".equals(persoEvent.getUrl()) ||
-											"93249651".equals(persoEvent.getUrl())) {
+									} else if ("42339332".equals(persoEvent.getDownloadedCalendarCode()) ||
+											"20586259".equals(persoEvent.getDownloadedCalendarCode()) ||
+											"93249651".equals(persoEvent.getDownloadedCalendarCode())) {
 										infoCalendrier5 = info.getPersoId();
-									} else if ("62176044".equals(persoEvent.getUrl())) {
+									} else if ("62176044".equals(persoEvent.getDownloadedCalendarCode())) {
 										infoCalendrier3 = info.getPersoId();
 									}
 									if (infoCalendrier6 != null && infoCalendrier5 != null && infoCalendrier3 != null) {
@@ -682,23 +682,23 @@ public class MonthBitmapRenderer {
 							PersonalEvent persoEvent = persoEventMap.get(info.getPersoId());
 							if (persoEvent != null) {
 								PersonalEvent styleEvent = resolveStyleModel(persoEventMap, persoEvent);
-								if (!TextUtils.isEmpty(persoEvent.getSubtitle())) {
+								if (!TextUtils.isEmpty(persoEvent.getText())) {
 									LignePerso maLignePerso = new LignePerso();
 									maLignePerso.couleurTexte = styleEvent.parseTextColor();
 									if (!displayFullBackground) {
 										maLignePerso.couleurRect = styleEvent.parseBackgroundColor();
 									}
-									maLignePerso.texte = persoEvent.getSubtitle();
-									maLignePerso.right = persoEvent.isRepeating();
+									maLignePerso.texte = persoEvent.getText();
+									maLignePerso.right = persoEvent.isAlignRight();
 									// nombre d'années depuis l'année de référence
-									if (styleEvent.isPinned() && persoEvent.getLimit() != null && persoEvent.getLimit() != 0) {
-										int nombreAnnees = cal.get(Calendar.YEAR) - persoEvent.getLimit();
+									if (styleEvent.isShowAge() && persoEvent.getYearOrigin() != null && persoEvent.getYearOrigin() != 0) {
+										int nombreAnnees = cal.get(Calendar.YEAR) - persoEvent.getYearOrigin();
 										if (nombreAnnees > 0) {
 											maLignePerso.suffixe = nombreAnnees + "";
 										}
 									}
 									// nombre de jours restants
-									if (styleEvent.isArchived()) {
+									if (styleEvent.isShowRemainingTime()) {
 										// Both calendars are at midnight, so the difference is a
 										// whole number of days: tomorrow gives 1. toDays
 										// truncates, so partial days are dropped.
@@ -722,11 +722,11 @@ public class MonthBitmapRenderer {
 								}
 								// Reserves one leXPerso of width for each decorative text that the
 								// loop further down will draw for this event.
-								if (!TextUtils.isEmpty(styleEvent.getDescription()) && !TextUtils.isEmpty(styleEvent.getNote())) {
+								if (!TextUtils.isEmpty(styleEvent.getPicto()) && !TextUtils.isEmpty(styleEvent.getPictoType())) {
 									deltaCompteur += leXPerso;
 								}
 
-								if (!TextUtils.isEmpty(styleEvent.getColorHex())) {
+								if (!TextUtils.isEmpty(styleEvent.getBarColor())) {
 									Integer rang = mapBandeVeticale.get(info.getPersoId());
 									if (rang == null) {
 										bandeVerticaleCount++;
@@ -817,7 +817,7 @@ public class MonthBitmapRenderer {
 
 							// définition de la position de la ligne
 							int xLigne;
-							// Repeating events are packed leftward from the right edge, stopping
+							// Right-aligned lines are packed leftward from the right edge, stopping
 							// short of the reserved xCompteur area. The other lines are packed
 							// rightward from the end of the label.
 							if (ligne.right) {
@@ -964,7 +964,7 @@ public class MonthBitmapRenderer {
 							PersonalEvent persoEvent = persoEventMap.get(info.getPersoId());
 							if (persoEvent != null) {
 								PersonalEvent styleEvent = resolveStyleModel(persoEventMap, persoEvent);
-								if (!TextUtils.isEmpty(styleEvent.getColorHex())) {
+								if (!TextUtils.isEmpty(styleEvent.getBarColor())) {
 									Integer rang = mapBandeVeticale.get(info.getPersoId());
 									if (rang == null) {
 										bandeVerticaleCount++;
@@ -974,7 +974,7 @@ public class MonthBitmapRenderer {
 
 									joursAvecBande.add("" + dateKey);
 									// couleur de la bande
-									paint.setColor(styleEvent.parseColorHex());
+									paint.setColor(styleEvent.parseBarColor());
 									int pos = width - (bandeWidthPix + 1) * rang;
 									canvas.drawRect(pos - 1, top, pos - bandeWidthPix - 1, bottom, paint);
 									bandeDessinee = 1;
@@ -997,11 +997,11 @@ public class MonthBitmapRenderer {
 							PersonalEvent persoEvent = persoEventMap.get(info.getPersoId());
 							if (persoEvent != null) {
 								PersonalEvent styleEvent = resolveStyleModel(persoEventMap, persoEvent);
-								if (!TextUtils.isEmpty(styleEvent.getDescription()) && !TextUtils.isEmpty(styleEvent.getNote())) {
-									int accentColor;
-									// An accent colour of 0 means no rounded background is drawn.
-									if ((accentColor = styleEvent.parseAccentColor()) != 0) {
-										paint.setColor(accentColor);
+								if (!TextUtils.isEmpty(styleEvent.getPicto()) && !TextUtils.isEmpty(styleEvent.getPictoType())) {
+									int pictoBackgroundColor;
+									// A picto background colour of 0 means no rounded background is drawn.
+									if ((pictoBackgroundColor = styleEvent.parsePictoBackgroundColor()) != 0) {
+										paint.setColor(pictoBackgroundColor);
 										float arc = 4 * density;
 										RoundRectDrawing.drawRoundRect(canvas,
 												xSaintsRetour - 2 * density, top,
@@ -1010,13 +1010,13 @@ public class MonthBitmapRenderer {
 									}
 
 									Typeface old = paint.getTypeface();
-									// The note is used as the font key and the location as a
-									// colour string. An unparsable colour falls back to black.
-									paint.setTypeface(FontStyler.getTypeface(context, styleEvent.getNote()));
+									// The picto type is used as the font key and the picto colour as
+									// a colour string. An unparsable colour falls back to black.
+									paint.setTypeface(FontStyler.getTypeface(context, styleEvent.getPictoType()));
 									int parseColor = 0;
-									if (!TextUtils.isEmpty(styleEvent.getLocation())) {
+									if (!TextUtils.isEmpty(styleEvent.getPictoColor())) {
 										try {
-											parseColor = Color.parseColor(styleEvent.getLocation());
+											parseColor = Color.parseColor(styleEvent.getPictoColor());
 										} catch (Exception e) {
 											// couleur invalide : noir par défaut
 										}
@@ -1029,7 +1029,7 @@ public class MonthBitmapRenderer {
 									paint.setTextSize(heightCellule * 0.9f);
 									paint.setStyle(Paint.Style.FILL);
 									// The baseline is 3 dp above the bottom of the row.
-									canvas.drawText(styleEvent.getDescription(), xSaintsRetour, top + bottom - top - 3*density, paint);
+									canvas.drawText(styleEvent.getPicto(), xSaintsRetour, top + bottom - top - 3*density, paint);
 									paint.setStyle(Paint.Style.FILL);
 									paint.setTypeface(old);
 									xSaintsRetour = (int) (xSaintsRetour - leXPerso);
@@ -1092,17 +1092,17 @@ public class MonthBitmapRenderer {
 
 
 	/**
-	 * Follows one level of style reference: a non-zero rank names another event's index whose
+	 * Follows one level of style reference: a non-zero styleModeleId names another event's index whose
 	 * style is used. If that event is missing, it logs and keeps the event's own style. The result
 	 * is never null for a non-null input.
 	 */
 	private static PersonalEvent resolveStyleModel(Map<Integer, PersonalEvent> persoEventMap, PersonalEvent displayEvent) {
-		if (displayEvent.getRank() != null && displayEvent.getRank() != 0) {
-			PersonalEvent styleEvent = persoEventMap.get(displayEvent.getRank());
+		if (displayEvent.getStyleModeleId() != null && displayEvent.getStyleModeleId() != 0) {
+			PersonalEvent styleEvent = persoEventMap.get(displayEvent.getStyleModeleId());
 			if (styleEvent != null) {
 				displayEvent = styleEvent;
 			} else {
-				Log.e("MODELE", "ModeleForStyle (modele " + displayEvent.getIndex() + ", modeleForStyle=" + displayEvent.getRank() + " non trouvé");
+				Log.e("MODELE", "ModeleForStyle (modele " + displayEvent.getIndex() + ", modeleForStyle=" + displayEvent.getStyleModeleId() + " non trouvé");
 			}
 		}
 		return displayEvent;

@@ -88,7 +88,7 @@ public class MonthView extends View {
                 info.setState(InformationPerso.Etat.ADDING);
                 InformationPersoRepository.putInformation(state, date, info);
                 // An event that is not a model stands on one date only.
-                if (!perso.isVisible()) {
+                if (!perso.isModele()) {
                     InformationPersoRepository.markDeleting(state, date, perso.getIndex());
                 }
             } else if (InformationPerso.Etat.ADDING.equals(info.getState())) {

@@ -115,11 +115,11 @@ public class CalendarDownloadLoader {
                                     PersonalEvent personalEvent = new PersonalEvent(persoId);
                                     int previousSavedBgColor = getSavedBgColor(globalPrefs, downloadedCalCode);
                                     if (previousSavedBgColor != 0)
-                                        personalEvent.setColorFromInt(previousSavedBgColor);
+                                        personalEvent.setBarColorFromInt(previousSavedBgColor);
                                     else
-                                        personalEvent.setColorHex(calendarBgColor);
-                                    personalEvent.setVisible(false);
-                                    personalEvent.setUrl(downloadedCalCode);
+                                        personalEvent.setBarColor(calendarBgColor);
+                                    personalEvent.setModele(false);
+                                    personalEvent.setDownloadedCalendarCode(downloadedCalCode);
                                     appState.getPersonalEvents().put(persoId, personalEvent);
                                 }
                                 boolean isSingleDate = true;

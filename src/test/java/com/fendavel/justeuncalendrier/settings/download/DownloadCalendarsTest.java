@@ -110,8 +110,8 @@ public class DownloadCalendarsTest extends AppTestSupport {
         if (month != null && month.get(date) != null) {
             for (InformationPerso info : month.get(date).values()) {
                 PersonalEvent event = state.getPersonalEvents().get(info.getPersoId());
-                if (event != null && code.equals(event.getUrl())) {
-                    return event.parseColorHex();
+                if (event != null && code.equals(event.getDownloadedCalendarCode())) {
+                    return event.parseBarColor();
                 }
             }
         }
@@ -478,6 +478,6 @@ public class DownloadCalendarsTest extends AppTestSupport {
         assertEquals(0xFFFF8800, colourOn(state, year * 10000 + 1231, TEST));
         assertEquals(0xFFFF8800, colourOn(state, (year + 1) * 10000 + 101, TEST));
         // one event stands for the calendar in each year loaded, however many dates it has
-        assertEquals(2, state.getPersonalEvents().values().stream().filter(event -> TEST.equals(event.getUrl())).count());
+        assertEquals(2, state.getPersonalEvents().values().stream().filter(event -> TEST.equals(event.getDownloadedCalendarCode())).count());
     }
 }
