@@ -471,9 +471,8 @@ public class InformationPersoDao {
     }
 
     /**
-     * Returns a PersonalEventLayout whose fields are reused: selectedIndex holds the instance
-     * count, rowCount the earliest aaaammjj and columnCount the latest. A null id returns the
-     * layout untouched.
+     * Returns a PersonalEventLayout holding the instance count and the earliest and latest
+     * aaaammjj. A null id returns the layout untouched.
      */
     public static PersonalEventLayout countInformationPersos(Context context
             , final Integer infoPersoTypeId) {
@@ -504,13 +503,13 @@ public class InformationPersoDao {
         try{
             while (cursor.moveToNext()) {
 
-                count.selectedIndex = cursor.getInt(nbIndex);
+                count.instanceCount = cursor.getInt(nbIndex);
 
                 Integer minAaaammjj = cursor.getInt(minDateIndex);
                 Integer maxAaaammjj = cursor.getInt(maxDateIndex);
                 if (minAaaammjj != null){
-                    count.rowCount = minAaaammjj;
-                    count.columnCount = maxAaaammjj;
+                    count.minAaaammjj = minAaaammjj;
+                    count.maxAaaammjj = maxAaaammjj;
                 }
             }
         }finally{

@@ -969,14 +969,14 @@ public class InformationPersoTypeEditActivity extends AppCompatActivity {
         String countText = "";
         // A count of 2 or more shows the date range. A count of 1, or a negative one, shows a
         // single date. A count of 0 adds no prefix.
-        if (count.selectedIndex != 0) {
-            if ((count.selectedIndex != 1) && (count.selectedIndex >= 0)) {
-                countText = getString(R.string.info_perso_type_delete_2_nx_msg, count.selectedIndex,
-                        CalendarUtils.formatDate(getApplicationContext(), CalendarUtils.longToLocalDate(count.rowCount * 10000L)), CalendarUtils
-                                .formatDate(getApplicationContext(), CalendarUtils.longToLocalDate(count.columnCount * 10000L))) + " ";
+        if (count.instanceCount != 0) {
+            if ((count.instanceCount != 1) && (count.instanceCount >= 0)) {
+                countText = getString(R.string.info_perso_type_delete_2_nx_msg, count.instanceCount,
+                        CalendarUtils.formatDate(getApplicationContext(), CalendarUtils.longToLocalDate(count.minAaaammjj * 10000L)), CalendarUtils
+                                .formatDate(getApplicationContext(), CalendarUtils.longToLocalDate(count.maxAaaammjj * 10000L))) + " ";
             } else {
                 countText = getString(R.string.info_perso_type_delete_2_1x_msg,
-                        CalendarUtils.formatDate(getApplicationContext(), CalendarUtils.longToLocalDate(count.rowCount * 10000L))) + " ";
+                        CalendarUtils.formatDate(getApplicationContext(), CalendarUtils.longToLocalDate(count.minAaaammjj * 10000L))) + " ";
             }
         }
 

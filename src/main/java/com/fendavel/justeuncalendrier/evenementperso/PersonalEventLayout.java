@@ -1,12 +1,12 @@
 package com.fendavel.justeuncalendrier.evenementperso;
 
 /**
- * Holds a selected index, which starts at -1, plus a row count and a column count.
+ * Holds an instance count, which starts at -1, plus the earliest and latest aaaammjj dates.
  */
 public class PersonalEventLayout {
 
-	public int selectedIndex = -1;
-	public int rowCount;
-	public int columnCount;
+	public int instanceCount = -1;
+	public int minAaaammjj;
+	public int maxAaaammjj;
 
 }
