@@ -245,7 +245,7 @@ public class InformationPersoDao {
                     }
                     InformationPerso infoPerso = new InformationPerso(idType);
 
-                    infoPerso.setTypeId(idTypeParent);
+                    infoPerso.setParentTypeId(idTypeParent);
 
 
                     List<InformationPerso> list = map.get(dateAaaammjj);
@@ -360,11 +360,11 @@ public class InformationPersoDao {
                     statement.bindLong(index++, infoPerso.getPersoId());
                     statement.bindLong(index++, dateAaaammjj);
                     // Both 0 and null store NULL, matching the reader's NULL-to-0 rule.
-                    if(infoPerso.getTypeId() == null || infoPerso.getTypeId() == 0) {
+                    if(infoPerso.getParentTypeId() == null || infoPerso.getParentTypeId() == 0) {
                         statement.bindNull(index++);
                     }
                     else {
-                        statement.bindLong(index++, infoPerso.getTypeId());
+                        statement.bindLong(index++, infoPerso.getParentTypeId());
                     }
 
                     statement.executeInsert();

@@ -6,7 +6,7 @@ package com.fendavel.justeuncalendrier.evenementperso;
 public class InformationPerso {
     private Integer persoId;
     private Etat state = Etat.NORMAL;
-    private Integer typeId;
+    private Integer parentTypeId;
 
     /**
      * DELETING is set by InformationPersoRepository.markDeleting.
@@ -37,11 +37,11 @@ public class InformationPerso {
         this.state = state;
     }
 
-    public Integer getTypeId() {
-        return typeId;
+    public Integer getParentTypeId() {
+        return parentTypeId;
     }
 
-    public void setTypeId(Integer typeId) {
-        this.typeId = typeId;
+    public void setParentTypeId(Integer parentTypeId) {
+        this.parentTypeId = parentTypeId;
     }
 }

@@ -97,8 +97,8 @@ public class InformationPersoRepository {
     }
 
     /**
-     * Looks up by persoId first, then falls back to an entry whose typeId equals persoId; null if
-     * the day was never loaded.
+     * Looks up by persoId first, then falls back to an entry whose parentTypeId equals persoId;
+     * null if the day was never loaded.
      */
     public static InformationPerso findInformation(CalendarState state, int date, Integer persoId) {
         InformationPerso result = null;
@@ -113,7 +113,7 @@ public class InformationPersoRepository {
                     result = dayMap.get(persoId);
                     if ( result == null ) {
                         for ( InformationPerso elementInfoPerso : dayMap.values() ) {
-                            if ( persoId.equals(elementInfoPerso.getTypeId()) ) {
+                            if ( persoId.equals(elementInfoPerso.getParentTypeId()) ) {
                                 result = elementInfoPerso;
                                 break;
                             }
