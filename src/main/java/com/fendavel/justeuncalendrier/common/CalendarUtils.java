@@ -59,8 +59,8 @@ public class CalendarUtils {
                 Context.MODE_PRIVATE);
     }
 
-    public static SharedPreferences getSecondaryPreferences(Context context, int appWidgetId) {
-        return context.getSharedPreferences(PreferenceUtils.getThemePrefsName(appWidgetId),
+    public static SharedPreferences getSecondaryPreferences(Context context, int themeId) {
+        return context.getSharedPreferences(PreferenceUtils.getThemePrefsName(themeId),
                 Context.MODE_PRIVATE);
     }
 
