@@ -342,7 +342,8 @@ public class EventListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Follows the styleModeleId of the stored entry one step to another entry. If that entry is
-     * absent, the original entry is returned. The caller must ensure that getPersonalEvents is not null.
+     * absent, the original entry is returned. The caller must ensure that getPersonalEvents is not
+     * null.
      */
     private PersonalEvent resolveEventInfo(CalendarState calendarState, Integer eventId) {
         PersonalEvent eventInfo = calendarState.getPersonalEvents().get(eventId);
