@@ -365,7 +365,7 @@ public class AlarmNotification extends BroadcastReceiver {
 
                         if (calendarState != null && calendarState.getPersonalEvents() != null) {
                             // infos sur ce qui doit etre affiche en notification
-                            PersonalEvent perso = calendarState.getPersonalEvents().get(Integer.valueOf(event.getTitle()));
+                            PersonalEvent perso = calendarState.getPersonalEvents().get(Integer.valueOf(event.getEventId()));
                             if (perso != null) {
                                 if (!TextUtils.isEmpty(perso.getText())) {
                                     // The short name is preferred. The full name is used when the
@@ -375,7 +375,7 @@ public class AlarmNotification extends BroadcastReceiver {
                                     notif = perso.getName();
                                 }
                                 // cherche l'evenement parent pour savoir si l'on doit afficher, avec quelle icone...
-                                PersonalEvent parent = findParentEvent(calendarState, Integer.valueOf(event.getTitle()));
+                                PersonalEvent parent = findParentEvent(calendarState, Integer.valueOf(event.getEventId()));
                                 if (parent != null) {
                                     if (parent.isNotifInAdvance()) {
                                         importantNotif = true;
@@ -411,7 +411,7 @@ public class AlarmNotification extends BroadcastReceiver {
                             continue;
                         }
                         // infos sur l'evenement
-                        notif = event.getLocation();
+                        notif = event.getTitle();
                         // Synced events always count as important, so they go through the day and
                         // hour windows.
                         importantNotif = true;

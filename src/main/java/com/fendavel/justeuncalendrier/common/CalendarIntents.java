@@ -16,7 +16,7 @@ import java.util.GregorianCalendar;
 public class CalendarIntents {
 
     public static void openEvent(Activity activity, CalendrierEvenement evt) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(evt.getTitle())));
+        Intent intent = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, Long.parseLong(evt.getEventId())));
         if (evt.getStartDate() != null) {
             intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, evt.getStartDate().getTime());
         }

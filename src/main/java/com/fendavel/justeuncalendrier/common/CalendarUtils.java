@@ -393,7 +393,7 @@ public class CalendarUtils {
 
                 Set<String> selectedEventIds = new HashSet<>();
                 for(CalendrierEvenement evt :eventMap.values()) {
-                    selectedEventIds.add(evt.getTitle());
+                    selectedEventIds.add(evt.getEventId());
                 }
 
                 Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();

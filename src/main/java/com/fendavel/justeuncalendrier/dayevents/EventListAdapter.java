@@ -103,7 +103,7 @@ public class EventListAdapter extends BaseExpandableListAdapter {
         if ("info_perso".equals(evt.getKey())) {
             CalendarState calendarState = ((GlobalDataApplication) context).getCalendarState(null);
             if (calendarState != null && calendarState.getPersonalEvents() != null) {
-                PersonalEvent personalEvent = calendarState.getPersonalEvents().get(Integer.valueOf(evt.getTitle()));
+                PersonalEvent personalEvent = calendarState.getPersonalEvents().get(Integer.valueOf(evt.getEventId()));
                 if (personalEvent != null) {
                     if (!TextUtils.isEmpty(personalEvent.getText())) {
                         // A non-empty text takes precedence over the name.
@@ -113,7 +113,7 @@ public class EventListAdapter extends BaseExpandableListAdapter {
                     }
 
                     // Récupération des settings de l'événement
-                    PersonalEvent eventInfo = resolveEventInfo(calendarState, Integer.valueOf(evt.getTitle()));
+                    PersonalEvent eventInfo = resolveEventInfo(calendarState, Integer.valueOf(evt.getEventId()));
                     if (eventInfo != null) {
                         // The resolved info supplies a title only when the event itself gave none.
                         if (TextUtils.isEmpty(title)) {
@@ -180,12 +180,11 @@ public class EventListAdapter extends BaseExpandableListAdapter {
                 }
             }
         } else { // Event normal
-            // For normal events, the location is used as the title.
-            title = evt.getLocation();
+            title = evt.getTitle();
 
             // Catégorie (couleur)
-            if (!TextUtils.isEmpty(evt.getLocation()) && evt.getCategory() != 0) {
-                colorView.setBackgroundColor(evt.getCategory());
+            if (!TextUtils.isEmpty(evt.getTitle()) && evt.getColor() != 0) {
+                colorView.setBackgroundColor(evt.getColor());
                 colorDisplayed = true;
             }
         }
@@ -301,7 +300,7 @@ public class EventListAdapter extends BaseExpandableListAdapter {
                             try {
                                 // A non-numeric title throws here, and the catch below then opens
                                 // nothing.
-                                Integer idInfoPersoType = Integer.valueOf(evt.getTitle());
+                                Integer idInfoPersoType = Integer.valueOf(evt.getEventId());
                                 Intent intent = new Intent(activity, InformationPersoTypeEditActivity.class);
                                 intent.putExtra("ID_INFO_PERSO_TYPE", idInfoPersoType);
                                 if (evt.getStartDate() != null) {

@@ -11,22 +11,22 @@ import java.util.Date;
  */
 public class CalendrierEvenement implements Parcelable {
 
+    private String eventId;
     private String title;
-    private String location;
     private String detail;
-    private int category;
+    private int color;
     private String key;
     private String comment;
     private Date startDate;
     private Date endDate;
     private boolean allDay;
 
-    public CalendrierEvenement(String key, String title, String location, String detail, int category,
+    public CalendrierEvenement(String key, String eventId, String title, String detail, int color,
                                Date startDate, Date endDate, boolean allDay) {
+        this.eventId = eventId;
         this.title = title;
-        this.location = location;
         this.detail = detail;
-        this.category = category;
+        this.color = color;
         this.startDate = startDate;
         this.endDate = endDate;
         this.key = key;
@@ -36,23 +36,23 @@ public class CalendrierEvenement implements Parcelable {
     /**
      * This constructor leaves detail, comment and both dates null, and allDay false.
      */
-    public CalendrierEvenement(String key, String title, String location, int category) {
+    public CalendrierEvenement(String key, String eventId, String title, int color) {
+        this.eventId = eventId;
         this.title = title;
-        this.location = location;
-        this.category = category;
+        this.color = color;
         this.key = key;
+    }
+
+    public String getEventId() {
+        return eventId;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getLocation() {
-        return location;
-    }
-
-    public int getCategory() {
-        return category;
+    public int getColor() {
+        return color;
     }
 
     public String getDetail() {
@@ -95,11 +95,11 @@ public class CalendrierEvenement implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.key);
+        dest.writeString(this.eventId);
+        dest.writeString(this.detail);
         dest.writeString(this.title);
         dest.writeString(this.detail);
-        dest.writeString(this.location);
-        dest.writeString(this.detail);
-        dest.writeInt(this.category);
+        dest.writeInt(this.color);
 
         // A null date is written as 0, and the reader turns 0 back into null. An event dated
         // exactly at epoch time 0 therefore comes back with no date.
@@ -136,11 +136,11 @@ public class CalendrierEvenement implements Parcelable {
      */
     public CalendrierEvenement(Parcel in) {
         this.key = in.readString();
+        this.eventId = in.readString();
+        this.detail = in.readString();
         this.title = in.readString();
         this.detail = in.readString();
-        this.location = in.readString();
-        this.detail = in.readString();
-        this.category = in.readInt();
+        this.color = in.readInt();
 
         long startLong = in.readLong();
         if (startLong != 0) {

@@ -335,9 +335,9 @@ public class MonthBitmapRenderer {
 			if (!footApp) {
 				if (calendarMap != null) {
 					for (CalendrierEvenement calendrierEvenement : calendarMap.values()) {
-						// A category of 0 is replaced by blue, so every event adds a colour.
+						// A colour of 0 is replaced by blue, so every event adds a colour.
 						// Colours are kept once each, in first-seen order.
-						int color = (calendrierEvenement.getCategory() != 0) ? calendrierEvenement.getCategory() : Color.BLUE;
+						int color = (calendrierEvenement.getColor() != 0) ? calendrierEvenement.getColor() : Color.BLUE;
 						if (color != 0) {
 							if (displayModeAgenda && displayFullBackground) {
 								if (!highlightColors.contains(color)) {
@@ -642,20 +642,20 @@ public class MonthBitmapRenderer {
 					// on ajoute les événements du calendrier
 					baliseLibelleCell = "";
 					for (CalendrierEvenement calendarEvent : calendarMap.values()) {
-						if (!TextUtils.isEmpty(calendarEvent.getLocation())) {
+						if (!TextUtils.isEmpty(calendarEvent.getTitle())) {
 							// dessin des events
 							if (displayModeAgenda) {
 								LignePerso maLignePerso = new LignePerso();
 								// In full background mode the line rectangle colour stays 0, so
 								// the split background shows through.
 								if (!displayFullBackground) {
-									maLignePerso.couleurRect = calendarEvent.getCategory();
+									maLignePerso.couleurRect = calendarEvent.getColor();
 								}
 								maLignePerso.couleurTexte = Color.WHITE;
-								maLignePerso.texte = calendarEvent.getLocation();
+								maLignePerso.texte = calendarEvent.getTitle();
 								lignePersoList.add(maLignePerso);
 							} else {
-								baliseLibelleCell += (!TextUtils.isEmpty(baliseLibelleCell) ? ", " : "") + calendarEvent.getLocation();
+								baliseLibelleCell += (!TextUtils.isEmpty(baliseLibelleCell) ? ", " : "") + calendarEvent.getTitle();
 								labelFromDayNames = false;
 							}
 						}
