@@ -66,14 +66,14 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
         super.setContentView(R.layout.viewpager);
         CalendarState globalData = ((GlobalDataApplication) getApplicationContext()).getCalendarState(null);
         globalData.setModeListener(this);
-        // Today's month and year are read before loadDisplaySettings and written back afterwards
-        // as both today and display values, so the view opens on the month held before settings
-        // load.
-        int todayMonth = 0;
-        int todayYear = 0;
+        // The visible month and year are read before loadDisplaySettings and written back
+        // afterwards as both visible and display values, so the view opens on the month held
+        // before settings load.
+        int visibleMonth = 0;
+        int visibleYear = 0;
         if (globalData != null) {
-            todayMonth = globalData.getTodayMonth();
-            todayYear = globalData.getTodayYear();
+            visibleMonth = globalData.getVisibleMonth();
+            visibleYear = globalData.getVisibleYear();
         }
         Resources resources = getResources();
         if (!com.fendavel.common.CalendarUtils.isFootApp()) {
@@ -81,10 +81,10 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
         }
         CalendarUtils.loadDisplaySettings(getApplicationContext(), resources.getDisplayMetrics().widthPixels, globalData, 0);
         if (globalData != null) {
-            globalData.setDisplayMonth(todayMonth);
-            globalData.setDisplayYear(todayYear);
-            globalData.setTodayMonth(todayMonth);
-            globalData.setTodayYear(todayYear);
+            globalData.setDisplayMonth(visibleMonth);
+            globalData.setDisplayYear(visibleYear);
+            globalData.setVisibleMonth(visibleMonth);
+            globalData.setVisibleYear(visibleYear);
         }
         boolean isNetworkAvailable = com.fendavel.common.CalendarUtils.isNetworkAvailable(this);
         Locale currentLocale = CalendarUtils.getCurrentLocale();
@@ -116,8 +116,8 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
                         // position 5001 gives month 0 of Y+1.
                         gregorianCalendar.set(globalData.getDisplayYear(), globalData.getDisplayMonth(), 1);
                         gregorianCalendar.add(Calendar.MONTH, firstPosition - 5000);
-                        globalData.setTodayMonth(gregorianCalendar.get(Calendar.MONTH));
-                        globalData.setTodayYear(gregorianCalendar.get(Calendar.YEAR));
+                        globalData.setVisibleMonth(gregorianCalendar.get(Calendar.MONTH));
+                        globalData.setVisibleYear(gregorianCalendar.get(Calendar.YEAR));
                         // lastVisibleYear holds the year at the last position, or null when that
                         // position is NO_POSITION.
                         if (lastPosition != RecyclerView.NO_POSITION) {
@@ -153,14 +153,14 @@ public class JusteUnCalendrierActivity extends Activity implements CalendarState
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
-                // Only this callback acts: today's month and year come from the fragment cached
+                // Only this callback acts: the visible month and year come from the fragment cached
                 // for the selected page.
                 @Override
                 public void onPageSelected(int position) {
                     CalendarState globalData = ((GlobalDataApplication) JusteUnCalendrierActivity.this.getApplicationContext()).getCalendarState(null);
                     MonthFragment fragment = ((MonthPagerAdapter) viewPager.getAdapter()).getFragment(position);
-                    globalData.setTodayMonth(fragment.getMonth());
-                    globalData.setTodayYear(fragment.getYear());
+                    globalData.setVisibleMonth(fragment.getMonth());
+                    globalData.setVisibleYear(fragment.getYear());
                     JusteUnCalendrierActivity.this.invalidateOptionsMenu();
                     AnalyticsTracker.getInstance().trackScreen("month change");
                 }

@@ -77,19 +77,19 @@ public class MenuHelper {
         TextView tvYear = activity.findViewById(R.id.menu_year);
         if (tvYear == null) return;
 
-        // The label always starts with the state's today year and adds " - year" only when the
+        // The label always starts with the state's visible year and adds " - year" only when the
         // displayed year differs from it.
-        String label = calendarState.getTodayYear() + "";
+        String label = calendarState.getVisibleYear() + "";
 
         int currentYear;
         // A non-null last visible year takes precedence over the year of the last month shown,
-        // counted from today's month and the month count.
+        // counted from the visible month and the month count.
         if (calendarState.getLastVisibleYear() != null) {
             currentYear = calendarState.getLastVisibleYear();
         } else {
-            currentYear = CalendarUtils.getYearAfterMonths(calendarState.getTodayMonth(), calendarState.getTodayYear(), calendarState.getMonthCount());
+            currentYear = CalendarUtils.getYearAfterMonths(calendarState.getVisibleMonth(), calendarState.getVisibleYear(), calendarState.getMonthCount());
         }
-        if (currentYear != calendarState.getTodayYear()) {
+        if (currentYear != calendarState.getVisibleYear()) {
             label += " - " + currentYear;
         }
 
@@ -130,9 +130,9 @@ public class MenuHelper {
             btAdd.setOnClickListener(v -> {
                 GlobalDataApplication global = (GlobalDataApplication) activity.getApplicationContext();
                 CalendarState calendarState = global.getCalendarState(null);
-                // todayMonth is zero-based here and showAddPopup expects months from 1 to 12,
+                // visibleMonth is zero-based here and showAddPopup expects months from 1 to 12,
                 // hence the +1. Day 1 targets the first of the month.
-                showAddPopup(activity, btAdd, calendarState.getTodayYear(), calendarState.getTodayMonth() + 1, 1, false);
+                showAddPopup(activity, btAdd, calendarState.getVisibleYear(), calendarState.getVisibleMonth() + 1, 1, false);
             });
         }
 
@@ -284,7 +284,7 @@ public class MenuHelper {
 
         ArrayList<String> liste = new ArrayList<>();
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
-        int itemSelected = calendarState.getTodayYear();
+        int itemSelected = calendarState.getVisibleYear();
 
         // Lists ten years from the selected year minus 5 to plus 4, and adds the current system
         // year at either end when it falls outside that range. For example, with selected year Y
@@ -338,8 +338,8 @@ public class MenuHelper {
                     // the pager moves, so the page selected at 5000 shows that year.
                     calendarState.setDisplayMonth(0);
                     calendarState.setDisplayYear(yearSelected);
-                    calendarState.setTodayYear(yearSelected);
-                    calendarState.setTodayMonth(0);
+                    calendarState.setVisibleYear(yearSelected);
+                    calendarState.setVisibleMonth(0);
                     calendarState.setLastVisibleYear(null);
                     controller.refreshAdapters();
                     controller.goToPage(5000);

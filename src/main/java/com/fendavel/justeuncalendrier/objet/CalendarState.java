@@ -30,8 +30,8 @@ public class CalendarState {
     private Map<Integer, Map<String, CalendrierEvenement>> events;
     private int displayMonth;
     private int displayYear;
-    private int todayMonth;
-    private int todayYear;
+    private int visibleMonth;
+    private int visibleYear;
     private int monthWidth;
     private boolean active;
     private Map<Integer, List<EventRange>> reminders;
@@ -62,7 +62,7 @@ public class CalendarState {
 
     /**
      * Months use Calendar.MONTH numbering, which is zero-based (January is 0). The display and
-     * today values come from one Calendar instance, so they match when this runs. Selection,
+     * visible values come from one Calendar instance, so they match when this runs. Selection,
      * events and mode are left untouched.
      */
     public void resetToToday() {
@@ -70,8 +70,8 @@ public class CalendarState {
         Calendar calendar = Calendar.getInstance();
         this.displayMonth = calendar.get(Calendar.MONTH);
         this.displayYear = calendar.get(Calendar.YEAR);
-        this.todayMonth = calendar.get(Calendar.MONTH);
-        this.todayYear = calendar.get(Calendar.YEAR);
+        this.visibleMonth = calendar.get(Calendar.MONTH);
+        this.visibleYear = calendar.get(Calendar.YEAR);
     }
 
     public int getMonthCount() {
@@ -114,20 +114,20 @@ public class CalendarState {
         this.displayYear = displayYear;
     }
 
-    public int getTodayMonth() {
-        return todayMonth;
+    public int getVisibleMonth() {
+        return visibleMonth;
     }
 
-    public void setTodayMonth(int todayMonth) {
-        this.todayMonth = todayMonth;
+    public void setVisibleMonth(int visibleMonth) {
+        this.visibleMonth = visibleMonth;
     }
 
-    public int getTodayYear() {
-        return todayYear;
+    public int getVisibleYear() {
+        return visibleYear;
     }
 
-    public void setTodayYear(int todayYear) {
-        this.todayYear = todayYear;
+    public void setVisibleYear(int visibleYear) {
+        this.visibleYear = visibleYear;
     }
 
     public boolean getActive() {
